@@ -1,0 +1,5 @@
+package net.velvero.dromoris.activity;
+
+public class DromorisFlowActivity extends Dromoris {
+
+}
