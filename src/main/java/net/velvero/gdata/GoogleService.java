@@ -50,7 +50,7 @@ public abstract class GoogleService extends RemoteService
 		this.auth = auth;
 	}
 
-	protected HttpRequestBase authorize(HttpRequestBase request)
+	protected <T extends HttpRequestBase> T authorize(T request)
 	{
 		// Authorization runs before the version header is added, and the same request object is
 		// changed in place and returned.

@@ -1354,7 +1354,7 @@ public class Dromoris extends Activity implements LicenseDisplay.OnLicenseAgreed
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											if (which == DialogInterface.BUTTON_POSITIVE) {
-												new LogCollectorTask(deligate()).execute(null);
+												new LogCollectorTask(deligate()).execute();
 											} else {
 												intent.setAction(Intent.ACTION_SENDTO);
 												intent.setData(Uri.parse("mailto:"

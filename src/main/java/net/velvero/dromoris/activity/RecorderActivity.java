@@ -235,7 +235,7 @@ public class RecorderActivity extends Activity implements MediaRecorder.OnInfoLi
 
 					@Override
 					public void run() {
-						timerText.setText(Util.hoursMinSec("%1$02d:%2$02d:%3$02d", mRecordingTime));
+						((TextView) findViewById(R.id.lbl_record_timer)).setText(Util.hoursMinSec("%1$02d:%2$02d:%3$02d", mRecordingTime));
 					}
 				};
 

@@ -777,7 +777,7 @@ public class MemoProvider extends ContentProvider
                 result = SearchManager.SUGGEST_MIME_TYPE;
                 break;
             case SHORTCUT_REFRESH:
-                result = SearchManager.SUGGEST_MIME_TYPE_SHORTCUT;
+                result = SearchManager.SHORTCUT_MIME_TYPE;
                 break;
 			default:
 				throw new IllegalArgumentException("Unknown URI " + uri);

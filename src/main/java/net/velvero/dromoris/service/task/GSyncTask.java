@@ -51,7 +51,7 @@ import net.velvero.gdata.SyncEvent;
 import net.velvero.gdata.SyncStrategy;
 import net.velvero.gdata.util.Authorizator;
 import net.velvero.util.Encoder;
-import net.velvero.util.Pair;
+import android.util.Pair;
 import net.velvero.util.Util;
 
 /**
