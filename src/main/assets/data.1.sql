@@ -1,0 +1,1 @@
+-- No initial rows: every property read by the code has a default value.

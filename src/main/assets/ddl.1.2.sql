@@ -1,0 +1,1 @@
+-- Upgrade 1 -> 2: ddl.1.sql already creates the complete version 9 schema.

@@ -1,0 +1,1 @@
+-- Upgrade 6 -> 7: ddl.1.sql already creates the complete version 9 schema.

@@ -1,0 +1,1 @@
+-- Upgrade 7 -> 8: ddl.1.sql already creates the complete version 9 schema.
