@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.io.File;
+
 import net.velvero.dromoris.activity.Dromoris;
 
 import org.robolectric.Robolectric;
@@ -35,9 +37,19 @@ public final class TestSupport {
 	/** Mounts external storage and tells the application, which then opens its database. */
 	public static void mount() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		delete(App.getExternalStorageDirectory());
 		App.getExternalStorageDirectory().mkdirs();
 		context().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(App.getExternalStorageDirectory())));
 		idle();
+	}
+
+	/** A new card for each test: the application's folder lives at a fixed path for the whole run. */
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		file.delete();
 	}
 
 	public static void idle() {
