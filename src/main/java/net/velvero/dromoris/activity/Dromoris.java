@@ -1926,12 +1926,12 @@ public class Dromoris extends Activity implements LicenseDisplay.OnLicenseAgreed
 								}
 							}
 	
-							// Concern only about matching cases, if it is
-							// before return previous
-							if (memo_ts < t) {
-								--pos;
-							} else if (memo_ts > t) {
+							// The first row older than the day's end is the day's latest memo;
+							// row 0 may not have been compared yet
+							if (memo_ts > t) {
 								++pos;
+							} else if (pos == 1 && mCursor.moveToFirst() && mCursor.getLong(idx) < t) {
+								pos = 0;
 							}
 	
 							result = pos;

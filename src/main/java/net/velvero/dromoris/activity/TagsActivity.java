@@ -69,9 +69,9 @@ public class TagsActivity extends ListActivity {
 		findViewById(R.id.layoutDeleteButtons).setVisibility(View.GONE);
 		((TextView) findViewById(R.id.headerText)).setText(R.string.txt_tags);
 		if (mTagsToRestore != null) {
-			// Upper-cased once here so the match in updateView, which upper-cases each tag, is
-			// case-insensitive.
-			mTagsToRestore = mTagsToRestore.toUpperCase();
+			// Upper-cased and comma-fenced once here so the match in updateView, which upper-cases
+			// each tag, is case-insensitive and whole-name.
+			mTagsToRestore = ("," + mTagsToRestore.toUpperCase() + ",").replaceAll("\\s*,\\s*", ",");
 		}
 	}
 
@@ -129,10 +129,8 @@ public class TagsActivity extends ListActivity {
 			tag = c.getString(c.getColumnIndex("name"));
 			mItems[i] = tag;
 			if (mTagsToRestore != null) {
-				// A tag counts as selected when its upper-cased name occurs anywhere in the saved
-				// comma-joined string, so a tag that is a substring of another selected tag is
-				// checked too: with "WORKSHOP" saved, "SHOP" is also checked.
-				itemsChecked[i] = (mTagsToRestore.indexOf(tag.toUpperCase()) > -1);
+				// A tag counts as selected when its whole upper-cased name is in the saved list.
+				itemsChecked[i] = (mTagsToRestore.indexOf("," + tag.toUpperCase() + ",") > -1);
 			}
 			i++;
 		}

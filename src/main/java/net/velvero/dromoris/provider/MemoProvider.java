@@ -1044,7 +1044,8 @@ public class MemoProvider extends ContentProvider
 			}
 			value = values.getAsLong("modified");
 			if (value == null) {
-				values.put("modified", System.currentTimeMillis());
+				value = System.currentTimeMillis();
+				values.put("modified", value);
 			}
 			// uuid keeps a given value, otherwise the modified value read above
 			if (values.containsKey("uuid")) {

@@ -1,0 +1,345 @@
+package net.velvero.dromoris;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import net.velvero.commons.music.Track;
+import net.velvero.crypto.Crypto;
+import net.velvero.dromoris.activity.DispatchActivity;
+import net.velvero.dromoris.activity.Dromoris;
+import net.velvero.dromoris.activity.MemoEditor;
+import net.velvero.dromoris.activity.MemoMapActivity;
+import net.velvero.dromoris.provider.DataStoreManager;
+import net.velvero.dromoris.provider.Memories;
+import net.velvero.dromoris.service.EncryptionService;
+import net.velvero.dromoris.util.Utility;
+import net.velvero.ui.editor.RichEditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MemoEditorTest {
+
+	private App app;
+	private DataStoreManager db;
+
+	@Before
+	public void setUp() {
+		TestSupport.mount();
+		app = (App) TestSupport.context();
+		db = app.getDatabaseManager();
+		// No place lookup unless a test asks for it
+		prefs().putBoolean(app.getString(R.string.key_lookup_address), false).commit();
+	}
+
+	private android.content.SharedPreferences.Editor prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(app).edit();
+	}
+
+	private MemoEditor open(Intent intent) {
+		MemoEditor editor = Robolectric.buildActivity(MemoEditor.class, intent).setup().get();
+		TestSupport.idle();
+		return editor;
+	}
+
+	/** As the timeline's new memo button starts it */
+	private MemoEditor openNew() {
+		Intent intent = new Intent(app, MemoEditor.class);
+		intent.setType(Memories.Memo.CONTENT_ITEM_TYPE);
+		intent.setData(Memories.Memo.CONTENT_URI);
+		return open(intent);
+	}
+
+	/** The editor as the timeline starts it */
+	private MemoEditor started(Activity timeline) {
+		return open(shadowOf(timeline).getNextStartedActivityForResult().intent);
+	}
+
+	/** The result the timeline gets from a screen it started */
+	private void reply(Activity timeline, Intent data) {
+		shadowOf(timeline).receiveResult(shadowOf(timeline).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
+	}
+
+	private EditText text(Activity a) {
+		return (EditText) a.findViewById(R.id.memo_editor);
+	}
+
+	private Uri save(MemoEditor editor, String text) {
+		if (text != null) {
+			text(editor).setText(text);
+		}
+		editor.findViewById(R.id.btn_save).performClick();
+		TestSupport.idle();
+		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+		Intent result = shadowOf(editor).getResultIntent();
+		assertEquals(Intent.ACTION_EDIT, result.getAction());
+		return result.getData();
+	}
+
+	private int count() {
+		return db.count(app, Memories.Memo.CONTENT_URI, null, null);
+	}
+
+	private Memories.Memo memo(Uri uri) {
+		return db.getMemoryExt(app, ContentUris.parseId(uri), true);
+	}
+
+	@Test
+	public void newMemoWithStyleTagsAndEmotionIsListed() {
+		Dromoris timeline = TestSupport.start().get();
+		timeline.onCreateNewMemo(null);
+		MemoEditor editor = started(timeline);
+		RichEditText text = (RichEditText) text(editor);
+		text.setText("Hello world");
+		text.setSelection(0, 5);
+		editor.findViewById(R.id.btn_bold).performClick();
+		((EditText) editor.findViewById(R.id.tags)).setText("work, home, ");
+		editor.findViewById(R.id.btn_emotion).performClick();
+		GridView grid = (GridView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.gallery);
+		int happy = Arrays.asList(Utility.getEmotionResources(app)).indexOf(R.drawable.emo_happy);
+		grid.performItemClick(null, happy, happy);
+		Uri uri = save(editor, null);
+
+		Memories.Memo m = memo(uri);
+		assertTrue(m.note, m.note.contains("<b>Hello</b> world"));
+		assertEquals("work, home", m.tags);
+		assertEquals("happy", Utility.getEmotionName(app, m.emotionId));
+		ListView list = (ListView) Robolectric.buildActivity(Dromoris.class).setup().get().findViewById(android.R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(m.id, list.getAdapter().getItemId(0));
+	}
+
+	@Test
+	public void emptyMemoIsNotSaved() {
+		int listed = count();
+		MemoEditor editor = openNew();
+		editor.findViewById(R.id.btn_save).performClick();
+		assertFalse(editor.isFinishing());
+		assertEquals(app.getString(R.string.txt_create_memo_suggestion), ShadowToast.getTextOfLatestToast());
+		assertEquals(listed, count());
+	}
+
+	@Test
+	public void editChangesTheMemoAndDeleteRemovesIt() {
+		// A memo of the quick entry pane, in plain text
+		ContentValues values = new ContentValues();
+		values.put("note", "Subject\nfirst");
+		Uri uri = db.insert(app, Memories.Memo.CONTENT_URI, values);
+		Dromoris timeline = Robolectric.buildActivity(Dromoris.class).setup().get();
+		ListView list = (ListView) timeline.findViewById(android.R.id.list);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
+		MemoEditor editor = started(timeline);
+		assertEquals("Subject\nfirst", text(editor).getText().toString());
+		assertEquals(uri, save(editor, "second"));
+		assertEquals("second", memo(uri).note.replaceAll("<[^>]+>", "").trim());
+
+		editor = open(new Intent(Intent.ACTION_EDIT, uri, app, MemoEditor.class));
+		editor.findViewById(R.id.btn_delete).performClick();
+		TestSupport.press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(new Intent(Intent.ACTION_DELETE, uri).filterEquals(shadowOf(editor).getResultIntent()));
+		assertNull(memo(uri));
+	}
+
+	@Test
+	public void replyJoinsTheThread() {
+		Memories.Memo first = memo(save(openNew(), "question"));
+		// As the timeline's "comment in thread" command starts it
+		Intent intent = new Intent("net.velvero.dromoris.action.ACTION_REPLY", Memories.Memo.getUri(first.uuid), app,
+				MemoEditor.class);
+		intent.putExtra("memory.created", first.created);
+		Memories.Memo reply = memo(save(open(intent), "answer"));
+		assertEquals(first.created, reply.flow);
+		assertEquals(first.uuid, reply.ref2commented);
+		assertEquals(first.created, memo(first.getUri()).flow);
+	}
+
+	@Test
+	public void newMemoAtAPlaceAndPlacePickedOnTheMap() {
+		Location here = new Location("gps");
+		here.setLatitude(48.8584);
+		here.setLongitude(2.2945);
+		Intent intent = new Intent(app, MemoEditor.class);
+		intent.setData(Memories.Memo.CONTENT_URI);
+		intent.putExtra("net.velvero.dromoris.LOCATION", here);
+		MemoEditor editor = open(intent);
+		assertEquals(48858400, (int) Math.round(memo(save(editor, "at the tower")).location.getLatitude() * 1E6));
+
+		editor = openNew();
+		editor.onPlace(null);
+		Intent map = shadowOf(editor).getNextStartedActivityForResult().intent;
+		assertEquals(MemoMapActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals(Intent.ACTION_EDIT, map.getAction());
+		here.setLatitude(51.5);
+		shadowOf(editor).receiveResult(map, Activity.RESULT_OK, new Intent(Intent.ACTION_EDIT).putExtra("location", here));
+		assertEquals(51.5, memo(save(editor, "picked")).location.getLatitude(), 1E-6);
+	}
+
+	@Test
+	public void currentPlaceWhenTheSettingsAskForIt() throws Exception {
+		prefs().putBoolean(app.getString(R.string.key_lookup_address), true).commit();
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(40.6892);
+		fix.setLongitude(-74.0445);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		MemoEditor editor = openNew();
+		TextView place = (TextView) editor.findViewById(R.id.place);
+		for (int i = 0; i < 50 && place.getText().equals(app.getString(R.string.txt_no_address)); i++) {
+			Thread.sleep(100);
+			TestSupport.idle();
+		}
+		assertEquals(40.6892, memo(save(editor, "here")).location.getLatitude(), 1E-6);
+	}
+
+	/** Runs the attach job the editor sends, as the service does */
+	private void attach(MemoEditor editor) throws Exception {
+		Intent job = shadowOf(app).getNextStartedService();
+		while (job != null && !Intent.ACTION_ATTACH_DATA.equals(job.getAction())) {
+			job = shadowOf(app).getNextStartedService();
+		}
+		assertNotNull(job);
+		assertEquals(shadowOf(editor).getResultIntent().getData(), job.getParcelableExtra("memo-uri"));
+		Robolectric.buildService(EncryptionService.class, job).create().startCommand(0, 1);
+		Uri memo = job.getParcelableExtra("memo-uri");
+		for (int i = 0; i < 100 && memo(memo).amountOfImages + memo(memo).amountOfRecordings == 0; i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	public void photoMemoAttachesTheImage() throws Exception {
+		prefs().putString(app.getString(R.string.key_use_system_camera), "false").commit();
+		Dromoris timeline = TestSupport.start().get();
+		timeline.onCaptureImage(null);
+		// The in-app camera leaves its picture where it was asked to
+		Uri picture = shadowOf(timeline).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream os = new FileOutputStream(picture.getPath())) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
+		}
+		reply(timeline, new Intent().setData(picture));
+		MemoEditor editor = started(timeline);
+		Uri uri = save(editor, "");
+		attach(editor);
+
+		assertEquals(1, memo(uri).amountOfImages);
+		Cursor c = db.getImages(app, ContentUris.parseId(uri), new String[] { "uri", "data1" }, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(64, c.getInt(1));
+		File stored = new File(Uri.parse(c.getString(0)).getPath());
+		c.close();
+		assertTrue(stored.getPath().startsWith(App.getMimeFolder("image/jpeg")));
+		assertTrue(new File(Utility.getThumbinalUri(Uri.fromFile(stored), "image/jpeg").getPath()).exists());
+	}
+
+	@Test
+	public void audioMemoAttachesTheRecording() throws Exception {
+		Dromoris timeline = TestSupport.start().get();
+		timeline.onCaptureAudio(null);
+		File amr = new File(App.getTempFolder("records"), "rec.arm");
+		try (FileOutputStream os = new FileOutputStream(amr)) {
+			os.write("#!AMR\n recorded".getBytes());
+		}
+		// The recorder's result
+		reply(timeline, new Intent().setData(Uri.fromFile(amr)).putExtra(Intent.EXTRA_TITLE, "Morning talk")
+				.putExtra("net.velvero.recorder.recording.length", 4000L));
+		MemoEditor editor = started(timeline);
+		Uri uri = save(editor, null);
+		attach(editor);
+
+		assertEquals(1, memo(uri).amountOfRecordings);
+		Cursor c = db.getAudioRecordings(app, ContentUris.parseId(uri), new String[] { "data1", "data4" }, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(4000L, c.getLong(0));
+		assertEquals("Morning talk", c.getString(1));
+		c.close();
+	}
+
+	@Test
+	public void unsavedMemoSurvivesARestart() {
+		Intent intent = new Intent(app, MemoEditor.class).setData(Memories.Memo.CONTENT_URI);
+		ActivityController<MemoEditor> controller = Robolectric.buildActivity(MemoEditor.class, intent).setup();
+		text(controller.get()).setText("not yet saved");
+		((EditText) controller.get().findViewById(R.id.tags)).setText("draft");
+		controller.pause();
+		assertTrue(app.getFileStreamPath("data.temp").exists());
+
+		// The next start reads the file, and the timeline reopens the editor with it
+		app.onCreate();
+		MemoEditor editor = started(TestSupport.start().get());
+		assertEquals("not yet saved", text(editor).getText().toString().trim());
+		Memories.Memo m = memo(save(editor, null));
+		assertEquals("draft", m.tags);
+		assertFalse(app.getFileStreamPath("data.temp").exists());
+	}
+
+	/** The editor as the companion apps reach it through the link dispatcher */
+	private MemoEditor dispatched(String what, Intent intent) {
+		intent.setAction(Intent.ACTION_INSERT).setData(Uri.parse("memoires://net.velvero.memoires/" + what));
+		return open(shadowOf(Robolectric.buildActivity(DispatchActivity.class, intent).setup().get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void contactAndMusicTrackAreKept() {
+		MemoEditor editor = dispatched("contact", new Intent().putExtra("contact.firstname", "Ann")
+				.putExtra("contact.lastname", "Lee").putExtra("contact.id", 7L).putExtra(Intent.EXTRA_TEXT, "Lunch"));
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.contacts).getVisibility());
+		assertEquals("Ann", memo(save(editor, null)).getContacts().get(0).getFirstName());
+
+		Intent intent = new Intent();
+		new Track("Song", "Album", "Artist").toExtra(intent);
+		Memories.Memo m = memo(save(dispatched("music", intent), "listening"));
+		assertEquals("Song", m.track.title);
+		assertEquals("Artist", m.track.artist);
+	}
+
+	@Test
+	public void withAPasswordTheNoteIsStoredEncrypted() throws Exception {
+		prefs().putString(app.getString(R.string.key_signature), Crypto.makeHash("secret")).commit();
+		assertTrue(app.login("secret"));
+		Uri uri = save(openNew(), "my secret");
+
+		assertEquals("my secret", memo(uri).note.replaceAll("<[^>]+>", "").trim());
+		SQLiteDatabase raw = SQLiteDatabase.openDatabase(Utility.getApplicationFolder(false) + "memories.db3", null,
+				SQLiteDatabase.OPEN_READONLY);
+		Cursor c = raw.rawQuery("select note from memo where _id=?", new String[] { uri.getLastPathSegment() });
+		assertTrue(c.moveToFirst());
+		assertFalse(c.getString(0).contains("secret"));
+		c.close();
+		raw.close();
+	}
+}
