@@ -138,4 +138,26 @@ public class StartTest {
 		TestSupport.idle();
 		assertTrue(rowsText(again).contains("Quick note"));
 	}
+
+	@Test
+	public void rowExpandsAndCollapsesAndTheOptionsMenuOpensTags() {
+		TestSupport.mount();
+		insert("Line one\nLine two\nLine three\nLine four\nLine five\nLine six\nLine seven", "long");
+		ActivityController<Dromoris> controller = TestSupport.start();
+		Dromoris activity = controller.get();
+		android.view.ViewGroup list = (android.view.ViewGroup) activity.findViewById(android.R.id.list);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		View row = list.getChildAt(0);
+		TextView note = (TextView) row.findViewById(R.id.txtMemoNote);
+		int collapsed = note.getMaxLines();
+		row.findViewById(R.id.layoutExpandable).performClick();
+		assertEquals(Integer.MAX_VALUE, note.getMaxLines());
+		row.findViewById(R.id.layoutExpandable).performClick();
+		assertEquals(collapsed, note.getMaxLines());
+
+		shadowOf(activity).clickMenuItem(R.id.manage_tags);
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals("net.velvero.dromoris.activity.TagsActivity", started.getComponent().getClassName());
+	}
 }
