@@ -187,9 +187,9 @@ public abstract class BaseStrategy extends Observable implements SyncStrategy {
 
 		// The local modified time is set to the last sync time so the record counts as unmodified
 		// in later phases, which treat values above the last sync time as local edits; with no
-		// previous sync it is left as it is.
-		if (mLastSyncTime > 0)
-			values.put(columnLocallyModified, mLastSyncTime);
+		// previous sync it is set just before this sync's start, or the provider would stamp it
+		// now and the next sync would push it over the changes made on the server meanwhile.
+		values.put(columnLocallyModified, mLastSyncTime > 0 ? mLastSyncTime : mExpectedSyncTime - 1);
 	}
 
 	protected int updateRecord(Context context, DataStoreManager db, Uri id, Entry entry, Entry response) throws Exception {

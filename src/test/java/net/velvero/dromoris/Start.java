@@ -11,13 +11,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import stubs.StubServer;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the program as Android does: storage mounted, the launcher activity built and shown, the
- * licence accepted. Draws the window to target/start.png and prints the visible text.
+ * licence accepted, the stand-in servers of stubs/servers listening. Draws the window to target/start.png and prints the visible text.
  * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +27,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		StubServer.start();
 		Activity activity = TestSupport.start().get();
 		View root = activity.getWindow().getDecorView().getRootView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -346,9 +346,8 @@ public class MemoViewer extends FragmentActivity implements
 
 			mRoot.addView(mViewPager, 0);
 
-			if (mPosition == -2)
-				mPosition = 0;
-			mViewPager.setCurrentItem(mPosition, false);
+			// -2 is kept, so onResume still looks up the page of the starting memo
+			mViewPager.setCurrentItem(Math.max(mPosition, 0), false);
 
 		} else {
 
@@ -1866,14 +1865,16 @@ public class MemoViewer extends FragmentActivity implements
 
 				Cursor cursor = null;
 				try {
+					// The pager's rows in its order; -2 when the id is not among them, 0 when the
+					// query fails.
 					cursor = mDB.query(getApplicationContext(),
 							Memories.Memo.CONTENT_URI,
-							new String[] { "_id" }, null, null,
-							"_id DESC");
-					// An empty cursor gives to=-1, so the search returns -2 at once; a failed
-					// query leaves the result at 0.
-					result = search(cursor, (long) id, 0,
-							cursor.getCount() - 1);
+							new String[] { "_id" }, mFilter.extendQuery(null), null,
+							"created DESC");
+					result = -2;
+					while (result == -2 && cursor.moveToNext())
+						if (cursor.getLong(0) == id)
+							result = cursor.getPosition();
 				} catch (Exception ex) {
 					Util.error(ex, "Error searching for ID %s", id);
 				} finally {
@@ -1900,34 +1901,6 @@ public class MemoViewer extends FragmentActivity implements
 			} catch (Exception ex) {
 				Util.warn("Error hiding progress bar. Activity already closed (?!): %s", activeContext);
 			}
-		}
-
-		/**
-		 * Binary search over a cursor of _id values sorted descending, so a larger id lies toward
-		 * lower positions. Returns the row position of the id, or -2 when it is absent or the
-		 * range is empty.
-		 */
-		private int search(Cursor cursor, long what, int from, int to) {
-			int result = -2; // not found
-			if (from <= to) {
-				// Midpoint of the inclusive range; for from=0, to=9 it is 4. The sum stays far
-				// below int overflow for any cursor row count.
-				int mid = (from + to) / 2;
-				if (cursor.moveToPosition(mid)) {
-					long i = cursor.getLong(0);
-					if (i == what)
-						result = mid;
-					else {
-						// The order is descending, so a row id below the one sought means the
-						// target sits earlier in the cursor, in the left half.
-						if (i < what)
-							result = search(cursor, what, from, mid - 1);
-						else
-							result = search(cursor, what, mid + 1, to);
-					}
-				}
-			}
-			return result;
 		}
 	}
 }

@@ -10,6 +10,7 @@ import net.velvero.dromoris.provider.DataStoreManager;
 import net.velvero.dromoris.service.ServiceActivity;
 import net.velvero.dromoris.util.Filter;
 import net.velvero.gdata.util.AuthSub;
+import net.velvero.gdata.util.AuthorizationException;
 import net.velvero.gdata.util.Authorizator;
 import net.velvero.util.Util;
 
@@ -72,7 +73,7 @@ public class GDataAccessCheck implements ExportTask {
 		HttpGet get = new HttpGet(sUrl.toString());
 		try {
 			Authorizator.authorize(get, auth);
-		} catch (IllegalAccessError ex) {
+		} catch (AuthorizationException | IllegalAccessError ex) {
 			Util.error("Error authorizing at google", ex);
 			return access;
 		}
