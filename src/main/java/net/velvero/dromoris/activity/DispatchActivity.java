@@ -195,7 +195,7 @@ public class DispatchActivity extends Activity {
                     }
                 } catch (Exception e) {
                     Util.toast(getApplicationContext(),
-                            getString(R.string.error_handling_content, incomingUri));
+                            getString(R.string.error_handling_content, incomingUri, e.getMessage()));
                     Util.error(e, "Error handling content of %s", incomingUri);
                 } finally {
                     if (input != null)
@@ -312,6 +312,7 @@ public class DispatchActivity extends Activity {
 
     private void redirectToMusic(Uri incomingUri) {
         Util.warn("Viewing music is not yet implemented");
+        finish();
     }
 
     private void redirectToMain(Uri incomingUri) {
