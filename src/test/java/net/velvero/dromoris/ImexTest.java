@@ -17,18 +17,24 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore.Images.Media;
 import android.view.View.MeasureSpec;
 import android.widget.ListView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.zip.ZipFile;
 
 import net.velvero.crypto.Crypto;
 import net.velvero.dromoris.activity.Dromoris;
+import net.velvero.dromoris.activity.GalleryShareActivity;
 import net.velvero.dromoris.activity.ImexActivity;
 import net.velvero.dromoris.activity.LocalFileChooser;
 import net.velvero.dromoris.activity.SharingActivity;
@@ -43,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,6 +61,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class ImexTest {
 	private static final String PASSWORD = "secret";
+	private ActivityController<Dromoris> started;
 	private Dromoris timeline;
 	private App app;
 	private DataStoreManager db;
@@ -62,7 +70,8 @@ public class ImexTest {
 
 	@Before
 	public void setUp() throws Exception {
-		timeline = TestSupport.start().get();
+		started = TestSupport.start();
+		timeline = started.get();
 		app = (App) TestSupport.context();
 		db = app.getDatabaseManager();
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -213,5 +222,59 @@ public class ImexTest {
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Photo note"));
 		File stream = IO.uri2file((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertArrayEquals(photo, Files.readAllBytes(stream.toPath()));
+	}
+
+	@Test
+	public void imagesSharedFromOtherAppsGoToGalleryButNotAppFiles() throws Exception {
+		File own = new File(app.getFilesDir(), "own.jpg");
+		Files.write(own.toPath(), photo);
+		ByteArrayOutputStream copy = new ByteArrayOutputStream();
+		shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse(Media.EXTERNAL_CONTENT_URI + "/1"), copy);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+				new ArrayList<>(Arrays.asList(Uri.fromFile(own), Uri.fromFile(new File(App.getExternalStorageDirectory(), "photo.jpg")))));
+		GalleryShareActivity share = Robolectric.buildActivity(GalleryShareActivity.class, send).setup().get();
+		TestSupport.idle();
+
+		assertArrayEquals(photo, copy.toByteArray());
+		assertEquals(1, shadowOf(app.getContentResolver()).getInsertStatements().stream()
+				.filter(insert -> Media.EXTERNAL_CONTENT_URI.equals(insert.getUri())).count());
+		assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(share).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void feedbackMenuMailsReportWithCollectedLog() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		shadowOf(timeline).clickMenuItem(R.id.feedback);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 0); // Send a report
+		TestSupport.press(DialogInterface.BUTTON_POSITIVE); // with the log
+		report(shadowOf(timeline).getNextStartedActivity());
+	}
+
+	@Test
+	public void crashReportIsOfferedOnNextStart() throws Exception {
+		started.pause().stop();
+		Thread worker = new Thread(() -> {
+			throw new IllegalStateException("Worker crashed");
+		});
+		worker.start();
+		worker.join();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Dromoris next = Robolectric.buildActivity(Dromoris.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		TestSupport.idle();
+		TestSupport.press(DialogInterface.BUTTON_POSITIVE); // collect the log: Yes
+		ArrayList<Uri> files = report(shadowOf(next).getNextStartedActivity());
+		assertTrue(new String(Files.readAllBytes(IO.uri2file(files.get(0)).toPath()), "UTF-8").contains("Worker crashed"));
+	}
+
+	/** Checks the mail to the developers and returns its files, the collected log last. */
+	private ArrayList<Uri> report(Intent mail) throws Exception {
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+		assertEquals(app.getString(R.string.report_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		String log = new String(Files.readAllBytes(IO.uri2file(files.get(files.size() - 1)).toPath()), "UTF-8");
+		// logcat is the host's and missing here: the log holds the report and the device
+		assertTrue(log.startsWith("Application Error Report") && log.contains(Build.MODEL));
+		return files;
 	}
 }

@@ -1,10 +1,13 @@
 package net.velvero.dromoris;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -13,6 +16,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -24,13 +28,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import net.velvero.dromoris.activity.GoogleDocChooser;
 import net.velvero.dromoris.activity.ImexActivity;
 import net.velvero.dromoris.provider.Memories;
 import net.velvero.dromoris.service.EncryptionService;
+import net.velvero.gdata.DriveService;
+import net.velvero.gdata.PicasaService;
+import net.velvero.gdata.util.Authorizator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,11 +70,7 @@ public class SyncTest {
 		StubServer.reset();
 		TestSupport.start();
 		ctx = TestSupport.context();
-		// the host's part: the device is on Wi-Fi and says so
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		shadowOf(ctx.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-		ctx.sendBroadcast(new Intent("android.net.wifi.STATE_CHANGE").putExtra("networkInfo", wifi));
+		wifi(true);
 		ctx.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -149,6 +154,117 @@ public class SyncTest {
 		String html = docs.values().iterator().next();
 		assertTrue(html.contains("first note") && html.contains("second note with a photo") && html.contains("third note"));
 		assertTrue(html.contains("<img class=\"photo\" src=\"https://picasaweb.google.com/data/media/"));
+	}
+
+	@Test
+	public void recordingGoesToDriveAndBackWithCaptionOnDeviceChoosingTheSheet() throws Exception {
+		byte[] sound = "#!AMR\n birdsong".getBytes("UTF-8");
+		File recording = new File(ctx.getCacheDir(), "recording.amr");
+		Files.write(recording.toPath(), sound);
+		run(new Intent(Intent.ACTION_ATTACH_DATA, null, ctx, EncryptionService.class)
+				.putExtra("memo-uri", ContentUris.withAppendedId(Memories.Memo.CONTENT_URI, first))
+				.putExtra("attachement-uri", Uri.fromFile(recording)).putExtra("mime-type", "audio/amr")
+				.putExtra(Intent.EXTRA_TITLE, "Birdsong at dawn"));
+		run(authorize());
+		DriveService drive = new DriveService(Authorizator.getAuth(ctx));
+		assertEquals("Birdsong at dawn", drive.get(attachment("audio/amr", "data5")).getString("description"));
+
+		// A second device of the user: a new card, signed in, with no sheet of its own yet; the
+		// user picks the sheet among the Google documents and syncs.
+		database("close");
+		TestSupport.mount();
+		database("open");
+		prefs().edit().remove(App.KEY_PREF_GOOGLE_TABLE_KEY).remove("memoires.picasa-album.id")
+				.remove("memoires.drive.folder.id").commit();
+		ImexActivity imex = Robolectric.buildActivity(ImexActivity.class).setup().get();
+		imex.findViewById(R.id.btn_sync_sheet).performClick();
+		Intent pick = shadowOf(imex).getNextStartedActivityForResult().intent;
+		GoogleDocChooser chooser = Robolectric.buildActivity(GoogleDocChooser.class, pick).setup().get();
+		await(() -> {
+			TestSupport.idle();
+			return chooser.getListView().getCount() == 1; // the sheet only, no document
+		});
+		shadowOf(chooser.getListView()).performItemClick(0);
+		shadowOf(imex).receiveResult(pick, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+		run(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertEquals("Birdsong at dawn", attachment("audio/amr", "data4"));
+		assertArrayEquals(sound, ctx.getContentResolver().openInputStream(Uri.parse(attachment("audio/amr", "uri"))).readAllBytes());
+		assertEquals("third note", query(third, "note"));
+	}
+
+	@Test
+	public void photoCaptionChangedOnPicasaComesBack() throws Exception {
+		run(authorize());
+		// the user writes a caption on Picasa's web pages
+		new PicasaService(Authorizator.getAuth(ctx)).getAlbum(prefs().getString("memoires.picasa-album.id", null))
+				.updateMeta(ctx, attachment("image/jpeg", "data5"), null, "Harbour at dusk", null, null, null);
+		Robolectric.buildActivity(ImexActivity.class).setup().get().findViewById(R.id.btn_sync_picasa).performClick();
+		run(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertEquals("Harbour at dusk", attachment("image/jpeg", "data4"));
+	}
+
+	@Test
+	public void autosyncRunsOnlyOnWifiWhenSetSo() throws Exception {
+		run(authorize());
+		prefs().edit().putBoolean(ctx.getString(R.string.key_auto_sync), true)
+				.putBoolean(ctx.getString(R.string.key_sync_on_wifi_only), true)
+				.putString(ctx.getString(R.string.key_sync_schedule), "1").commit();
+		GoogleServer.get().edit(null, "memo", 0, "note", "first note, edited on the web");
+		ContentValues v = new ContentValues();
+		v.put("note", "third note, edited on the device");
+		ctx.getContentResolver().update(ContentUris.withAppendedId(Memories.Memo.CONTENT_URI, third), v, null, null);
+		wifi(false);
+		EncryptionService.autosync(ctx);
+		EncryptionService.commitUpdates(ctx);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+		wifi(true);
+		EncryptionService.commitUpdates(ctx);
+		run(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		EncryptionService.autosync(ctx);
+		run(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertEquals("third note, edited on the device", GoogleServer.get().rows(null, "memo").get(2).get("note"));
+		assertEquals("first note, edited on the web", query(first, "note"));
+	}
+
+	@Test
+	public void gdocExportFromScreenIsListedInHistory() throws Exception {
+		authorize();
+		Robolectric.buildActivity(ImexActivity.class).setup().get().findViewById(R.id.btn_export_gdoc).performClick();
+		run(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		String title = GoogleServer.get().documents().keySet().iterator().next();
+		assertTrue(GoogleServer.get().documents().get(title).contains("third note"));
+		try (Cursor c = ctx.getContentResolver().query(Memories.Extra.CONTENT_URI, new String[] { "title", "sync_target" },
+				"operation=2 AND data4=1 AND sync_target LIKE 'https://docs.google.com/Doc%'", null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(title, c.getString(0));
+		}
+	}
+
+	/** Closes or opens the database, as a restore does around changing the card. */
+	private void database(String action) {
+		ctx.getContentResolver().update(Memories.Memo.CONTENT_URI.buildUpon().appendQueryParameter("action", action).build(), null, null, null);
+	}
+
+	private SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(ctx);
+	}
+
+	/** A column of the first attachment of that type. */
+	private String attachment(String mime, String column) {
+		try (Cursor c = ctx.getContentResolver().query(Memories.Attachement.CONTENT_URI, new String[] { column },
+				"mime=?", new String[] { mime }, null)) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		}
+	}
+
+	/** The host's part: the device joins or leaves its Wi-Fi network and says so. */
+	private void wifi(boolean on) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		shadowOf(ctx.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+		ctx.sendBroadcast(new Intent(on ? "android.net.wifi.STATE_CHANGE" : "android.net.conn.CONNECTIVITY_CHANGE").putExtra("networkInfo", info));
+		TestSupport.idle();
 	}
 
 	/** Runs a sync as the import/export screen starts it. */

@@ -18,6 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import net.velvero.dromoris.App;
 import net.velvero.dromoris.R;
 import net.velvero.dromoris.provider.DataStoreManager;
 import net.velvero.dromoris.provider.Memories;
@@ -30,8 +31,9 @@ import net.velvero.gdata.util.OAuth20;
 import net.velvero.util.IO;
 
 /**
- * Import/export screen: starts the backup, restore and file export jobs of EncryptionService for
- * the memos of the filter it was opened with, and takes Google's authorisation callbacks.
+ * Import/export screen: starts the backup, restore, file export and Google jobs of
+ * EncryptionService for the memos of the filter it was opened with, and takes Google's
+ * authorisation callbacks.
  */
 public class ImexActivity extends Activity {
 	public static final String ACTION_SYNC_FULL = "net.velvero.memoires.sync.full";
@@ -39,6 +41,10 @@ public class ImexActivity extends Activity {
 	private static final int REQUEST_BACKUP_FOLDER = 1;
 	private static final int REQUEST_RESTORE_FILE = 2;
 	private static final int REQUEST_AUTH = 3;
+	private static final int REQUEST_SHEET = 4;
+	/** The Google jobs of the screen; OAuthActivity hands the index back as its task. */
+	private static final String[] GOOGLE_JOBS = { EncryptionService.ACTION_EXPORT_SPREADSHEET,
+			EncryptionService.ACTION_EXPORT_GDOC, EncryptionService.ACTION_EXPORT_PICASA };
 
 	private ActivityDeligate deligate;
 	private SharedPreferences prefs;
@@ -110,6 +116,15 @@ public class ImexActivity extends Activity {
 				break;
 			case REQUEST_AUTH:
 				handle(data);
+				break;
+			case REQUEST_SHEET:
+				// The chooser gives the entry id, .../feeds/id/spreadsheet%3A<key>. As with an
+				// imported token file, the album and folder ids are then read from the sheet.
+				String id = data.getData().getLastPathSegment();
+				prefs.edit().putString(App.KEY_PREF_GOOGLE_TABLE_KEY, id.substring(id.indexOf(':') + 1))
+						.remove("memoires.picasa-album.id").remove("memoires.drive.folder.id")
+						.putLong("google-sync-timestamp", 0L).commit();
+				google(0);
 				break;
 		}
 	}
@@ -183,6 +198,25 @@ public class ImexActivity extends Activity {
 				.putExtra("memoires.export.include.attachments", ((CheckBox) findViewById(R.id.chk_include_attachments)).isChecked()));
 	}
 
+	public void onSync(View v) {
+		google(0);
+	}
+
+	public void onExportGDoc(View v) {
+		google(1);
+	}
+
+	public void onSyncPicasa(View v) {
+		google(2);
+	}
+
+	/** Picks the Google spreadsheet to sync with, such as one another device made. */
+	public void onChooseSheet(View v) {
+		startActivityForResult(new Intent(FileChooser.ACTION_PICK_FILE, null, this, GoogleDocChooser.class)
+				.putExtra(FileChooser.TITLE, getString(R.string.imex_sheet_synch))
+				.putExtra(FileChooser.FILE_EXT_FILTER, "xsl"), REQUEST_SHEET);
+	}
+
 	/**
 	 * A full sync comes from an imported token file or from a sync that Google refused; Google's
 	 * answers to an authorisation come back on memoires://net.velvero.dromoris/imex/auth/*.
@@ -190,7 +224,7 @@ public class ImexActivity extends Activity {
 	private void handle(Intent intent) {
 		Uri data = intent.getData();
 		if (ACTION_SYNC_FULL.equals(intent.getAction())) {
-			sync();
+			google(0);
 		} else if (data != null && data.getPath() != null && data.getPath().startsWith("/imex/auth/")) {
 			String code = intent.getStringExtra(OAuthActivity.OAUTH20_CODE);
 			// OAuthActivity hands over the OAuth 2.0 code; Authorizator.getAuth reads it from the
@@ -198,7 +232,10 @@ public class ImexActivity extends Activity {
 			// token, which AuthSub exchanges for the session token it keeps there.
 			if (!TextUtils.isEmpty(code)) {
 				prefs.edit().putString(OAuth20.KEY_CODE, code).commit();
-				sync();
+				// the task the screen gave OAuthActivity, -1 when none
+				String task = data.getQueryParameter("task");
+				google(TextUtils.isEmpty(task) || !TextUtils.isDigitsOnly(task) ? 0
+						: Integer.parseInt(task) % GOOGLE_JOBS.length);
 			} else if (!TextUtils.isEmpty(data.getQueryParameter("token"))) {
 				authorize(data.getQueryParameter("token"));
 			}
@@ -222,19 +259,23 @@ public class ImexActivity extends Activity {
 			@Override
 			protected void onPostExecute(Boolean authorized) {
 				if (authorized) {
-					sync();
+					google(0);
 				}
 			}
 		}.execute();
 	}
 
-	/** Two-way sync of the memos with Google; without stored credentials Google is asked first. */
-	private void sync() {
+	/**
+	 * Starts a Google job: the two-way sync, the Docs export (with photos as the export box says)
+	 * or the Picasa sync. Without stored credentials Google is asked first.
+	 */
+	private void google(int task) {
 		if (Authorizator.getAuth(this) == null) {
-			startActivityForResult(new Intent(this, OAuthActivity.class), REQUEST_AUTH);
+			startActivityForResult(new Intent(this, OAuthActivity.class).putExtra("task", task), REQUEST_AUTH);
 		} else {
-			startService(new Intent(EncryptionService.ACTION_EXPORT_SPREADSHEET, mMemos, this, EncryptionService.class)
-					.putExtra("memoires.export.include.attachments", true));
+			startService(new Intent(GOOGLE_JOBS[task], mMemos, this, EncryptionService.class)
+					.putExtra("memoires.export.include.attachments",
+							task != 1 || ((CheckBox) findViewById(R.id.chk_include_attachments)).isChecked()));
 		}
 	}
 }
