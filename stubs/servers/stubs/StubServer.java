@@ -28,6 +28,9 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import stubs.google.GoogleServer;
+import stubs.web.FeedServer;
+import stubs.web.PlacesServer;
+import stubs.web.WeatherServer;
 
 /**
  * Started by the tests and the runner, never by the app. The listener lives once per JVM; its
@@ -46,6 +49,9 @@ public final class StubServer {
 	/** The stand-ins and the hosts each serves; a new one is added here. */
 	private static void registerAll() {
 		register(GoogleServer::new, GoogleServer.HOSTS);
+		register(WeatherServer::new, WeatherServer.HOSTS);
+		register(PlacesServer::new, PlacesServer.HOSTS);
+		register(FeedServer::new, FeedServer.HOSTS);
 	}
 
 	/** Starts the listener if this JVM has none yet and registers the stand-ins once. */
@@ -94,7 +100,9 @@ public final class StubServer {
 			public void handle(HttpExchange exchange) throws IOException {
 				String host = exchange.getRequestHeaders().getFirst("Host");
 				host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
-				HttpHandler handler = routes.get(host);
+				// A stand-in may take one path of a host: "host/first-segment" before "host".
+				HttpHandler handler = routes.get(host + exchange.getRequestURI().getPath().replaceFirst("^(/[^/]*).*", "$1"));
+				handler = handler == null ? routes.get(host) : handler;
 				try {
 					if (handler == null) {
 						byte[] body = ("No stand-in for " + host).getBytes("UTF-8");

@@ -185,7 +185,8 @@ public class FeedBanner extends TextView implements Handler.Callback {
    */
   public void resetText(CharSequence text) {
     if(mHandler != null) {
-      mHandler.sendMessage(Message.obtain(mHandler, MSG_DESTROY));
+      // Dropped at once: a title already queued for display would write over the new text
+      mHandler.removeMessages(MSG_DISPLAY_FEED);
       mHandler = null;
       mFeed = null;
       Util.debug("Feeds Handler destroyed");
