@@ -97,24 +97,17 @@ public class MusicCompanion extends Service {
 			}
 		}
 
+		// The details callbacks carry nothing the program reads; there is nothing to answer.
 		@Override
-		public void loadTrackDetails(String track, String root, OnTrackDetailsLoad callback) throws RemoteException {
-			Track t = find(track);
-			if (t == null) {
-				callback.failure("No such track");
-			} else {
-				callback.success(t);
-			}
+		public void loadTrackDetails(String track, String root, OnTrackDetailsLoad callback) {
 		}
 
 		@Override
-		public void loadAlbumDetails(String album, String root, OnAlbumDetailsLoad callback) throws RemoteException {
-			callback.failure("No album details");
+		public void loadAlbumDetails(String album, String root, OnAlbumDetailsLoad callback) {
 		}
 
 		@Override
-		public void loadArtistDetails(String artist, String root, OnArtistDetailsLoad callback) throws RemoteException {
-			callback.failure("No artist details");
+		public void loadArtistDetails(String artist, String root, OnArtistDetailsLoad callback) {
 		}
 	};
 

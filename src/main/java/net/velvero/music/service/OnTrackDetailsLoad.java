@@ -3,13 +3,10 @@ package net.velvero.music.service;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Parcel;
-import android.os.RemoteException;
-
-import net.velvero.commons.music.Track;
 
 /**
- * Binder callback delivering the details of a track, or the reason they could not be loaded.
+ * Binder callback for the track details the music companion loads. Only its binder identity is
+ * used here: IMusicService hands it on, and nothing in this program calls it.
  */
 public interface OnTrackDetailsLoad extends IInterface {
 
@@ -34,93 +31,20 @@ public interface OnTrackDetailsLoad extends IInterface {
     }
 
     public IBinder asBinder() {
-
       return this;
-    }
-
-    public boolean onTransact(int pCode, Parcel pData, Parcel pReply, int pFlags)
-      throws RemoteException {
-      switch (pCode) {
-      case INTERFACE_TRANSACTION: {
-        pReply.writeString(DESCRIPTOR);
-        return true;
-      }
-      case TRANSACTION_success: {
-        pData.enforceInterface(DESCRIPTOR);
-        // A leading int tells whether a value follows (1) or the Proxy sent null (0).
-        Track track = pData.readInt() != 0 ? Track.CREATOR.createFromParcel(pData) : null;
-        success(track);
-        pReply.writeNoException();
-        return true;
-      }
-      case TRANSACTION_failure: {
-        pData.enforceInterface(DESCRIPTOR);
-        String message = pData.readString();
-        failure(message);
-        pReply.writeNoException();
-        return true;
-      }
-      }
-      return super.onTransact(pCode, pData, pReply, pFlags);
     }
 
     private static class Proxy implements OnTrackDetailsLoad {
 
-      private IBinder mRemote;
+      private final IBinder mRemote;
 
-      Proxy(IBinder pRemote) {
-        mRemote = pRemote;
+      Proxy(IBinder remote) {
+        mRemote = remote;
       }
 
       public IBinder asBinder() {
-
         return mRemote;
       }
-
-      public String getInterfaceDescriptor() {
-
-        return DESCRIPTOR;
-      }
-
-      public void success(Track track) throws RemoteException {
-        Parcel data = Parcel.obtain();
-        Parcel reply = Parcel.obtain();
-        try {
-          data.writeInterfaceToken(DESCRIPTOR);
-          if (track != null) {
-            data.writeInt(1);
-            track.writeToParcel(data, 0);
-          } else {
-            data.writeInt(0);
-          }
-          mRemote.transact(TRANSACTION_success, data, reply, 0);
-          reply.readException();
-        } finally {
-          reply.recycle();
-          data.recycle();
-        }
-      }
-
-      public void failure(String message) throws RemoteException {
-        Parcel data = Parcel.obtain();
-        Parcel reply = Parcel.obtain();
-        try {
-          data.writeInterfaceToken(DESCRIPTOR);
-          data.writeString(message);
-          mRemote.transact(TRANSACTION_failure, data, reply, 0);
-          reply.readException();
-        } finally {
-          reply.recycle();
-          data.recycle();
-        }
-      }
     }
-
-    static final int TRANSACTION_success = Stub.FIRST_CALL_TRANSACTION;
-    static final int TRANSACTION_failure = Stub.FIRST_CALL_TRANSACTION + 1;
   }
-
-  void success(Track track) throws RemoteException;
-
-  void failure(String message) throws RemoteException;
 }
