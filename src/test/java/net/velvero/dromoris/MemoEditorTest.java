@@ -16,27 +16,35 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 
 import net.velvero.commons.music.Track;
 import net.velvero.crypto.Crypto;
+import net.velvero.dromoris.activity.CameraActivity;
 import net.velvero.dromoris.activity.DispatchActivity;
 import net.velvero.dromoris.activity.Dromoris;
 import net.velvero.dromoris.activity.MemoEditor;
 import net.velvero.dromoris.activity.MemoMapActivity;
+import net.velvero.dromoris.activity.PlaybackActivity;
+import net.velvero.dromoris.activity.RecorderActivity;
 import net.velvero.dromoris.provider.DataStoreManager;
 import net.velvero.dromoris.provider.Memories;
 import net.velvero.dromoris.service.EncryptionService;
@@ -49,7 +57,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,9 +103,22 @@ public class MemoEditorTest {
 		return open(shadowOf(timeline).getNextStartedActivityForResult().intent);
 	}
 
-	/** The result the timeline gets from a screen it started */
-	private void reply(Activity timeline, Intent data) {
-		shadowOf(timeline).receiveResult(shadowOf(timeline).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
+	/** The screen the timeline starts for a result */
+	private <T extends Activity> T screen(Activity timeline, Class<T> type) {
+		Intent intent = shadowOf(timeline).peekNextStartedActivityForResult().intent;
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().visible().get();
+	}
+
+	/** The result the timeline gets from a screen it started, once the screen has finished */
+	private void reply(Activity timeline, Activity screen) throws Exception {
+		for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
+			Thread.sleep(50);
+			TestSupport.idle();
+		}
+		assertTrue(screen.isFinishing());
+		shadowOf(timeline).receiveResult(shadowOf(timeline).getNextStartedActivityForResult().intent,
+				shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 	}
 
 	private EditText text(Activity a) {
@@ -241,17 +267,42 @@ public class MemoEditorTest {
 		}
 	}
 
+	/** The device's camera: its focus settles and its picture arrives when the test says */
+	@Implements(Camera.class)
+	public static class DeviceCamera extends ShadowCamera {
+		static DeviceCamera last;
+		@RealObject
+		Camera camera;
+		Camera.PictureCallback jpeg;
+
+		@Implementation
+		protected void autoFocus(Camera.AutoFocusCallback callback) {
+			super.autoFocus(callback);
+			last = this;
+		}
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			this.jpeg = jpeg;
+		}
+	}
+
 	@Test
+	@Config(shadows = DeviceCamera.class)
 	public void photoMemoAttachesTheImage() throws Exception {
 		prefs().putString(app.getString(R.string.key_use_system_camera), "false").commit();
 		Dromoris timeline = TestSupport.start().get();
 		timeline.onCaptureImage(null);
-		// The in-app camera leaves its picture where it was asked to
-		Uri picture = shadowOf(timeline).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		try (FileOutputStream os = new FileOutputStream(picture.getPath())) {
-			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
-		}
-		reply(timeline, new Intent().setData(picture));
+		CameraActivity camera = screen(timeline, CameraActivity.class);
+		// The display's surface for the preview, then the device's focus and picture
+		shadowOf((SurfaceView) camera.findViewById(R.id.camera_surface)).getFakeSurfaceHolder()
+				.emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 320);
+		camera.findViewById(R.id.btn_capture).performClick();
+		DeviceCamera.last.invokeAutoFocusCallback(true, DeviceCamera.last.camera);
+		ByteArrayOutputStream picture = new ByteArrayOutputStream();
+		Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, picture);
+		DeviceCamera.last.jpeg.onPictureTaken(picture.toByteArray(), DeviceCamera.last.camera);
+		reply(timeline, camera);
 		MemoEditor editor = started(timeline);
 		Uri uri = save(editor, "");
 		attach(editor);
@@ -259,7 +310,7 @@ public class MemoEditorTest {
 		assertEquals(1, memo(uri).amountOfImages);
 		Cursor c = db.getImages(app, ContentUris.parseId(uri), new String[] { "uri", "data1" }, null, null);
 		assertTrue(c.moveToFirst());
-		assertEquals(64, c.getInt(1));
+		assertTrue(c.getInt(1) > 0);
 		File stored = new File(Uri.parse(c.getString(0)).getPath());
 		c.close();
 		assertTrue(stored.getPath().startsWith(App.getMimeFolder("image/jpeg")));
@@ -270,23 +321,54 @@ public class MemoEditorTest {
 	public void audioMemoAttachesTheRecording() throws Exception {
 		Dromoris timeline = TestSupport.start().get();
 		timeline.onCaptureAudio(null);
-		File amr = new File(App.getTempFolder("records"), "rec.arm");
-		try (FileOutputStream os = new FileOutputStream(amr)) {
-			os.write("#!AMR\n recorded".getBytes());
-		}
-		// The recorder's result
-		reply(timeline, new Intent().setData(Uri.fromFile(amr)).putExtra(Intent.EXTRA_TITLE, "Morning talk")
-				.putExtra("net.velvero.recorder.recording.length", 4000L));
+		RecorderActivity recorder = screen(timeline, RecorderActivity.class);
+		// The recorder starts a second after it shows
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		recorder.findViewById(R.id.btnStop).performClick();
+		reply(timeline, recorder);
 		MemoEditor editor = started(timeline);
 		Uri uri = save(editor, null);
 		attach(editor);
 
 		assertEquals(1, memo(uri).amountOfRecordings);
-		Cursor c = db.getAudioRecordings(app, ContentUris.parseId(uri), new String[] { "data1", "data4" }, null, null);
+		Cursor c = db.getAudioRecordings(app, ContentUris.parseId(uri), new String[] { "data4" }, null, null);
 		assertTrue(c.moveToFirst());
-		assertEquals(4000L, c.getLong(0));
-		assertEquals("Morning talk", c.getString(1));
+		assertTrue(c.getString(0), c.getString(0).startsWith("Recording "));
 		c.close();
+	}
+
+	@Test
+	public void recordingDeletedFromTheEditorIsGone() throws Exception {
+		ContentValues values = new ContentValues();
+		values.put("note", "two recordings");
+		Uri uri = db.insert(app, Memories.Memo.CONTENT_URI, values);
+		for (String name : new String[] { "one.amr", "two.amr" }) {
+			File amr = new File(App.getTempFolder("records"), name);
+			try (FileOutputStream os = new FileOutputStream(amr)) {
+				os.write("#!AMR\n".getBytes());
+			}
+			Intent job = new Intent(Intent.ACTION_ATTACH_DATA, null, app, EncryptionService.class);
+			job.putExtra("memo-uri", uri).putExtra("attachement-uri", Uri.fromFile(amr)).putExtra("mime-type", "audio/amr");
+			Robolectric.buildService(EncryptionService.class, job).create().startCommand(0, 1);
+		}
+		for (int i = 0; i < 100 && memo(uri).amountOfRecordings < 2; i++) {
+			Thread.sleep(100);
+		}
+		Cursor c = db.getAudioRecordings(app, ContentUris.parseId(uri), new String[] { "uri" }, null, null);
+		assertTrue(c.moveToFirst());
+		File first = new File(Uri.parse(c.getString(0)).getPath());
+		c.close();
+		assertTrue(first.exists());
+
+		MemoEditor editor = open(new Intent(Intent.ACTION_EDIT, uri, app, MemoEditor.class));
+		editor.findViewById(R.id.btn_recordings).performClick();
+		PlaybackActivity list = Robolectric.buildActivity(PlaybackActivity.class,
+				shadowOf(editor).getNextStartedActivity()).setup().visible().get();
+		TestSupport.idle();
+		((ListView) list.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.delete).performClick();
+		TestSupport.idle();
+		assertEquals(1, memo(uri).amountOfRecordings);
+		assertFalse(first.exists());
 	}
 
 	@Test

@@ -62,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -167,6 +168,38 @@ public class ReadingTest {
 		for (String[] r : attachments(records)) {
 			files.add(DataSource.toDataSource(ctx, Uri.parse(Uri.parse(r[0]).getPath())));
 		}
+		assertEquals(files, played);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void playAllOfAScrolledListStartsFromTheFirst() throws Exception {
+		memos();
+		for (int i = 3; i <= 5; i++) {
+			attach(records, file("r" + i + ".amr", "recording " + i), "audio/amr");
+		}
+		List<DataSource> played = new ArrayList<DataSource>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(500, 0);
+		});
+		MemoViewer viewer = viewer(records, 0, 3000000L);
+		page(viewer).findViewById(R.id.audio_open_list).performClick();
+		ActivityController<PlaybackActivity> list = Robolectric.buildActivity(PlaybackActivity.class,
+				shadowOf(viewer).getNextStartedActivity()).setup().visible();
+		ListView rows = list.get().findViewById(R.id.list);
+		// The user scrolls down to the last recordings
+		rows.setSelection(4);
+		frames(list.get());
+		assertTrue(rows.getFirstVisiblePosition() > 0);
+		list.get().findViewById(R.id.play_all).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		list.pause();
+		List<DataSource> files = new ArrayList<DataSource>();
+		for (String[] r : attachments(records)) {
+			files.add(DataSource.toDataSource(ctx, Uri.parse(Uri.parse(r[0]).getPath())));
+		}
+		assertEquals(5, files.size());
 		assertEquals(files, played);
 	}
 

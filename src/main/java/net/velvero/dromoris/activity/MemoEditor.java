@@ -225,6 +225,9 @@ public class MemoEditor extends Activity implements LocationResolver.ResolverCal
 			mTrack = mMemo.track;
 			contacts = mMemo.getContacts();
 			findViewById(R.id.btn_delete).setVisibility(View.VISIBLE);
+			if (mMemo.hasRecordings()) {
+				findViewById(R.id.btn_recordings).setVisibility(View.VISIBLE);
+			}
 		} else {
 			// A new memo keeps to the timeline's filter: its tags and its thread
 			Uri query = extras.getParcelable("query-uri");
@@ -445,6 +448,15 @@ public class MemoEditor extends Activity implements LocationResolver.ResolverCal
 			intent.putExtra("longitude", mLocation.getLongitude());
 		}
 		startActivityForResult(intent, REQUEST_PLACE);
+	}
+
+	/** The memo's recordings in the list's attachment mode, where a recording can be deleted */
+	public void onRecordings(View view) {
+		Intent intent = new Intent(this, PlaybackActivity.class);
+		intent.setAction(Intent.ACTION_EDIT);
+		intent.setType("audio/amr");
+		intent.putExtra("net.velvero.playback.record.uri", mMemo.getUri());
+		startActivity(intent);
 	}
 
 	@Override

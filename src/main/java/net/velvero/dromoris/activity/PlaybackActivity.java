@@ -334,11 +334,11 @@ public class PlaybackActivity extends Activity implements RecordingsAdapter.Medi
       // custom ImageButton controls used here
       try {
         // The previous recording is stopped first. The next one is then started through the
-        // adapter, using the list child at the same index.
+        // adapter, using a row the adapter makes for the same position.
         if (stopPlayback()) {
           mList.setSelection(mNextPlaybackIndex);
           ((RecordingsAdapter)mList.getAdapter()).startPlayback(mNextPlaybackIndex, 
-              mList.getChildAt(mNextPlaybackIndex));
+              mList.getAdapter().getView(mNextPlaybackIndex, null, mList));
           ((ImageButton)findViewById(R.id.play_all)).setImageResource(R.drawable.stop);
           ((TextView)findViewById(R.id.lbl_play_all)).setText(String.format(
                                                          mPlayingInfoText, 
