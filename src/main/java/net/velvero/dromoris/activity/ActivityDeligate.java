@@ -1255,7 +1255,7 @@ public class ActivityDeligate implements ServiceEventHandler {
 		if (Contacts.service() != null && icons != null && icons.size() > 0) {
 			Util.debug("Requiesting %s icons for contacts", String.valueOf(icons.size()));
 			// Weak references let views that were discarded meanwhile be collected; a cleared
-			// entry is skipped, but that also ends the chain.
+			// entry, or a view that already shows its icon, is skipped and the chain goes on.
 			WeakReference<ImageView> ref = icons.remove(0);
 			ImageView iv = ref.get();
 			if (iv != null) {
@@ -1280,10 +1280,16 @@ public class ActivityDeligate implements ServiceEventHandler {
 
 						});
 					}
+					else {
+						displayContacts(icons);
+					}
 				}
 				catch (RemoteException e) {
 					Util.error("Error loading contacts' image", e);
 				}
+			}
+			else {
+				displayContacts(icons);
 			}
 		}
 	}
