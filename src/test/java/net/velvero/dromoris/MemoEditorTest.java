@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -16,41 +17,58 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
+import net.velvero.commons.contacts.Contact;
+import net.velvero.commons.contacts.Contacts;
 import net.velvero.commons.music.Track;
 import net.velvero.crypto.Crypto;
 import net.velvero.dromoris.activity.DispatchActivity;
 import net.velvero.dromoris.activity.Dromoris;
+import net.velvero.dromoris.activity.GentlePagerAdapter;
 import net.velvero.dromoris.activity.MemoEditor;
 import net.velvero.dromoris.activity.MemoMapActivity;
+import net.velvero.dromoris.activity.MemoViewer;
 import net.velvero.dromoris.provider.DataStoreManager;
 import net.velvero.dromoris.provider.Memories;
 import net.velvero.dromoris.service.EncryptionService;
 import net.velvero.dromoris.util.Utility;
 import net.velvero.ui.editor.RichEditText;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.companions.Companions;
+import stubs.companions.ContactsCompanion;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemoEditorTest {
@@ -341,5 +359,107 @@ public class MemoEditorTest {
 		assertFalse(c.getString(0).contains("secret"));
 		c.close();
 		raw.close();
+	}
+
+	/** The completion list, once shown and laid out */
+	private static ListView completions() {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return popup == null || !popup.isShowing() || ((ListView) popup.getContentView()).getChildCount() == 0 ? null
+				: (ListView) popup.getContentView();
+	}
+
+	/** Types text at the cursor, as the keyboard does, and gives the completion list time to show */
+	private static void type(RichEditText text, String typed) throws InterruptedException {
+		text.getText().insert(text.getSelectionEnd(), typed);
+		for (int i = 0; i < 50 && completions() == null; i++) {
+			Thread.sleep(20);
+			TestSupport.idle();
+		}
+	}
+
+	/** Types "+name" in the editor and taps the one contact the list offers */
+	private static void pick(RichEditText text, String typed, String name) throws InterruptedException {
+		type(text, typed);
+		ListView list = completions();
+		assertEquals(1, list.getCount());
+		assertEquals(name, ((Contact) list.getItemAtPosition(0)).getDisplayName());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+	}
+
+	/** The picture a contact chip shows */
+	private static Bitmap icon(ViewGroup chips, int i) {
+		return ((BitmapDrawable) ((ImageView) chips.getChildAt(i).findViewById(R.id.icon)).getDrawable()).getBitmap();
+	}
+
+	@Test
+	@Config(shadows = Companions.HostContext.class)
+	public void contactTypedWithPlusIsPickedSavedAndShownWithItsIcon() throws Exception {
+		Contacts.unbind(app);
+		Contacts.clearCache();
+		Bitmap annPhoto = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		Bitmap bobPhoto = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		ContactsCompanion.install(new Contact("Ann", "Lee", "com.google", annPhoto), new Contact("Bob", "Marsh", "com.google", bobPhoto));
+		Dromoris timeline = TestSupport.start().get();
+		timeline.onCreateNewMemo(null);
+		// Android shows the editor's window and gives it the focus; Robolectric does only when asked
+		System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+		MemoEditor editor = Robolectric.buildActivity(MemoEditor.class,
+				shadowOf(timeline).getNextStartedActivityForResult().intent).setup().windowFocusChanged(true).get();
+		System.clearProperty("robolectric.areWindowsMarkedVisible");
+		RichEditText text = (RichEditText) text(editor);
+		text.requestFocus(); // the user taps the text
+		type(text, "Dim sum with ");
+		pick(text, "+An", "Ann Lee");
+		assertEquals("Dim sum with Ann Lee", text.getText().toString());
+		type(text, " and ");
+		pick(text, "+Bo", "Bob Marsh");
+		type(text, " +Zz");
+		assertNull(completions());
+		assertEquals("Dim sum with Ann Lee and Bob Marsh +Zz", text.getText().toString());
+
+		Memories.Memo m = memo(save(editor, null));
+		assertEquals(Arrays.asList("Ann Lee", "Bob Marsh"), Arrays.asList(m.getContacts().get(0).getDisplayName(),
+				m.getContacts().get(1).getDisplayName()));
+		// The system binds the viewer to the app's service; the timeline's tap on the memo opens the viewer
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EncryptionService.class),
+				Robolectric.buildService(EncryptionService.class).create().get().onBind(null));
+		Dromoris list = Robolectric.buildActivity(Dromoris.class).setup().visible().get();
+		ListView rows = (ListView) list.findViewById(android.R.id.list);
+		rows.performItemClick(rows.getChildAt(0), 0, m.id);
+		MemoViewer viewer = Robolectric.buildActivity(MemoViewer.class, shadowOf(list).getNextStartedActivity()).setup().visible().get();
+		ViewGroup chips = (ViewGroup) ((GentlePagerAdapter) ((ViewPager) ((ViewGroup) viewer.findViewById(R.id.container)).getChildAt(0))
+				.getAdapter()).getPrimaryView().findViewById(R.id.layout_contacts);
+		for (int i = 0; i < 30 && icon(chips, 1) != bobPhoto; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
+		assertEquals("Ann Lee", ((TextView) chips.getChildAt(0).findViewById(R.id.label_text)).getText().toString());
+		assertEquals("Bob Marsh", ((TextView) chips.getChildAt(1).findViewById(R.id.label_text)).getText().toString());
+		assertEquals(annPhoto, icon(chips, 0));
+		assertEquals(bobPhoto, icon(chips, 1));
+	}
+
+	@Test
+	@Config(shadows = Companions.HostContext.class)
+	public void contactIconsAfterAShownOneAreFetched() throws Exception {
+		Contacts.unbind(app);
+		Contacts.clearCache();
+		Contact ann = new Contact("Ann", "Lee", "com.google", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		ContactsCompanion.install(ann);
+		ContentValues v = new ContentValues();
+		v.put("note", "Dim sum");
+		v.put("people", new JSONArray().put(new Contact("Ann", "Lee", null, (Uri) null).toJSON())
+				.put(new Contact("Bob", "Marsh", null, (Uri) null).toJSON()).toString());
+		ActivityController<MemoEditor> editor = Robolectric.buildActivity(MemoEditor.class,
+				new Intent(Intent.ACTION_EDIT, db.insert(app, Memories.Memo.CONTENT_URI, v), app, MemoEditor.class)).setup();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		// The contacts app, updated, now knows Bob; the editor is turned and keeps Ann's icon
+		Bitmap bobPhoto = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		ContactsCompanion.install(ann, new Contact("Bob", "Marsh", "com.google", bobPhoto));
+		editor.recreate();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		ViewGroup chips = (ViewGroup) editor.get().findViewById(R.id.contacts);
+		assertEquals(ann.getIcon(), icon(chips, 0));
+		assertEquals(bobPhoto, icon(chips, 1));
 	}
 }
