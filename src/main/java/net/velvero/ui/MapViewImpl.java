@@ -47,9 +47,7 @@ public class MapViewImpl extends MapView {
         @Override
         public boolean onScroll(MotionEvent e1,
             MotionEvent e2, float distanceX, float distanceY) {
-          // Only positive scroll distances are compared, so a fast movement in the negative
-          // direction is not reported as a move here.
-          if (distanceX > mTouchSlop || distanceY > mTouchSlop) {
+          if (Math.abs(distanceX) > mTouchSlop || Math.abs(distanceY) > mTouchSlop) {
             mHandler.post(mMoveRunnable);
           }
           return false;

@@ -202,4 +202,38 @@ public class MapTest {
 		assertEquals("Parliament Square", AddressHelper.unmarshallAddress(address[0]).getAddressLine(0));
 		assertTrue(address[1], address[1].contains("Westminster"));
 	}
+
+	/** Counts the memos the markers of the summary map hold. */
+	private static int memosShown(MapViewImpl view) {
+		int n = 0;
+		for (Overlay o : view.getOverlays()) {
+			for (int i = 0; o instanceof MemoMapItems && i < ((MemoMapItems) o).size(); i++) {
+				Object item = ((MemoMapItems) o).getItem(i);
+				n += item instanceof ComposedMapEvent ? ((ComposedMapEvent) item).size() : 1;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void dragToTheRightLoadsTheMemosItShows() throws Exception {
+		memo("Parliament Square", 1000, 51.5000, -0.1000);
+		final MemoMapActivity map = summary();
+		final MapViewImpl view = map(map);
+		waitFor(() -> memosShown(view) == 1);
+		// a memo just past the left edge, outside the area loaded
+		GeoPoint west = view.getProjection().fromPixels(-view.getWidth() / 5, view.getHeight() / 2);
+		memo("Westminster Bridge", 2000, west.getLatitudeE6() / 1E6, west.getLongitudeE6() / 1E6);
+
+		// the finger moves right slowly, so the map is not flung
+		long down = SystemClock.uptimeMillis(), t = down;
+		int x = 10, y = view.getHeight() / 2;
+		view.dispatchTouchEvent(MotionEvent.obtain(down, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		while (x < view.getWidth() / 2) {
+			x += 30;
+			view.dispatchTouchEvent(MotionEvent.obtain(down, t += 1000, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(down, t += 1000, MotionEvent.ACTION_UP, x, y, 0));
+		waitFor(() -> memosShown(view) == 2);
+	}
 }
