@@ -15,10 +15,12 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -26,8 +28,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 import net.velvero.dromoris.activity.CalendarActivity;
 import net.velvero.dromoris.activity.DispatchActivity;
@@ -219,6 +223,7 @@ public class FindingTest {
 		shadowOf(flow.get()).clickMenuItem(R.id.rename_flow);
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.input)).setText("Mountains");
 		TestSupport.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Mountains", ((TextView) flow.get().findViewById(R.id.headerText)).getText().toString());
 
 		list = (ListView) open(FlowActivity.class, flows.getIntent()).findViewById(android.R.id.list);
 		assertEquals("Mountains", ((TextView) list.getChildAt(0).findViewById(R.id.flow_name)).getText().toString());
@@ -234,5 +239,34 @@ public class FindingTest {
 		assertEquals(SearchResults.class.getName(),
 				TestSupport.context().getPackageManager().resolveActivity(search, 0).activityInfo.name);
 		assertEquals(2, rows(open(SearchResults.class, search)));
+	}
+
+	@Test
+	public void searchResumedAfterOpeningAHitListsEachHitOnce() {
+		for (int i = 0; i < 12; i++) {
+			insert("Walk round the lake " + i, null, null, MAR_5 + i * 60000L, null);
+		}
+		List<Runnable> worker = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(worker::add);
+		Intent intent = new Intent(Intent.ACTION_SEARCH).setClass(TestSupport.context(), SearchResults.class);
+		ActivityController<SearchResults> search = Robolectric.buildActivity(SearchResults.class,
+				intent.putExtra(SearchManager.QUERY, "lake")).setup().visible();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// the search runs on its worker; the first hits show, and the user opens one before it has finished
+		worker.get(0).run();
+		while (rows(search.get()) == 0) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		ListView list = (ListView) search.get().findViewById(android.R.id.list);
+		list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals(MemoViewer.class.getName(), shadowOf(search.get()).getNextStartedActivity().getComponent().getClassName());
+		search.pause().stop();
+		TestSupport.idle();
+
+		search.restart().start().resume();
+		TestSupport.idle();
+		assertEquals(13, rows(search.get()));
 	}
 }

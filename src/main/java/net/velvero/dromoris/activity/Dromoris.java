@@ -1208,8 +1208,7 @@ public class Dromoris extends Activity implements LicenseDisplay.OnLicenseAgreed
 	
 										EncryptionService.commitUpdates(getApplicationContext());
 	
-										TextView view = (TextView) findViewById(R.id.warning_txt);
-										view.setText(name);
+										cFlowName.setText(name);
 									} catch (Exception ex) {
 										Util.error("Error updating flow name", ex);
 									}

@@ -484,12 +484,11 @@ public class SearchResults extends Activity {
 					
 					final int count = cursor.getPosition();
 					// Progress is published for each of the first few matches and then every tenth
-					// row. mLastFound only moves forward at these points, so a resumed search may
-					// check a few rows again.
+					// row; every row checked moves mLastFound on.
 					if (f < 5 || count % 10 == 0) {
 						publishProgress(f);
-						mLastFound  = count;
 					}
+					mLastFound  = count;
 					// The buffer is reused for each row, so it must be cleared before the next row
 					// is appended.
 					buffer.delete(0, buffer.length());
