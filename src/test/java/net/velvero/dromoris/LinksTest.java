@@ -32,6 +32,7 @@ import net.velvero.dromoris.activity.Dromoris;
 import net.velvero.dromoris.activity.DromorisFlowActivity;
 import net.velvero.dromoris.activity.ImexActivity;
 import net.velvero.dromoris.activity.MemoEditor;
+import net.velvero.dromoris.activity.MemoViewer;
 import net.velvero.dromoris.provider.DataStoreManager;
 import net.velvero.dromoris.provider.Memories;
 import net.velvero.dromoris.util.Utility;
@@ -205,5 +206,18 @@ public class LinksTest {
 				TestSupport.context().getPackageManager().resolveActivity(imex, 0).activityInfo.name);
 		assertFalse(prefs.getBoolean("backup_check", true));
 		assertSame(reminder, resume(30, 30));
+	}
+
+	@Test
+	public void contentLinkOpensTheMemo() {
+		App app = (App) TestSupport.context();
+		ContentValues values = new ContentValues();
+		values.put("note", "Harbour walk");
+		Uri memo = app.getDatabaseManager().insert(app, Memories.Memo.CONTENT_URI, values);
+		Intent opened = shadowOf(view("memoires://net.velvero.dromoris/redirect/content?url=" + memo)).getNextStartedActivity();
+		assertEquals(memo, opened.getData());
+		// Android finds the screen by the type the provider gives the memo
+		opened.setDataAndType(memo, opened.resolveType(app));
+		assertEquals(MemoViewer.class.getName(), app.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
 	}
 }

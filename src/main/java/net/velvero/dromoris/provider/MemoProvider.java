@@ -810,9 +810,11 @@ public class MemoProvider extends ContentProvider
 			case MEMO:
 			{
 				qb.appendWhere("_id="+uri.getPathSegments().get(1));
-				projectionValues = new String[projection.length+1];
-				System.arraycopy(projection, 0, projectionValues, 0, projection.length);
-				projectionValues[projection.length] = "private";
+				if (projection != null) {
+					projectionValues = new String[projection.length+1];
+					System.arraycopy(projection, 0, projectionValues, 0, projection.length);
+					projectionValues[projection.length] = "private";
+				}
 			}
 			// falls through to the memo list query
 			case MEMOS:
