@@ -30,6 +30,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.zip.ZipFile;
 
 import net.velvero.crypto.Crypto;
@@ -54,6 +55,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The import/export screen with three memos, the third with a photo, all under a password.
@@ -220,6 +222,8 @@ public class ImexTest {
 		Intent sent = notification(R.string.preparing_attachments_share);
 		assertEquals(mail, sent.getComponent());
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Photo note"));
+		assertEquals("A memory from my diary", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Written with Dromoris, a diary for Android:\n"));
 		File stream = IO.uri2file((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertArrayEquals(photo, Files.readAllBytes(stream.toPath()));
 	}
@@ -248,6 +252,7 @@ public class ImexTest {
 		shadowOf(timeline).clickMenuItem(R.id.feedback);
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 0); // Send a report
 		TestSupport.press(DialogInterface.BUTTON_POSITIVE); // with the log
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The system log is attached"));
 		report(shadowOf(timeline).getNextStartedActivity());
 	}
 
@@ -276,5 +281,21 @@ public class ImexTest {
 		// logcat is the host's and missing here: the log holds the report and the device
 		assertTrue(log.startsWith("Application Error Report") && log.contains(Build.MODEL));
 		return files;
+	}
+
+	@Test
+	public void feedbackAndRecommendationReadAsPlainTexts() throws Exception {
+		shadowOf(timeline).clickMenuItem(R.id.feedback);
+		ListView commands = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		assertEquals("Recommend to a friend", ((Map<?, ?>) commands.getAdapter().getItem(2)).get("command"));
+		commands.performItemClick(null, 2, 0);
+		Intent recommend = shadowOf(timeline).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Try Dromoris, a diary for Android", recommend.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(recommend.getStringExtra(Intent.EXTRA_TEXT).startsWith("I keep my diary with Dromoris"));
+
+		shadowOf(timeline).clickMenuItem(R.id.feedback);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0); // Send feedback
+		assertEquals(Intent.ACTION_SENDTO, shadowOf(timeline).getNextStartedActivity().getAction());
+		assertEquals("Please write your feedback above the device details.", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -37,6 +37,7 @@ import net.velvero.dromoris.activity.MemoMapActivity;
 import net.velvero.dromoris.activity.MemoViewer;
 import net.velvero.dromoris.provider.Memories.Memo;
 import net.velvero.dromoris.service.EncryptionService;
+import net.velvero.gdata.WeatherService;
 import net.velvero.geo.GeocoderImpl;
 import net.velvero.geo.WeatherServiceFactory;
 import net.velvero.open.OpenWeather;
@@ -199,7 +200,7 @@ public class WebServicesTest {
 		v.put("note", "Listening");
 		v.put("track", song.toJSONString());
 		final View page = page(view(memo(App.instance().getDatabaseManager().insert(TestSupport.context(), Memo.CONTENT_URI, v))));
-		assertTrue(text(page, R.id.txtMemoTrack).contains("Song"));
+		assertEquals("\"Song\" by Artist from \"Album\"", text(page, R.id.txtMemoTrack));
 		final View art = page.findViewById(R.id.trackIcon);
 		waitFor(() -> art.getTag() == null);
 		assertEquals(-1, resource(art));
@@ -330,5 +331,19 @@ public class WebServicesTest {
 		((ViewGroup) editor.findViewById(R.id.contacts)).getChildAt(0).findViewById(R.id.label_text).performClick();
 		quickAction(editor.getString(R.string.lbl_contact));
 		assertEquals("market://details?id=" + ContactsCompanion.PACKAGE, shadowOf(App.instance()).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void googleWeatherDetailsNameTheWindOnce() throws Exception {
+		TestSupport.mount();
+		WeatherServer weather = WeatherServer.get();
+		weather.down(WeatherServer.OPEN_WEATHER);
+		weather.down(WeatherServer.WORLD_WEATHER);
+		weather.report(new WeatherServer.Reading("Heidelberg", 49.41, 8.69, 21));
+		PlacesServer.get().add(new PlacesServer.Place(49.41, 8.69, 114, true));
+		Memo memo = newMemoAt(49.41, 8.69);
+		assertEquals(WeatherService.NAME, memo.weather.getProvider());
+		String details = text(page(view(memo)), R.id.weatherDetails);
+		assertTrue(details, details.startsWith("Wind: E at 18 km/h, Humidity: 40%"));
 	}
 }
