@@ -83,7 +83,7 @@ public class CollateStrategy extends LocalStrategy implements SyncStrategy {
                 Util.warn(formatLog("** Inserting new record with flow and reference to the locally modified record", null, null, -1, newRow.id(), newRow.etag(), newRow.updated()));
                 // The copy gets a local record right away, so the next sync does not download it
                 // as unknown.
-                insertRecord(context, dm, recordUri, newRow, newRowRet);
+                insertRecord(context, dm, recordsUri, newRow, newRowRet);
 
                 // Overwrite the server row with the locally modified record values
                 Util.warn("** Rollback server row data to locally modified record. Thread is created if was required"+row.id());

@@ -47,9 +47,7 @@ public class FlowStrategy extends BaseStrategy {
 	@Override
 	public int resolveConflict(Context context, DataStoreManager dataStore, Entry worksheetEntry, Cursor sourceCursor, Entry sourceRow, Map<String, Integer> sourceMap, Uri worksheetUri) throws OnlineServiceException, DataFormatException {
 		long localRecordId = sourceCursor.getLong(sourceCursor.getColumnIndex(columnID));
-		// This reads the columnID column, not columnLocallyModified, so the value compared with
-		// updated() below is the record id.
-		long localMod = sourceCursor.getLong(sourceMap.get(columnID));
+		long localMod = sourceCursor.getLong(sourceMap.get(columnLocallyModified));
 		String localRecordIdString = sourceCursor.getString(sourceMap.get(columnRemoteID));
 		Uri localRecord = ContentUris.withAppendedId(worksheetUri, localRecordId);
 		if (worksheetEntry == null)

@@ -33,9 +33,8 @@ public class MergeStrategy extends BaseStrategy
         int updated = 0;
 
         long recordId = recordCursor.getLong(recordCursor.getColumnIndex(columnID));
-        // Read through projectionMap's columnID index and compared with record.updated() to decide
-        // which side comes first.
-        long savedRecordUpdated = recordCursor.getLong(projectionMap.get(columnID));
+        // Compared with record.updated() to decide which side comes first.
+        long savedRecordUpdated = recordCursor.getLong(projectionMap.get(columnLocallyModified));
         String savedRecordRowId = recordCursor.getString(projectionMap.get(columnRemoteID));
 
         Uri recordUri = ContentUris.withAppendedId(uri, recordId);

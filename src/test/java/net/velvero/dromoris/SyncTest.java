@@ -23,6 +23,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,14 +36,18 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.velvero.dromoris.activity.GoogleDocChooser;
 import net.velvero.dromoris.activity.ImexActivity;
+import net.velvero.dromoris.activity.OAuthActivity;
 import net.velvero.dromoris.provider.Memories;
 import net.velvero.dromoris.service.EncryptionService;
 import net.velvero.gdata.DriveService;
 import net.velvero.gdata.PicasaService;
 import net.velvero.gdata.util.Authorizator;
+import net.velvero.gdata.util.OAuth20;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +55,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
 
 import stubs.StubServer;
 import stubs.google.GoogleServer;
@@ -145,6 +158,61 @@ public class SyncTest {
 	}
 
 	@Test
+	public void joinBothTextsPutsNewerDeviceEditFirstOnBothSides() throws Exception {
+		run(authorize());
+		GoogleServer.get().edit(null, "memo", 0, "note", "edited on the web");
+		Thread.sleep(5);
+		edit(first, "edited on the device");
+		strategy("MergeStrategy");
+		sync();
+		assertEquals("edited on the device\n\nedited on the web", GoogleServer.get().rows(null, "memo").get(0).get("note"));
+		assertEquals("edited on the device\n\nedited on the web", query(first, "note"));
+	}
+
+	@Test
+	public void keepBothAsThreadMakesOneCopyInTheThread() throws Exception {
+		run(authorize());
+		edit(first, "edited on the device");
+		Thread.sleep(1000); // Google's updated time counts whole seconds
+		GoogleServer.get().edit(null, "memo", 0, "note", "edited on the web");
+		strategy("CollateStrategy");
+		sync();
+		sync();
+		List<Map<String, String>> rows = GoogleServer.get().rows(null, "memo");
+		assertEquals(4, rows.size());
+		assertEquals("edited on the device", rows.get(0).get("note"));
+		try (Cursor c = ctx.getContentResolver().query(Memories.Memo.CONTENT_URI, new String[] { "note" },
+				"data1=" + query(first, "data1") + " AND _id<>" + first, null, null)) {
+			assertEquals(1, c.getCount());
+			c.moveToFirst();
+			assertEquals("edited on the web", c.getString(0));
+		}
+	}
+
+	@Test
+	public void threadRenamedOnDeviceAfterServerChangeKeepsDeviceName() throws Exception {
+		ContentValues v = new ContentValues();
+		v.put("data1", 1000000L);
+		ctx.getContentResolver().update(ContentUris.withAppendedId(Memories.Memo.CONTENT_URI, first), v, null, null);
+		v = new ContentValues();
+		v.put("created", 1000000L);
+		v.put("name", "Trip");
+		ctx.getContentResolver().insert(Memories.Flow.CONTENT_URI, v);
+		run(authorize());
+		GoogleServer.get().edit(null, "flow", 0, "name", "Journey");
+		Thread.sleep(5);
+		v = new ContentValues();
+		v.put("name", "Holiday");
+		ctx.getContentResolver().update(Memories.Flow.CONTENT_URI, v, "created=1000000", null);
+		sync();
+		assertEquals("Holiday", GoogleServer.get().rows(null, "flow").get(0).get("name"));
+		try (Cursor c = ctx.getContentResolver().query(Memories.Flow.CONTENT_URI, new String[] { "name" }, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals("Holiday", c.getString(0));
+		}
+	}
+
+	@Test
 	public void gdocExportHoldsTheNotes() throws Exception {
 		authorize();
 		run(new Intent(EncryptionService.ACTION_EXPORT_GDOC, Memories.Memo.CONTENT_URI, ctx, EncryptionService.class)
@@ -228,6 +296,57 @@ public class SyncTest {
 	}
 
 	@Test
+	public void autosyncPushesDeviceEdit() throws Exception {
+		run(authorize());
+		prefs().edit().putBoolean(ctx.getString(R.string.key_auto_sync), true)
+				.putString(ctx.getString(R.string.key_sync_schedule), "1").commit();
+		edit(third, "third note, edited on the device");
+		EncryptionService.autosync(ctx);
+		run(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertEquals("third note, edited on the device", GoogleServer.get().rows(null, "memo").get(2).get("note"));
+	}
+
+	@Test
+	@Config(shadows = ShadowPageWebView.class)
+	public void gdocExportWithoutTokenSignsInWithOAuth2() throws Exception {
+		ImexActivity imex = Robolectric.buildActivity(ImexActivity.class).setup().get();
+		imex.findViewById(R.id.btn_export_gdoc).performClick();
+		Intent signIn = shadowOf(imex).getNextStartedActivityForResult().intent;
+		OAuthActivity oauth = Robolectric.buildActivity(OAuthActivity.class, signIn).setup().get();
+		CookieSyncManager.createInstance(oauth); // Android allows getInstance() once a WebView exists
+		// The host's WebView loads the sign-in page, keeps its cookies and its title, and says it finished.
+		WebView web = (WebView) ((ViewGroup) oauth.findViewById(android.R.id.content)).getChildAt(0);
+		String url = shadowOf(web).getLastLoadedUrl();
+		HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+		if (page.getHeaderField("Set-Cookie") != null) {
+			CookieManager.getInstance().setCookie(url, page.getHeaderField("Set-Cookie"));
+		}
+		Matcher title = Pattern.compile("<title>(.*)</title>").matcher(new String(page.getInputStream().readAllBytes(), "UTF-8"));
+		assertTrue(title.find());
+		((ShadowPageWebView) Shadow.extract(web)).title = title.group(1);
+		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		assertEquals(Activity.RESULT_OK, shadowOf(oauth).getResultCode());
+
+		shadowOf(imex).receiveResult(signIn, Activity.RESULT_OK, shadowOf(oauth).getResultIntent());
+		run(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertNotNull(prefs().getString(OAuth20.KEY_ACCESS_TOKEN, null));
+		assertNotNull(prefs().getString(OAuth20.KEY_REFRESH_TOKEN, null));
+		String html = GoogleServer.get().documents().values().iterator().next();
+		assertTrue(html.contains("first note") && html.contains("second note with a photo") && html.contains("third note"));
+	}
+
+	/** Robolectric's WebView loads no page; this one gives the title of the page the test loaded for it. */
+	@Implements(WebView.class)
+	public static class ShadowPageWebView extends ShadowWebView {
+		String title;
+
+		@Implementation
+		protected String getTitle() {
+			return title;
+		}
+	}
+
+	@Test
 	public void gdocExportFromScreenIsListedInHistory() throws Exception {
 		authorize();
 		Robolectric.buildActivity(ImexActivity.class).setup().get().findViewById(R.id.btn_export_gdoc).performClick();
@@ -239,6 +358,16 @@ public class SyncTest {
 			assertTrue(c.moveToFirst());
 			assertEquals(title, c.getString(0));
 		}
+	}
+
+	private void edit(long memo, String note) {
+		ContentValues v = new ContentValues();
+		v.put("note", note);
+		ctx.getContentResolver().update(ContentUris.withAppendedId(Memories.Memo.CONTENT_URI, memo), v, null, null);
+	}
+
+	private void strategy(String name) {
+		prefs().edit().putString(ctx.getString(R.string.key_sync_strategy), name).commit();
 	}
 
 	/** Closes or opens the database, as a restore does around changing the card. */

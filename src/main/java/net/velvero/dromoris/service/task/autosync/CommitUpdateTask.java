@@ -75,7 +75,7 @@ public class CommitUpdateTask extends AutoSyncBase {
 	    update(this, notification);
 	    
 	    // Rows modified after this time are uploaded in step 4.
-	    long lastCommitTime = getLastAutoImportTime(context, prefs, db);
+	    long lastCommitTime = getLastAutoCommitTime(context, prefs, db);
 	    
 	    //Update request initiation time...
 	    long timestamp = System.currentTimeMillis();
