@@ -33,7 +33,7 @@ public class Moon {
 
 	/**
 	 * Maps an age in days to one of eight phases; ages below 2 or above 29 read as New, and
-	 * exactly 29 falls through to LastQuarter.
+	 * 24 to 29 as WaningCrescent.
 	 */
 	public static MoonAge longMoonAge(long moonAge) {
 		MoonAge moon = MoonAge.Unknown;
@@ -51,10 +51,8 @@ public class Moon {
 			moon = MoonAge.WaningGibbous;
 		else if (moonAge < 24)
 			moon = MoonAge.LastQuarter;
-		else if (moonAge < 29)
-			moon = MoonAge.WaningCrescent;
 		else
-			moon = MoonAge.LastQuarter;
+			moon = MoonAge.WaningCrescent;
 		return moon;
 	}
 

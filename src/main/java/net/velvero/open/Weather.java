@@ -112,9 +112,9 @@ public final class Weather {
 	public static Integer getCloudLevel(Double cloudiness) {
 		Integer result = null;
 		if (cloudiness != null) {
-			// 60% gives index 2 ("BKN", rank 2). 100% gives index 4 and no level, and so does any
-			// value below 0.
-			int v = (int) (cloudiness / 25);
+			// 60% gives index 2 ("BKN", rank 2); 100% falls in the last quarter ("OVC"). A value
+			// below 0 gives no level.
+			int v = (int) Math.min(cloudiness / 25, CLOUDS_DEFAULT.length - 1);
 			if (v >= 0 && v < CLOUDS_DEFAULT.length) {
 				result = CLOUDS_RANK.get(CLOUDS_DEFAULT[v]);	
 			}

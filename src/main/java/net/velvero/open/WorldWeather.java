@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -57,6 +58,9 @@ public class WorldWeather extends WeatherBase {
 	private static final Lock sHttpLock = new ReentrantLock();
 	private static SimpleDateFormat UTCDateTime = new SimpleDateFormat(
 			"yyyy-MM-dd hh:mm aaa");
+	static {
+		UTCDateTime.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	public WorldWeather() {
 		this(Locale.getDefault(), false);
@@ -338,12 +342,12 @@ public class WorldWeather extends WeatherBase {
 					observationTime = details.getString("observation_time");
 				}
 				if (observationTime != null) {
-					Calendar c = Calendar.getInstance();
+					Calendar c = Calendar.getInstance(UTCDateTime.getTimeZone());
 					try {
 						observationTime = String.format("%s-%s-%s %s",
 								c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,
 								c.get(Calendar.DAY_OF_MONTH), observationTime);
-						// The feed gives only a clock time, so today's local date is prefixed,
+						// The feed gives only a UTC clock time, so today's UTC date is prefixed,
 						// e.g. "2024-5-7 09:15 AM"; the hh/aaa pattern needs a 12-hour time with
 						// an AM/PM marker, and a parse failure leaves 0 so the current time is
 						// used below.

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import net.velvero.dromoris.activity.CalendarActivity;
 import net.velvero.dromoris.activity.DispatchActivity;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -234,5 +236,45 @@ public class FindingTest {
 		assertEquals(SearchResults.class.getName(),
 				TestSupport.context().getPackageManager().resolveActivity(search, 0).activityInfo.name);
 		assertEquals(2, rows(open(SearchResults.class, search)));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void calendarMarksDaysAfterTheClocksGoBack() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin")); // 27 October 2024 has 25 hours
+		try {
+			PreferenceManager.getDefaultSharedPreferences(TestSupport.context()).edit().putString("key_first_week_day", "2").commit();
+			insert("Tuesday before", null, null, new GregorianCalendar(2024, 9, 22, 12, 0).getTimeInMillis(), null);
+			insert("Late on Sunday", null, null, new GregorianCalendar(2024, 9, 27, 23, 30).getTimeInMillis(), null);
+			insert("Tuesday after", null, null, new GregorianCalendar(2024, 9, 29, 12, 0).getTimeInMillis(), null);
+			timeline.get().onChooseCalendarView((View) null);
+			CalendarActivity calendar = child(CalendarActivity.class);
+			TextView title = (TextView) calendar.findViewById(R.id.calendar_month);
+			calendar.findViewById(R.id.calendar_previous).performClick();
+			for (int i = 0; i < 12 && !title.getText().toString().equals("October 2024"); i++) {
+				calendar.findViewById(R.id.calendar_next).performClick();
+			}
+			assertEquals("October 2024", title.getText().toString());
+			View month = calendar.findViewById(R.id.calendar_month_view);
+			Bitmap shot = Bitmap.createBitmap(month.getWidth(), month.getHeight(), Bitmap.Config.ARGB_8888);
+			DayOfMonthCursor cursor = new DayOfMonthCursor(2024, 9, 1, Calendar.MONDAY);
+			float banner = 30 * calendar.getResources().getDisplayMetrics().density;
+			int[] cell = new int[32];
+			// the month's memos load on the loader thread: a weekday with a memo and one without
+			for (int i = 0; i < 100 && cell[22] == cell[23]; i++) {
+				Thread.sleep(50);
+				TestSupport.idle();
+				month.draw(new Canvas(shot));
+				for (int day : new int[] { 22, 23, 29 }) {
+					cell[day] = shot.getPixel((int) ((cursor.getColumnOf(day) + 0.3f) * month.getWidth() / 7),
+							(int) (banner + (cursor.getRowOf(day) + 0.5f) * (month.getHeight() - banner) / 6));
+				}
+			}
+			assertTrue(cell[22] != cell[23]);
+			assertEquals(cell[22], cell[29]);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }

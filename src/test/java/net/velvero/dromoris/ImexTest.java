@@ -277,4 +277,19 @@ public class ImexTest {
 		assertTrue(log.startsWith("Application Error Report") && log.contains(Build.MODEL));
 		return files;
 	}
+
+	@Test
+	public void htmlExportGivesThePlaceToFourDecimals() throws Exception {
+		ContentValues cv = new ContentValues();
+		cv.put("note", "At the gate");
+		cv.put("data3", 52520000);
+		cv.put("data4", 13405000);
+		db.insert(app, Memories.Memo.CONTENT_URI, cv);
+		imex().findViewById(R.id.btn_export_html).performClick();
+		runJob();
+		try (ZipFile zip = new ZipFile(new File(App.getExportFolder(), "memories.zip"))) {
+			String html = new String(zip.getInputStream(zip.getEntry("memories.html")).readAllBytes(), "UTF-8");
+			assertTrue(html, html.contains("52.52, 13.405"));
+		}
+	}
 }

@@ -202,4 +202,25 @@ public class MapTest {
 		assertEquals("Parliament Square", AddressHelper.unmarshallAddress(address[0]).getAddressLine(0));
 		assertTrue(address[1], address[1].contains("Westminster"));
 	}
+
+	@Test
+	public void summaryShowsMemosInTheCornerAndAlongTheSouthEdge() throws Exception {
+		memo("Brandenburg Gate", 3000, 52.5163, 13.3777); // the newest memo: the summary opens on it
+		MapViewImpl shown = map(summary());
+		int lat = shown.getMapCenter().getLatitudeE6(), lon = shown.getMapCenter().getLongitudeE6();
+		double north = shown.getLatitudeSpan() / 2, east = shown.getLongitudeSpan() / 2;
+		memo("North-west corner", 1000, (lat + north * 0.9) / 1E6, (lon - east * 0.9) / 1E6);
+		memo("South edge", 2000, (lat - north * 0.9) / 1E6, lon / 1E6);
+		final MapViewImpl view = map(summary());
+		waitFor(() -> {
+			int n = 0, items = 0;
+			for (Overlay o : view.getOverlays()) {
+				if (o instanceof MemoMapItems) {
+					n++;
+					items += ((MemoMapItems) o).size();
+				}
+			}
+			return n == 2 && items == 3;
+		});
+	}
 }

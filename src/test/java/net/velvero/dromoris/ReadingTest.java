@@ -39,6 +39,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -372,5 +373,42 @@ public class ReadingTest {
 			Thread.sleep(10);
 		}
 		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void tapAfterDeleteOpensTheTappedMemo() throws Exception {
+		Dromoris timeline = TestSupport.start().get();
+		memo("second note", 2000000L);
+		memo("third note", 3000000L);
+		memo("first note", 1000000L);
+		ListView list = timeline.findViewById(android.R.id.list);
+		await(() -> list.getCount() == 3);
+		command(timeline, 0, R.string.lbl_delete_memo);
+		TestSupport.press(DialogInterface.BUTTON_POSITIVE);
+		await(() -> list.getCount() == 2);
+		// the row that showed "second note" below now shows it on top
+		list.layout(0, 0, 480, 2000);
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		MemoViewer viewer = Robolectric.buildActivity(MemoViewer.class,
+				shadowOf(timeline).getNextStartedActivity()).setup().visible().get();
+		await(() -> pager(viewer).getAdapter().getCount() == 2);
+		frames(viewer);
+		assertEquals("second note", note(viewer));
+	}
+
+	@Test
+	public void viewerNamesTheMoonOfTheMemosDay() throws Exception {
+		// 8 February 2024 is day 29 of the moon's age, the last before the new moon
+		long created = new GregorianCalendar(2024, 1, 8, 12, 0).getTimeInMillis();
+		Intent intent = new Intent(Intent.ACTION_PICK, ContentUris.withAppendedId(Memories.Memo.CONTENT_URI,
+				memo("late winter", created)), ctx, MemoViewer.class);
+		intent.putExtra(MemoViewer.KEY_EXTRA_EXTENDED_VIEW, true);
+		intent.putExtra(MemoViewer.KEY_EXTRA_POSITION, 0);
+		intent.putExtra(MemoViewer.KEY_EXTRA_TIMESTAMP, created);
+		MemoViewer viewer = Robolectric.buildActivity(MemoViewer.class, intent).setup().visible().get();
+		await(() -> ((ViewGroup) viewer.findViewById(R.id.container)).getChildAt(0) instanceof ViewPager
+				&& page(viewer) != null);
+		assertEquals(ctx.getString(R.string.moon_waning_crescent),
+				((TextView) page(viewer).findViewById(R.id.moonPhaseName)).getText().toString());
 	}
 }

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -22,6 +23,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Instant;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -330,5 +333,65 @@ public class WebServicesTest {
 		((ViewGroup) editor.findViewById(R.id.contacts)).getChildAt(0).findViewById(R.id.label_text).performClick();
 		quickAction(editor.getString(R.string.lbl_contact));
 		assertEquals("market://details?id=" + ContactsCompanion.PACKAGE, shadowOf(App.instance()).getNextStartedActivity().getDataString());
+	}
+
+	/**
+	 * Overcast from OpenWeatherMap, then World Weather Online, whose observation time is UTC, in
+	 * a zone whose date is not UTC's at this hour.
+	 */
+	@Test
+	public void weatherReadsOvercastAndTheObservationTimeInUtc() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone(System.currentTimeMillis() / 3600000 % 24 < 10 ? "GMT-12:00" : "GMT+14:00"));
+		try {
+			TestSupport.mount();
+			WeatherServer weather = WeatherServer.get();
+			WeatherServer.Reading grey = new WeatherServer.Reading("Hamburg", 53.55, 9.99, 8);
+			grey.clouds = 100;
+			weather.report(grey);
+			PlacesServer.get().add(new PlacesServer.Place(53.55, 9.99, 6, true));
+			Memo memo = newMemoAt(53.55, 9.99);
+			assertEquals("8C  " + TestSupport.context().getString(R.string.weather_cloudy), memo.weather.getWeatherConditions(false));
+
+			weather.down(WeatherServer.OPEN_WEATHER);
+			weather.report(new WeatherServer.Reading("Munich", 48.14, 11.58, 17));
+			PlacesServer.get().add(new PlacesServer.Place(48.14, 11.58, 520, true));
+			long now = System.currentTimeMillis();
+			memo = newMemoAt(48.14, 11.58);
+			assertEquals(WorldWeather.NAME, memo.weather.getProvider());
+			assertTrue(Math.abs(memo.weather.getTimestamp() - now) < 120000);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	/** The news task reads Android's clock, which the test sets: 20:00 in New York in summer. */
+	@Test
+	@Config(instrumentedPackages = "net.velvero.dromoris.activity.Dromoris$AdvertisementTask")
+	public void newsLineShowsInTheEveningOfTheAppsTimeZone() throws Exception {
+		FeedServer.get().publish("Summer hours", "Open late", System.currentTimeMillis() - 3600000);
+		SystemClock.setCurrentTimeMillis(Instant.parse("2025-07-01T00:00:00Z").toEpochMilli());
+		TestSupport.context().sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "America/New_York"));
+		ActivityController<Dromoris> started = TestSupport.start();
+		final FeedBanner line = (FeedBanner) started.get().findViewById(R.id.adLine);
+		comeBack(started, line);
+		waitFor(() -> line.getText().toString().equals("Summer hours"));
+	}
+
+	@Test
+	public void mapSpinnerHidesOnTheLoadedTileWhenTheMapIsShownAgain() throws Exception {
+		TestSupport.mount();
+		PlacesServer.get().add(new PlacesServer.Place(49.41, 8.69, 114, true));
+		ContentValues v = new ContentValues();
+		v.put("note", "Castle");
+		v.put("data3", 49410000);
+		v.put("data4", 8690000);
+		MemoViewer viewer = view(memo(App.instance().getDatabaseManager().insert(TestSupport.context(), Memo.CONTENT_URI, v)));
+		final View page = page(viewer);
+		waitFor(() -> page.findViewById(R.id.imgMapTile).getTag() instanceof Bitmap);
+		page.findViewById(R.id.btnToggleMap).performClick();
+		page.findViewById(R.id.btnToggleMap).performClick();
+		TestSupport.idle();
+		assertEquals(View.GONE, page.findViewById(R.id.mapProgress).getVisibility());
 	}
 }

@@ -2089,13 +2089,9 @@ public class Dromoris extends Activity implements LicenseDisplay.OnLicenseAgreed
 		public void onPreExecute() {
 			mTimestamp = System.currentTimeMillis();
 
-			long[] time = Util.extractHoursMinSec(mTimestamp);
 			TimeZone tz = App.getTimeZone();
-			// Moves the hour into the app's time zone and adds DST savings whenever the zone has
-			// them. The division is integer, so an offset of 5.5 hours counts as 5. The sum is not
-			// wrapped to 0..23 and can go negative or above 23. Such values fall outside the
-			// window and cancel the task.
-			time[0] += (long) ((tz.getRawOffset() + tz.getDSTSavings()) / 3600000);
+			// The local time of day in the app's time zone at this instant, DST included.
+			long[] time = Util.extractHoursMinSec(mTimestamp + tz.getOffset(mTimestamp));
 
 			// The banner runs only between 15 and 23 inclusive of both ends. Cancelling here skips
 			// doInBackground, so outside the window no feed is loaded and no preference is
@@ -2846,10 +2842,10 @@ public class Dromoris extends Activity implements LicenseDisplay.OnLicenseAgreed
 
 		public void fill(final Context context, final Cursor cursor, Filter filter, Picasso picasso){
 			long id = cursor.getLong(cursor.getColumnIndex("_id"));
-			// Binding is skipped when the view already shows this memo id. As a result, mPosition
-			// keeps the row's first position.
+			// Binding is skipped when the view already shows this memo id; the position is
+			// recorded on every bind, as the same memo may come back at another position.
+			mPosition = cursor.getPosition();
 			if ( id != mCurrentId){
-				mPosition = cursor.getPosition();
 				mCurrentId = id;
 				
 				//Initialize row elements

@@ -1162,16 +1162,15 @@ public class MemoMapActivity extends MapActivity implements ResolverCallback, Ma
 									// column 2.
 									int x = (e.lon - mArea.left) / mCellWidth;
 									// Rows count down from the top, so a memo at the area's south
-									// edge lands on row mRows and a memo at the north edge on row
-									// 0.
-									int y = mRows - (e.lat - mArea.bottom) / mCellHeight;
+									// edge lands on row mRows - 1 and one in the northern band on
+									// row 0.
+									int y = mRows - 1 - (e.lat - mArea.bottom) / mCellHeight;
 									// Cell index is row-major over mCols columns; the array holds
 									// MAX_CELLS_ROWS * MAX_CELLS_COLS cells, which equals mRows *
 									// mCols in either orientation.
 									int idx = (y * mCols) + x;
-									// Indexes outside the array are dropped, and so is index 0, so
-									// the top-left cell never collects events.
-									if (idx > 0 && idx < mMapEvents.length){
+									// Indexes outside the array are dropped.
+									if (idx >= 0 && idx < mMapEvents.length){
 										mMapEvents[idx].add(e);
 									}
 								}

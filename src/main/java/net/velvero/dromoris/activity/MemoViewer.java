@@ -1162,7 +1162,7 @@ public class MemoViewer extends FragmentActivity implements
 			// missing tag also shows the spinner, since no fetch has finished yet.
 			Boolean isLoaded = (Boolean) holder.cMapProgress
 					.getTag();
-			if (isLoaded == null || isLoaded)
+			if (isLoaded == null || !isLoaded)
 				holder.cMapProgress.setVisibility(View.VISIBLE);
 			else
 				holder.cMapProgress.setVisibility(View.GONE);

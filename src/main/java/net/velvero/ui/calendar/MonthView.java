@@ -816,10 +816,11 @@ public class MonthView extends View {
 
 					long start = mTempCalendar.getTimeInMillis();
 
-					long end = start + dayMillis;
+					// Each day ends at the next local midnight, so a day with a clock shift
+					// keeps its 23 or 25 hours.
+					mTempCalendar.set(year, month, day + 2, 0, 0, 0);
+					long end = mTempCalendar.getTimeInMillis();
 
-					// Each day spans exactly dayMillis from local midnight, so on a day with a
-					// clock shift the window is an hour off from the real calendar day.
 					while (event.timestamp >= start && event.timestamp < end) {
 						mMonthEvents[day].events.add(event);
 

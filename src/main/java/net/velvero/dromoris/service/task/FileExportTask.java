@@ -245,10 +245,10 @@ public abstract class FileExportTask extends Observable implements ExportTask {
 						// its own column when either coordinate is null.
 						if ("location".equals(name)) {
 							if (!cursor.isNull(lat_idx) && !cursor.isNull(lon_idx)) {
-								// The stored int is scaled by 1e-6, rounded to a whole number,
-								// then divided by 10000, so results are multiples of 0.0001.
-								double lat = Math.round(cursor.getInt(lat_idx) * 0.000001) / 10000.0;
-								double lon = Math.round(cursor.getInt(lon_idx) * 0.000001) / 10000.0;
+								// The stored int is in millionths of a degree; it is rounded to
+								// ten-thousandths, so results are multiples of 0.0001.
+								double lat = Math.round(cursor.getInt(lat_idx) * 0.01) / 10000.0;
+								double lon = Math.round(cursor.getInt(lon_idx) * 0.01) / 10000.0;
 								StringBuilder sb = new StringBuilder();
 								sb.append(lat).append(", ").append(lon);
 								value = sb.toString();
