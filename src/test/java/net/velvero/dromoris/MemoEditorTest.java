@@ -359,6 +359,8 @@ public class MemoEditorTest {
 		ContentValues values = new ContentValues();
 		values.put("note", "two recordings");
 		Uri uri = db.insert(app, Memories.Memo.CONTENT_URI, values);
+		// the system runs the app's service; its jobs come one after another
+		EncryptionService service = Robolectric.buildService(EncryptionService.class).create().get();
 		for (String name : new String[] { "one.amr", "two.amr" }) {
 			File amr = new File(App.getTempFolder("records"), name);
 			try (FileOutputStream os = new FileOutputStream(amr)) {
@@ -366,10 +368,11 @@ public class MemoEditorTest {
 			}
 			Intent job = new Intent(Intent.ACTION_ATTACH_DATA, null, app, EncryptionService.class);
 			job.putExtra("memo-uri", uri).putExtra("attachement-uri", Uri.fromFile(amr)).putExtra("mime-type", "audio/amr");
-			Robolectric.buildService(EncryptionService.class, job).create().startCommand(0, 1);
-		}
-		for (int i = 0; i < 100 && memo(uri).amountOfRecordings < 2; i++) {
-			Thread.sleep(100);
+			int before = memo(uri).amountOfRecordings;
+			service.onStartCommand(job, 0, 1);
+			for (int i = 0; i < 100 && memo(uri).amountOfRecordings == before; i++) {
+				Thread.sleep(100);
+			}
 		}
 		Cursor c = db.getAudioRecordings(app, ContentUris.parseId(uri), new String[] { "uri" }, null, null);
 		assertTrue(c.moveToFirst());
