@@ -154,22 +154,14 @@ public class ReadingTest {
 	@Test
 	public void recordingsPlayOneAfterAnother() throws Exception {
 		memos();
-		List<DataSource> played = new ArrayList<DataSource>();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			played.add(source);
-			return new ShadowMediaPlayer.MediaInfo(500, 0);
-		});
+		List<DataSource> played = played();
 		MemoViewer viewer = viewer(records, 0, 3000000L);
 		page(viewer).findViewById(R.id.audio_command).performClick();
 		ActivityController<PlaybackActivity> list = Robolectric.buildActivity(PlaybackActivity.class,
 				shadowOf(viewer).getNextStartedActivity()).setup().visible();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		list.pause();
-		List<DataSource> files = new ArrayList<DataSource>();
-		for (String[] r : attachments(records)) {
-			files.add(DataSource.toDataSource(ctx, Uri.parse(Uri.parse(r[0]).getPath())));
-		}
-		assertEquals(files, played);
+		assertEquals(recordings(), played);
 	}
 
 	@Test
@@ -179,11 +171,7 @@ public class ReadingTest {
 		for (int i = 3; i <= 5; i++) {
 			attach(records, file("r" + i + ".amr", "recording " + i), "audio/amr");
 		}
-		List<DataSource> played = new ArrayList<DataSource>();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			played.add(source);
-			return new ShadowMediaPlayer.MediaInfo(500, 0);
-		});
+		List<DataSource> played = played();
 		MemoViewer viewer = viewer(records, 0, 3000000L);
 		page(viewer).findViewById(R.id.audio_open_list).performClick();
 		ActivityController<PlaybackActivity> list = Robolectric.buildActivity(PlaybackActivity.class,
@@ -196,12 +184,8 @@ public class ReadingTest {
 		list.get().findViewById(R.id.play_all).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		list.pause();
-		List<DataSource> files = new ArrayList<DataSource>();
-		for (String[] r : attachments(records)) {
-			files.add(DataSource.toDataSource(ctx, Uri.parse(Uri.parse(r[0]).getPath())));
-		}
-		assertEquals(5, files.size());
-		assertEquals(files, played);
+		assertEquals(5, recordings().size());
+		assertEquals(recordings(), played);
 	}
 
 	@Test
@@ -348,6 +332,25 @@ public class ReadingTest {
 		v.put("note", note);
 		v.put("created", created);
 		return ContentUris.parseId(ctx.getContentResolver().insert(Memories.Memo.CONTENT_URI, v));
+	}
+
+	/** What the media player is given to play, in order */
+	private static List<DataSource> played() {
+		List<DataSource> played = new ArrayList<DataSource>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(500, 0);
+		});
+		return played;
+	}
+
+	/** The recorded memo's recordings, in the list's order */
+	private List<DataSource> recordings() {
+		List<DataSource> files = new ArrayList<DataSource>();
+		for (String[] r : attachments(records)) {
+			files.add(DataSource.toDataSource(ctx, Uri.parse(Uri.parse(r[0]).getPath())));
+		}
+		return files;
 	}
 
 	private void attach(long memo, File source, String mime) throws Exception {
