@@ -246,15 +246,6 @@ public class MapTest {
 		memo("North-west corner", 1000, (lat + north * 0.9) / 1E6, (lon - east * 0.9) / 1E6);
 		memo("South edge", 2000, (lat - north * 0.9) / 1E6, lon / 1E6);
 		final MapViewImpl view = map(summary());
-		waitFor(() -> {
-			int n = 0, items = 0;
-			for (Overlay o : view.getOverlays()) {
-				if (o instanceof MemoMapItems) {
-					n++;
-					items += ((MemoMapItems) o).size();
-				}
-			}
-			return n == 2 && items == 3;
-		});
+		waitFor(() -> memosShown(view) == 3);
 	}
 }
