@@ -509,6 +509,13 @@ public class SearchResults extends Activity {
 		protected void onCancelled() {
 			super.onCancelled();
 			try {
+				// Rows found after the last progress update are moved into the list here, as
+				// onProgressUpdate does, since a resumed search starts after them.
+				synchronized (mutex) {
+					while (mQueue.size() > 0) {
+						((MatrixCursor) mCursor).addRow(mQueue.poll());
+					}
+				}
 				((SimpleCursorAdapter) getListAdapter()).notifyDataSetChanged();
 			} catch (Exception ex) {}
 			Util.debug("Search task has been cancelled");
