@@ -77,7 +77,7 @@ public class WeatherServer extends PlainServer {
 		} else if (r == null) {
 			send(ex, 404, "text/plain", "No weather here");
 		} else if (OPEN_WEATHER.equals(host) && path.startsWith("/data/2.1/find/")) {
-			send(ex, 200, "application/json", openWeather(r));
+			send(ex, 200, "application/json", openWeather(r, Double.parseDouble(query.get("lat")), Double.parseDouble(query.get("lon"))));
 		} else if (WORLD_WEATHER.equals(host) && path.equals("/free/v1/weather.ashx")) {
 			send(ex, 200, "application/json", worldWeather(r));
 		} else if (GOOGLE.equals(host) && path.equals("/ig/api")) {
@@ -87,12 +87,21 @@ public class WeatherServer extends PlainServer {
 		}
 	}
 
-	private static String openWeather(Reading r) {
-		return String.format(Locale.US, "{\"list\":[{\"name\":\"%s\",\"coord\":{\"lat\":%f,\"lon\":%f},\"dt\":%d,"
+	/** The station's reading, with its distance in km from the point asked, as the service gives it */
+	private static String openWeather(Reading r, double lat, double lon) {
+		return String.format(Locale.US, "{\"list\":[{\"name\":\"%s\",\"coord\":{\"lat\":%f,\"lon\":%f},\"distance\":%.3f,\"dt\":%d,"
 				+ "\"main\":{\"temp\":%.2f,\"humidity\":%d,\"pressure\":%d},\"wind\":{\"speed\":%.1f,\"deg\":%d},"
 				+ "\"clouds\":{\"all\":%d},\"rain\":{\"3h\":%d}}]}",
-				r.place, r.latitude, r.longitude, System.currentTimeMillis() / 1000, r.celsius + 273.15,
+				r.place, r.latitude, r.longitude, km(lat, lon, r.latitude, r.longitude), System.currentTimeMillis() / 1000, r.celsius + 273.15,
 				r.humidity, r.pressure, r.windKmh / 3.6, r.windDegrees, r.clouds, r.rain);
+	}
+
+	/** Great-circle distance in km between two points given in degrees */
+	private static double km(double lat1, double lon1, double lat2, double lon2) {
+		double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+		double a = Math.pow(Math.sin(dLat / 2), 2)
+				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+		return 2 * 6371.0 * Math.asin(Math.sqrt(a));
 	}
 
 	private static String worldWeather(Reading r) {

@@ -167,7 +167,8 @@ public class WebServicesTest {
 	@Test
 	public void viewerShowsTheWeatherDetailsAltitudeAndMapOfAMemo() throws Exception {
 		TestSupport.mount();
-		WeatherServer.get().report(new WeatherServer.Reading("Heidelberg", 49.41, 8.69, 21));
+		// The station is 2.4 km from the memo's place
+		WeatherServer.get().report(new WeatherServer.Reading("Heidelberg", 49.42, 8.72, 21));
 		PlacesServer.get().add(new PlacesServer.Place(49.41, 8.69, 114, true));
 		Memo memo = newMemoAt(49.41, 8.69);
 		MemoViewer viewer = view(memo);
@@ -188,6 +189,7 @@ public class WebServicesTest {
 		View popup = shadowOf(App.instance()).getLatestPopupWindow().getContentView();
 		String details = ((TextView) popup.findViewById(R.id.weather_conditions)).getText().toString();
 		assertTrue(details, details.startsWith(OpenWeather.NAME) && details.contains("Heidelberg"));
+		assertEquals("2.4 km", details.split("\n")[2]);
 
 		// Fahrenheit as the settings ask
 		PreferenceManager.getDefaultSharedPreferences(viewer).edit().putString(viewer.getString(R.string.key_weather_scale), "2").commit();
