@@ -79,11 +79,11 @@ public class CollateStrategy extends LocalStrategy implements SyncStrategy {
                 Util.warn(formatLog("** Inserting new row with flow and reference to the locally modified record", null, null, -1, newRow.id(), newRow.etag(), newRow.updated()));
 
                 // Create new row and record out of the copy of the server row
-                Entry newRowRet = mWorksheet.insertRow(newRow);
+                Entry newRowRet = mWorksheet.insertRow(ValueConverter.escape(newRow));
                 Util.warn(formatLog("** Inserting new record with flow and reference to the locally modified record", null, null, -1, newRow.id(), newRow.etag(), newRow.updated()));
                 // The copy gets a local record right away, so the next sync does not download it
                 // as unknown.
-                insertRecord(context, dm, recordsUri, newRow, newRowRet);
+                insertRecord(context, dm, recordsUri, mWorksheet.getRow(newRowRet.id()), newRowRet);
 
                 // Overwrite the server row with the locally modified record values
                 Util.warn("** Rollback server row data to locally modified record. Thread is created if was required"+row.id());
@@ -138,12 +138,13 @@ public class CollateStrategy extends LocalStrategy implements SyncStrategy {
 
                 // Create a new row out of the locally modified record
                 Entry retRecord = mWorksheet.insertRow(record);
-                Util.warn(formatLog("** New record & row created out of local modifications", insertRecord(context, dm, recordsUri, record, retRecord).toString(), null, -1, retRecord.id(), retRecord.etag(), retRecord.updated()));
+                Util.warn(formatLog("** New record & row created out of local modifications", insertRecord(context, dm, recordsUri, mWorksheet.getRow(retRecord.id()), retRecord).toString(), null, -1, retRecord.id(), retRecord.etag(), retRecord.updated()));
                 // Assign the flow to the server row if it has none
                 Entry retRow;
                 if (row.isEmpty("data1", "http://schemas.google.com/spreadsheets/2006/extended")) {
                     row.update("data1", Long.toString(flowId), "http://schemas.google.com/spreadsheets/2006/extended");
-                    retRow = mWorksheet.updateRow(row, true);
+                    retRow = mWorksheet.updateRow(ValueConverter.escape(row), true);
+                    row = mWorksheet.getRow(row.id());
                 } else {
                     retRow = null;
                 }

@@ -59,9 +59,10 @@ public class MergeStrategy extends BaseStrategy
                     record,
                     savedRecordUpdated > record.updated());
 
-            recordEntry = mWorksheet.updateRow(record, true);
+            recordEntry = mWorksheet.updateRow(ValueConverter.escape(record), true);
 
-            updated = updateRecord(context, datastore, recordUri, record, recordEntry);
+            // The device takes the joined text as the server reads it back, unescaped
+            updated = updateRecord(context, datastore, recordUri, mWorksheet.getRow(record.id()), recordEntry);
 
         } catch (Exception e) {
             throw new DataFormatException("Error updating database data out of the row data", e);

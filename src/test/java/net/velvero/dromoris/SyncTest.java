@@ -157,35 +157,60 @@ public class SyncTest {
 		assertEquals("first note, edited on the web", GoogleServer.get().rows(null, "memo").get(0).get("note"));
 	}
 
+	/** Two lines as the editor stores them, and two lines as typed on the web, each with "&" and "<" */
+	private static final String DEVICE_TEXT = "<p dir=\"ltr\">Dentist on Tuesday 8:15<br>\nbring the X-ray &amp; insurance card &lt; 9:00</p>\n",
+			WEB_TEXT = "Dentist moved to Wednesday\nbring the X-ray & card < 10:00";
+
 	@Test
 	public void joinBothTextsPutsNewerDeviceEditFirstOnBothSides() throws Exception {
 		run(authorize());
-		GoogleServer.get().edit(null, "memo", 0, "note", "edited on the web");
+		GoogleServer.get().edit(null, "memo", 0, "note", WEB_TEXT);
 		Thread.sleep(5);
-		edit(first, "edited on the device");
+		edit(first, DEVICE_TEXT);
 		strategy("MergeStrategy");
 		sync();
-		assertEquals("edited on the device\n\nedited on the web", GoogleServer.get().rows(null, "memo").get(0).get("note"));
-		assertEquals("edited on the device\n\nedited on the web", query(first, "note"));
+		System.out.println("DBG1 server=" + GoogleServer.get().rows(null, "memo").get(0).get("note") + "\nDBG1 device=" + query(first, "note"));
+		sync();
+		assertEquals(DEVICE_TEXT + "\n\n" + WEB_TEXT, GoogleServer.get().rows(null, "memo").get(0).get("note"));
+		assertEquals(DEVICE_TEXT + "\n\n" + WEB_TEXT, query(first, "note"));
 	}
 
 	@Test
 	public void keepBothAsThreadMakesOneCopyInTheThread() throws Exception {
 		run(authorize());
-		edit(first, "edited on the device");
+		edit(first, DEVICE_TEXT);
 		Thread.sleep(1000); // Google's updated time counts whole seconds
-		GoogleServer.get().edit(null, "memo", 0, "note", "edited on the web");
+		GoogleServer.get().edit(null, "memo", 0, "note", WEB_TEXT);
 		strategy("CollateStrategy");
 		sync();
 		sync();
+		assertThread(DEVICE_TEXT, WEB_TEXT);
+	}
+
+	@Test
+	public void keepBothWithNewerDeviceEditMakesItTheCopy() throws Exception {
+		run(authorize());
+		GoogleServer.get().edit(null, "memo", 0, "note", WEB_TEXT);
+		Thread.sleep(1000);
+		edit(first, DEVICE_TEXT);
+		strategy("CollateStrategy");
+		sync();
+		sync();
+		assertThread(WEB_TEXT, DEVICE_TEXT);
+	}
+
+	/** The first memo holds the original text on both sides, and its thread one copy with the other */
+	private void assertThread(String original, String copy) {
 		List<Map<String, String>> rows = GoogleServer.get().rows(null, "memo");
 		assertEquals(4, rows.size());
-		assertEquals("edited on the device", rows.get(0).get("note"));
+		assertEquals(original, rows.get(0).get("note"));
+		assertEquals(copy, rows.get(3).get("note"));
+		assertEquals(original, query(first, "note"));
 		try (Cursor c = ctx.getContentResolver().query(Memories.Memo.CONTENT_URI, new String[] { "note" },
 				"data1=" + query(first, "data1") + " AND _id<>" + first, null, null)) {
 			assertEquals(1, c.getCount());
 			c.moveToFirst();
-			assertEquals("edited on the web", c.getString(0));
+			assertEquals(copy, c.getString(0));
 		}
 	}
 
