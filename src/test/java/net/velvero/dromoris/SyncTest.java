@@ -461,8 +461,12 @@ public class SyncTest {
 		}
 	}
 
-	/** Lets the service's worker run the job to its end. */
+	/**
+	 * Lets the service's worker run the job to its end. A job that fails says it finished twice, so
+	 * what earlier jobs said is taken in first.
+	 */
 	private void run(Intent intent) throws Exception {
+		TestSupport.idle();
 		int before = finished;
 		service.onStartCommand(intent, 0, ++startId);
 		await(() -> finished > before && EncryptionService.getWakeLockCount() == 0);
