@@ -87,7 +87,9 @@ public class SyncTest {
 		ctx.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if (EncryptionService.SERVICE_STATUS_FINISHED.equals(intent.getStringExtra(EncryptionService.SERVICE_STATUS))) {
+				// a job says it finished once with its action; a failed job says it once more without
+				if (EncryptionService.SERVICE_STATUS_FINISHED.equals(intent.getStringExtra(EncryptionService.SERVICE_STATUS))
+						&& intent.hasExtra(Intent.EXTRA_INTENT)) {
 					finished++;
 				}
 			}
@@ -462,8 +464,9 @@ public class SyncTest {
 	}
 
 	/**
-	 * Lets the service's worker run the job to its end. A job that fails says it finished twice, so
-	 * what earlier jobs said is taken in first.
+	 * Lets the service's worker run the job to its end. What earlier jobs said is taken in first, and
+	 * the job's own word that it finished is awaited, since the wake lock count alone drops to 0
+	 * whenever any thread dies of an uncaught exception (App's handler releases every lock).
 	 */
 	private void run(Intent intent) throws Exception {
 		TestSupport.idle();
