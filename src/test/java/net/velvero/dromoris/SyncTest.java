@@ -171,7 +171,6 @@ public class SyncTest {
 		edit(first, DEVICE_TEXT);
 		strategy("MergeStrategy");
 		sync();
-		System.out.println("DBG1 server=" + GoogleServer.get().rows(null, "memo").get(0).get("note") + "\nDBG1 device=" + query(first, "note"));
 		sync();
 		assertEquals(DEVICE_TEXT + "\n\n" + WEB_TEXT, GoogleServer.get().rows(null, "memo").get(0).get("note"));
 		assertEquals(DEVICE_TEXT + "\n\n" + WEB_TEXT, query(first, "note"));
