@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 /**
  * Identity for equals is title, album and artist only; ids and timestamp are ignored. hashCode is
- * not overridden, so equal tracks may land in different hash buckets.
+ * built from the same three fields, so equal tracks land in the same hash bucket.
  */
 public class Track implements Parcelable, Serializable, Displayable, Named {
     private static final long serialVersionUID = 615408444160018665L;
@@ -91,6 +91,14 @@ public class Track implements Parcelable, Serializable, Displayable, Named {
             }
         }
 
+        return result;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = (title == null) ? 0 : title.hashCode();
+        result = 31 * result + ((album == null) ? 0 : album.hashCode());
+        result = 31 * result + ((artist == null) ? 0 : artist.hashCode());
         return result;
     }
 
