@@ -613,7 +613,7 @@ public class App
 					try {
 						Uri mountPath = intent.getData();
 						Uri dataUri = Uri.parse(getDataFolder());
-						if (dataUri.toString().contains(mountPath.toString())) {
+						if (dataUri.toString().contains(mountPath.getPath())) {
 							cardMounted = false;
 						}
 					} catch (Exception e) {
