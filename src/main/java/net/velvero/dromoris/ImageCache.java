@@ -265,12 +265,14 @@ public class ImageCache implements SharedPreferences.OnSharedPreferenceChangeLis
 			String exceptionMessage = "Error caching bitmap. bitmaps: %s, uris: %s";
 			
 			// If every waiting view has been reassigned or collected, the load is skipped.
-			WeakHashSet<ImageView> views = mPendingViews.get(uri);
-			if (views == null || views.size() == 0) {
-				purgeImage(uri);
-				mPendingViews.remove(uri);
-				cancel(false);
-				return bitmap;
+			synchronized (mPendingViews) {
+				WeakHashSet<ImageView> views = mPendingViews.get(uri);
+				if (views == null || views.size() == 0) {
+					purgeImage(uri);
+					mPendingViews.remove(uri);
+					cancel(false);
+					return bitmap;
+				}
 			}
 			
 			Memories.Attachement attachement = (Memories.Attachement)params[2];
