@@ -318,7 +318,8 @@ public class ActivityDeligate implements ServiceEventHandler {
 	public void onSaveInstanceState(Bundle outState)
 	{
 		Util.debug(toDebugString());
-		boolean runTask = pDialog != null;
+		BlockingTask<?, ?, ?> task = getTask(mActivity);
+		boolean runTask = pDialog != null || (task != null && task.getStatus() != AsyncTask.Status.FINISHED);
 		outState.putBoolean("isTaskRunning", runTask);
 		outState.putCharSequence("dialog.title", runTask ? pTitle : "");
 		outState.putCharSequence("dialog.message",  runTask ? pMessage : "");
