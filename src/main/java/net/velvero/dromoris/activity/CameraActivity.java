@@ -449,8 +449,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
                 
                 Toast.makeText(this, String.format(String.format(getString(R.string.error_camera_access))), Toast.LENGTH_SHORT).show();
 
-                // The camera is released here without clearing mCamera.
+                // The camera is released here and mCamera is cleared.
                 mCamera.release();
+                mCamera = null;
                 finish();
                 
                 return;
@@ -695,6 +696,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
             
             if (this.prefferedPreviewSize != null && this.prefferedPictureSize != null) 
             {
+                preferences.setPictureSize(this.prefferedPictureSize.width, this.prefferedPictureSize.height);
                 camera.setParameters(preferences);
                 return true;
             }
