@@ -145,6 +145,16 @@ public class LinksTest {
 		assertEquals("music", editor.getStringExtra("tag"));
 	}
 
+	/** A companion may send an insert with nothing but its link */
+	@Test
+	public void insertsWithoutExtrasOpenTheEditor() {
+		for (String kind : new String[] {"contact", "music"}) {
+			Intent insert = new Intent(Intent.ACTION_INSERT, Uri.parse("memoires://net.velvero.memoires/" + kind));
+			Intent editor = shadowOf(dispatch(insert)).getNextStartedActivity();
+			assertEquals(MemoEditor.class.getName(), editor.getComponent().getClassName());
+		}
+	}
+
 	private Intent tokens() throws Exception {
 		prefs.edit().putString("google-table-key", "sheet1").putString("memoires.picasa-album.id", "album2")
 				.putString("memoires.drive.folder.id", "folder3").commit();

@@ -237,12 +237,15 @@ public class DispatchActivity extends Activity {
             ii.setData(incomingUri);
             if (bundle != null && bundle.containsKey("tag"))
                 ii.putExtra("tag", bundle.getString("tag"));
-            track.toExtra(ii);
+            if (track != null)
+                track.toExtra(ii);
         }
         return ii;
     }
 
     private Intent insertContact(final String action, Uri incomingUri, Bundle bundle) {
+        if (bundle == null)
+            bundle = new Bundle();
         final Contact contact = Contact.create(this,
                 bundle.getString("contact.firstname"),
                 bundle.getString("contact.lastname"),
@@ -412,7 +415,7 @@ public class DispatchActivity extends Activity {
         try {
             if (contentUri != null) {
                 query = getContentResolver().query(contentUri, null, null, null, null);
-                if (query.getCount() > 0) {
+                if (query != null && query.getCount() > 0) {
                     try {
                         Intent vi = new Intent(Intent.ACTION_VIEW, contentUri);
                         startActivity(vi);
