@@ -2872,10 +2872,12 @@ public class Dromoris extends Activity implements LicenseDisplay.OnLicenseAgreed
 				int emo_id = Utility.getEmotionResource(context,
 						cursor.getString(cursor.getColumnIndex("emotion")), false);
 	
-				// The emotion icon is hidden only for no_emo and is never made visible again, so a
-				// recycled view keeps it hidden.
+				// The emotion icon is hidden for no_emo and shown otherwise, so a recycled view
+				// gets the right visibility.
 				if (emo_id == R.drawable.no_emo){
 					mImgEmotionView.setVisibility(View.GONE);
+				} else {
+					mImgEmotionView.setVisibility(View.VISIBLE);
 				}
 				
 				mImgEmotionView.setImageResource(emo_id);
