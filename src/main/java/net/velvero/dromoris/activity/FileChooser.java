@@ -167,12 +167,15 @@ public abstract class FileChooser<T> extends ListActivity {
 			}
 			updateHeader(fileSystem.getSelection());
 			this.setListAdapter(fileSystem.getAdapter(this, R.layout.file_system_row));
-			// Seeds the history with the current parent each time the activity resumes, so the up
-			// entry appears on first display.
-			final T parent = fileSystem.getParentFor(fileSystem.getSelection());
+			// Seeds the history with the current parent when it is not already on top, so the up
+			// entry appears on first display; the rebuilt list gets the up entry on every resume.
+			T parent = fileSystem.getParentFor(fileSystem.getSelection());
 			if (parent != null) {
+				if (!mHistory.isEmpty() && parent.equals(mHistory.peek()))
+					parent = mHistory.peek();
+				else
+					mHistory.push(parent);
 				fileSystem.push(parent);
-				mHistory.push(parent);
 			}
 			updateFooter(fileSystem.getSelection());
 		}
