@@ -355,7 +355,8 @@ public class GalleryActivity extends Activity implements
 			protected Boolean doInBackground(String... params) {
 				// params are (edited text, stored description, image uri). Rotation forces the
 				// update even when the text is unchanged.
-				if (rotate == 0 && TextUtils.equals(params[0], params[1])) {
+				if (params[0] == null
+						|| (rotate == 0 && TextUtils.equals(params[0], params[1]))) {
 					return false;
 				}
 				try {
@@ -382,10 +383,10 @@ public class GalleryActivity extends Activity implements
 		if (mImageDecoder != null) {
 			mImageDecoder.cancelImpl(true);
 		}
-		// The description is compared only when a decoder exists. Otherwise both strings are ""
-		// and, with rotate 0, the save is skipped.
+		// The description is compared only when a decoder exists. Otherwise the edited text is
+		// null and the save is skipped.
 		if (mCurrentImageUri != null && task != null) {
-			String text = "";
+			String text = null;
 			String desc = "";
 			if (mImageDecoder != null) {
 				text = mDescriptionBox.getText().toString();
