@@ -203,6 +203,20 @@ public class MapTest {
 		assertTrue(address[1], address[1].contains("Westminster"));
 	}
 
+	@Test
+	public void placeMaintenanceEndsPastAMemoWhosePlaceWasOff() throws Exception {
+		Address off = new Address(Locale.UK);
+		off.setAddressLine(0, AddressHelper.PROVIDER_DISABLED);
+		ContentValues v = new ContentValues();
+		v.put("note", "Place was off");
+		v.put("created", 1000L);
+		v.put("address", AddressHelper.marshall(off));
+		TestSupport.context().getContentResolver().insert(Memo.CONTENT_URI, v);
+		final MemoMapActivity map = summary();
+		waitFor(() -> map.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.sync_failed, 0));
+		waitFor(() -> map.findViewById(R.id.ConversionLayout).getVisibility() == View.GONE);
+	}
+
 	/** Counts the memos the markers of the summary map hold. */
 	private static int memosShown(MapViewImpl view) {
 		int n = 0;

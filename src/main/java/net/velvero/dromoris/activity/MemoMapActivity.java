@@ -1209,8 +1209,11 @@ public class MemoMapActivity extends MapActivity implements ResolverCallback, Ma
 									// All overlays are rebuilt each time; the location marker is
 									// added back first so it stays beneath the memo markers.
 									overlays.clear();
-									// The current location marker is added by updateMap rather
-									// than kept here, so once it is lost it is requested again.
+									// The current location marker is added back when it is kept,
+									// and once it is lost it is requested again.
+									if (mCurrentLocation != null){
+										overlays.add(mCurrentLocation);
+									}
 									if (mCurrentLocation == null){
 										mCurrentLocationResolver.dropRequest(mCurrentLocationCallback);
 										Location l = mCurrentLocationResolver.requestLocation((Location)null, getApplicationContext(), mCurrentLocationCallback);
@@ -1550,12 +1553,13 @@ public class MemoMapActivity extends MapActivity implements ResolverCallback, Ma
 		
 		@Override
 		public Address read(Cursor cursor) {
-			// Stored addresses are unmarshalled; a failure keeps the previous address, which is
-			// then resolved again.
+			// Stored addresses are unmarshalled; a failure leaves no address, so the memo is
+			// skipped.
 			String s = cursor.getString(cursor.getColumnIndex("address"));//address
 			try {
 				mAddress = AddressHelper.unmarshallAddress(s);
 			} catch (Exception ex) {
+				mAddress = null;
 				Util.error(ex, "Error unmarshalling address %s", s);
 			}
 			return mAddress;
@@ -1567,6 +1571,8 @@ public class MemoMapActivity extends MapActivity implements ResolverCallback, Ma
 			if (!AddressHelper.isDisabled(mAddress)){
 				Util.debug("Resolving location for " + mAddress);
 				mLocationResolver.requestLocation(mAddress, context, callback);
+			}else{
+				callback.onLocationResolved(null, null, new ArrayList<Address>());
 			}
 		}
 		
@@ -1741,7 +1747,7 @@ public class MemoMapActivity extends MapActivity implements ResolverCallback, Ma
 				// The remaining parameters start a new task, so each fix step runs after the
 				// previous one finishes.
 				if (result != null && result.length > 0){
-					MemoMapActivity.this.getLocalityUpdateTask().execute(result);
+					mAsyncTask = MemoMapActivity.this.getLocalityUpdateTask().execute(result);
 				}
 			}
 			
