@@ -258,6 +258,7 @@ public class MemoViewer extends FragmentActivity implements
                             if (ctx != null)
                                 Util.toast(ctx, ctx.getString(R.string.error_playback, errorCode, (errorMessage != null ? errorMessage : ctx.getString(R.string.error_playing_recording))));
                         }
+                        if (!isPlayback) mPlayback = null;
                         // The playback button is refreshed only while a page is current, since
                         // getCurrentHolder needs a current view.
                         if (getCurrentView() != null) setPlaybackState(getCurrentHolder(), isPlayback);
@@ -570,7 +571,7 @@ public class MemoViewer extends FragmentActivity implements
 
 	@Override
 	public void onDestroy() {
-        unregisterReceiver(mMusicTracker);
+        if (mMusicTracker != null) unregisterReceiver(mMusicTracker);
 		super.onDestroy();
 		doUnbindService();
 		deligate().dismissProgressDialog();
@@ -818,8 +819,14 @@ public class MemoViewer extends FragmentActivity implements
 						// The last row in the cursor order decides which memo the "ref up" button
 						// points to.
 						if (cursor.moveToLast()) {
-							btnGotoRefUp.setVisibility(View.VISIBLE);
-							btnGotoRefUp.setTag(cursor.getLong(0));
+							final long refId = cursor.getLong(0);
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									btnGotoRefUp.setVisibility(View.VISIBLE);
+									btnGotoRefUp.setTag(refId);
+								}
+							});
 						}
 					} catch (Exception ex) {
 						Util.warn("Error looking up referee", ex);
@@ -872,6 +879,7 @@ public class MemoViewer extends FragmentActivity implements
 			};
 
 			holder.cTags.removeAllViews();
+			holder.cTags.setVisibility(View.VISIBLE);
 			for (String tag : tags) {
 				// Empty entries, such as those from a trailing comma, produce no label.
 				if (!TextUtils.isEmpty(tag)) {
@@ -967,6 +975,8 @@ public class MemoViewer extends FragmentActivity implements
 		// off.
 		if (memo.emotionId == R.drawable.no_emo || !Utility.useEmotions) {
 			holder.cMemoEmotion.setVisibility(View.GONE);
+		} else {
+			holder.cMemoEmotion.setVisibility(View.VISIBLE);
 		}
 
 		holder.cMemoEmotion.setImageResource(memo.emotionId);
