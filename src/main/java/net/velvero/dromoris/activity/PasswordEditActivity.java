@@ -174,9 +174,9 @@ implements EncryptionServiceCallback.ServiceEventHandler {
             return; 
          }
          // The answer is the key that encrypts the password, so the password can be recovered from
-         // the answer. An empty answer is still used as a key when no question is set.
+         // the answer. Without an answer no encrypted password is stored.
          Crypto answerCrypto = new Crypto( a );
-         secret = TextUtils.isEmpty( password ) 
+         secret = TextUtils.isEmpty( password ) || TextUtils.isEmpty( a ) 
                      ? null
                      : answerCrypto.encrypt( password );
       } 
