@@ -177,7 +177,9 @@ public class PlaybackActivity extends Activity implements RecordingsAdapter.Medi
 	  // paused.
 	  if (mPlayer != null) {
 	    onPlaybackStop();
-      mPlayer.release();
+      if (mPlayer != null) {
+        mPlayer.release();
+      }
       mPlayer = null;
     }
 	  
@@ -205,7 +207,7 @@ public class PlaybackActivity extends Activity implements RecordingsAdapter.Medi
       } else {
         mServerPort = server.getPort();
       }
-      mRuntimeOrientation = getScreenOrientation();
+      mRuntimeOrientation = requestedOrientation();
       if (mPlayAll) {
         // Autoplay starts one second after resume, once the list has been laid out. The flag is
         // cleared so a later resume does not restart it.
@@ -256,6 +258,17 @@ public class PlaybackActivity extends Activity implements RecordingsAdapter.Medi
     return orientation;
   }
   
+  private int requestedOrientation() {
+    int orientation = getResources().getConfiguration().orientation;
+    if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+      return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+    }
+    if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+      return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+    }
+    return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+  }
+
   @Override
   public void onConfigurationChanged(Configuration newConfig) {
     // While a recording plays, the orientation captured earlier is re-requested, so the screen
@@ -268,7 +281,7 @@ public class PlaybackActivity extends Activity implements RecordingsAdapter.Medi
     } else {
       // When not playing, the current orientation is recorded, so the next playback locks to the
       // one the user was in.
-      mRuntimeOrientation = getScreenOrientation();
+      mRuntimeOrientation = requestedOrientation();
       super.onConfigurationChanged(newConfig);
     }
   }
