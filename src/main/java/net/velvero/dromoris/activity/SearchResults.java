@@ -378,6 +378,7 @@ public class SearchResults extends Activity {
 	private class SearchTask extends AsyncTask<Object, Object, Integer> {
 
 		private Queue<Object[]> mQueue = new ConcurrentLinkedQueue<Object[]>();
+		private final Cursor mTarget = mCursor;
 
 		@Override
 		protected void onPreExecute() {
@@ -394,7 +395,7 @@ public class SearchResults extends Activity {
 				try {
 					// Rows are moved from the queue that the worker thread fills into the cursor
 					// here, on the UI thread.
-					while (mQueue.size() > 0) {
+					while (mCursor == mTarget && mQueue.size() > 0) {
 						MatrixCursor cursor = (MatrixCursor) mCursor;
 						cursor.addRow(mQueue.poll());
 					}
@@ -512,7 +513,7 @@ public class SearchResults extends Activity {
 				// Rows found after the last progress update are moved into the list here, as
 				// onProgressUpdate does, since a resumed search starts after them.
 				synchronized (mutex) {
-					while (mQueue.size() > 0) {
+					while (mCursor == mTarget && mQueue.size() > 0) {
 						((MatrixCursor) mCursor).addRow(mQueue.poll());
 					}
 				}
