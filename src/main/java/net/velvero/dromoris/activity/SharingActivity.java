@@ -121,9 +121,9 @@ public class SharingActivity extends ListActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				// The click listener is read before the list applies the toggle, so the new state
-				// is the negation of the current checked state.
-				boolean state = !((CheckedTextView)v).isChecked();
+				// The list records the toggle before calling the listener, so the new state is
+				// read from the list's checked state.
+				boolean state = listView.isItemChecked(position);
 
 				switch(position) {
 				case 0: 
