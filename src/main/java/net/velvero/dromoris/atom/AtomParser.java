@@ -142,7 +142,7 @@ public class AtomParser extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		if (isXHTML) {
-			xhtmlCollector.append(ch, start, length);
+			xhtmlCollector.append(TextUtils.htmlEncode(new String(ch, start, length)));
 		} else if (mElement != null
 		        && (start >= 0 && ch != null)
 				&& start + length <= ch.length) {
