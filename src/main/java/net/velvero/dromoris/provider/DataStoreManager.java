@@ -21,8 +21,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.lang.reflect.Constructor;
 import java.net.URI;
 import java.util.Arrays;
@@ -632,6 +634,10 @@ public class DataStoreManager {
 				IO.close(zis);
 			}
 			Util.info("Full database restore from %s has been done successfully", f);
+		} catch (IOException ex) {
+			r.update(Memories.Memo.CONTENT_URI.buildUpon()
+					.appendQueryParameter("action", "open").build(), null, null, null);
+			throw ex;
 		} finally {
 			IO.close(out);
 			IO.close(zis);
@@ -642,7 +648,16 @@ public class DataStoreManager {
 		if (prefs.getBoolean("key_save_preferences", false)) {
 			ObjectInputStream sin = null;
 			try {
-				sin = new ObjectInputStream(new FileInputStream(new File(App.getDataFolder() + "preferences.dat")));
+				sin = new ObjectInputStream(new FileInputStream(new File(App.getDataFolder() + "preferences.dat"))) {
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						if (!Arrays.asList("java.util.HashMap", "java.util.HashSet", "java.lang.String", "java.lang.Boolean",
+								"java.lang.Integer", "java.lang.Long", "java.lang.Float", "java.lang.Number").contains(desc.getName())) {
+							throw new InvalidClassException(desc.getName(), "Unexpected class in preferences");
+						}
+						return super.resolveClass(desc);
+					}
+				};
 				Map<String, ?> map = (Map<String, ?>) sin.readObject();
 				SharedPreferences.Editor editor = prefs.edit();
 				for (Map.Entry<String, ?> mapItem : map.entrySet()) {
