@@ -41,7 +41,7 @@ public class LocalityListAdapter extends TagListAdapter implements Filterable {
 			// GLOB wildcard characters typed in the constraint are passed through and act as
 			// wildcards.
 			final String[] args = {
-					new StringBuilder(constraint.toString().toUpperCase()).append("*").toString(),
+					new StringBuilder(toAsciiUpperCase(constraint.toString())).append("*").toString(),
 			};
 
 			cursor = mContent.query(Memo.CONTENT_URI, LOCALITY_PROJECTION, buffer == null ? null : buffer.toString(), args, Memo.COL_LOCALITY);
@@ -51,5 +51,16 @@ public class LocalityListAdapter extends TagListAdapter implements Filterable {
 		}
 
 		return cursor;
+	}
+
+	// Upper-cases ASCII letters only, matching what SQLite UPPER does.
+	private static String toAsciiUpperCase(String s) {
+		final char[] chars = s.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			if (chars[i] >= 'a' && chars[i] <= 'z') {
+				chars[i] = (char) (chars[i] - 'a' + 'A');
+			}
+		}
+		return new String(chars);
 	}
 }
