@@ -406,6 +406,7 @@ public class MemoProvider extends ContentProvider
 						{
 							db.execSQL(sql.substring(0, sql.length() - 1));
 							sql = "";
+							EOL = ";";
 						}
 					}
 					catch (SQLException ex)
@@ -988,6 +989,7 @@ public class MemoProvider extends ContentProvider
 		Long value = null;
 		Context context = getContext();
 		crypto = App.getCrypto();
+		helper();
 		if (sUriMatcher.match(uri) == FLOWS)
 		{
 			SQLiteDatabase db = mOpenHelper.getWritableDatabase();
@@ -1228,7 +1230,7 @@ public class MemoProvider extends ContentProvider
 		String crc = oldUri.getQueryParameter(CRC);
 		if (TextUtils.isEmpty(token)) token = null;
 		if (TextUtils.isEmpty(token)) crc = null;
-		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+		SQLiteDatabase db = helper().getWritableDatabase();
 		Context context = getContext();
 		String jobTile = context.getString(R.string.msg_job_running, context.getString(R.string.msg_encryption_memo));
 		EncryptionService.broadcastStatus(context, "net.velvero.dromoris.Encoder.ENCODE", 
@@ -1439,7 +1441,7 @@ public class MemoProvider extends ContentProvider
 			}
 			Util.warn("Database is opened");
 		} else {
-			SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+			SQLiteDatabase db = helper().getWritableDatabase();
 			int match = sUriMatcher.match(uri);
 			switch (match)
 			{
@@ -1779,6 +1781,7 @@ public class MemoProvider extends ContentProvider
 				target = c.getString(colGId);
 				etag = c.getString(colGEtag);
 				if (!TextUtils.isEmpty(target)) {
+					sql.clearBindings();
 					sql.bindString(1, target);
 					if (TextUtils.isEmpty(etag)) {
 						sql.bindNull(2);
@@ -1801,7 +1804,7 @@ public class MemoProvider extends ContentProvider
 	public int delete(Uri uri, String selection, String[] selectionArgs)
 	{
 		Util.debug("Delete " + uri + ". Selection [" + selection + "]. Args [" + Arrays.toString(selectionArgs) + "]");
-		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+		SQLiteDatabase db = helper().getWritableDatabase();
 		Cursor c;
 		String id = null;
 		String target, etag;
