@@ -366,7 +366,7 @@ public class AttachmentsCleanTask extends Observable implements ExportTask {
 								values.put(
 										"data7",
 										fromTime);
-								if (meta.has(DriveService.Fields.description))
+								if (meta != null && meta.has(DriveService.Fields.description))
 									values.put(
 											"data4",
 											Encoder.unescape(meta
