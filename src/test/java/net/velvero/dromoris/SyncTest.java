@@ -287,6 +287,20 @@ public class SyncTest {
 	}
 
 	@Test
+	public void recordingDeletedOnDriveLeavesTheDevice() throws Exception {
+		File recording = new File(ctx.getCacheDir(), "recording.amr");
+		Files.write(recording.toPath(), "#!AMR\n birdsong".getBytes("UTF-8"));
+		run(new Intent(Intent.ACTION_ATTACH_DATA, null, ctx, EncryptionService.class)
+				.putExtra("memo-uri", ContentUris.withAppendedId(Memories.Memo.CONTENT_URI, first))
+				.putExtra("attachement-uri", Uri.fromFile(recording)).putExtra("mime-type", "audio/amr"));
+		run(authorize());
+		// the user deletes it on Drive's web pages
+		new DriveService(Authorizator.getAuth(ctx)).delete(attachment("audio/amr", "data5"));
+		sync();
+		assertNull(attachment("audio/amr", "uri"));
+	}
+
+	@Test
 	public void photoCaptionChangedOnPicasaComesBack() throws Exception {
 		run(authorize());
 		// the user writes a caption on Picasa's web pages
