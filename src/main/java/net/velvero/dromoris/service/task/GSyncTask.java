@@ -160,6 +160,11 @@ public class GSyncTask extends Observable implements ExportTask, Observer, RowCu
 	 */
 	protected float progress;
 
+	/**
+	 * <code>true</code> when the last memo synchronization ran through all its steps
+	 */
+	private boolean memoSyncCompleted;
+
 	public GSyncTask(Context ctx) throws IOException {
 		mInterrupt = new Interrupt();
 		progress = 0;
@@ -542,7 +547,7 @@ public class GSyncTask extends Observable implements ExportTask, Observer, RowCu
 				synchronizeFlows(ctx, db, sheet, new FlowStrategy(
 						sheet.getWorksheet(SHEET_FLOWS), lastSyncTime, createFlowValuesConverter(ctx)));
 				mInterrupt.assertInterrupted();
-				if (isUpdateTimeRequired()) {
+				if (memoSyncCompleted && isUpdateTimeRequired()) {
 					// push actual sync time in case time on sync server is different from time on Android
 					db.setProperty(ctx, KEY_PREF_GOOGLE_SYNC_TIMESTAMP, memoSync.getExpectedSyncTime());
 					// shifting picasa check time while synchronization
@@ -620,6 +625,7 @@ public class GSyncTask extends Observable implements ExportTask, Observer, RowCu
     	values.put("remote_id", (String)null);
     	values.put("remote_updated", (String)null);
     	db.update(ctx, Memories.Memo.CONTENT_URI, values, null, null);
+    	db.update(ctx, Memories.Flow.CONTENT_URI, values, null, null);
 
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 
@@ -942,6 +948,7 @@ public class GSyncTask extends Observable implements ExportTask, Observer, RowCu
  	 * @throws InterruptedException if the synchronization is interrupted
  	 */
  	protected Uri synchronizeMemories(Context ctx, DataStoreManager db, SpreadsheetService sheet, SyncStrategy sync, Filter filter) throws OnlineServiceException, InterruptedException {
+		memoSyncCompleted = false;
 		Uri resultId = GDocExportTask.updateStatus(
 				ctx, db, null, sheet.getSpreadsheetMeta(), 0, System.currentTimeMillis());
 
@@ -1066,6 +1073,7 @@ public class GSyncTask extends Observable implements ExportTask, Observer, RowCu
  			warn("Sync: No need to check remote changes. Spreadsheet has not been changed: %s",
  					lastSheetEtag);
  		}
+ 		memoSyncCompleted = true;
  		progress = 100;
 		SyncEvent<String> syncEvent = new SyncEvent<String>(SyncEvent.EventType.INFO, this);
 		syncEvent.message = ctx.getString(R.string.imex_sheet_synch);
