@@ -523,16 +523,10 @@ public class PicasaExportTask extends PicasaCleanTask {
 		} catch (OnlineServiceException ex) {
 			Util.error("Error synchronizing with Google Picasa", ex);
 				
-			String url = ex.getRedirectUrl();
-			// Only an error with an http redirect is reported to the user at this point; otherwise
-			// execution continues past the album check.
-			if(url == null || !url.startsWith("http")) {
-				// currently no acceptable behavior
-			} else {
-				return ServiceActivity.build(ServiceActivity.MessageType.ERROR,
-					context.getString(R.string.error_job_exec, context.getString(R.string.imex_sheet_synch)) ,
-					Util.getDisplayRepresentation(ex));
-			}
+			// The error is reported to the user whether or not it carries an http redirect.
+			return ServiceActivity.build(ServiceActivity.MessageType.ERROR,
+				context.getString(R.string.error_job_exec, context.getString(R.string.imex_sheet_synch)) ,
+				Util.getDisplayRepresentation(ex));
 		}
 		
 		mInterrupt.assertInterrupted();
