@@ -66,7 +66,8 @@ public class RtfExportTask extends FileExportTask {
 	protected String escape(String original) {
 		if(!TextUtils.isEmpty(original)) {
 			//Convert all html tags to corresponding Spannable Spans 
-			SpannableStringBuilder buffer = new SpannableStringBuilder(Visuals.fromHtml(original));
+			SpannableStringBuilder buffer = new SpannableStringBuilder(Visuals.fromHtml(original
+					.replace("\\", "\\\\").replace("{", "\\{").replace("}", "\\}")));
 			
 			//Links special processing
 			Linkify.addLinks(buffer, Linkify.WEB_URLS);
