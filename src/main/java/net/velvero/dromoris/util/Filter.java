@@ -403,7 +403,8 @@ public class Filter implements Serializable {
      * is set, the selection is returned unchanged.
      */
     public String extendQuery(String selection) {
-        return isDefined() ? new StringBuilder(String.valueOf(getQuerySelection()))
+        String filterSelection = isDefined() ? getQuerySelection() : null;
+        return filterSelection != null ? new StringBuilder(filterSelection)
         		.append(!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "")
         		.toString() : selection;
     }
