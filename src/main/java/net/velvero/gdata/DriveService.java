@@ -108,7 +108,7 @@ public class DriveService extends GoogleService {
 					folder = new JSONObject();
 					folder.put(Fields.title, title);
 					folder.put(Fields.mimeType, "application/vnd.google-apps.folder");
-					post.setEntity(new StringEntity(folder.toString()));
+					post.setEntity(new StringEntity(folder.toString(), "UTF-8"));
 				}catch(Exception ex){
 					throw new OnlineServiceException(post.getURI().toString(), null, ex.getMessage(), ex);
 				}
@@ -502,6 +502,7 @@ public class DriveService extends GoogleService {
 				throw (OnlineServiceException) t;
 			}
 		}
+		throw (OnlineServiceException) t;
 	}
 	
 	/**
