@@ -55,6 +55,7 @@ public class LocalStrategy extends BaseStrategy
                     + " <> "
                     + savedRecordRowId),
                     "Incorrect row IDs to compare: %s <> %s", record != null ? record.id() : null, savedRecordRowId);
+            return updated;
         }
 
         if(recordEntry == null)

@@ -44,7 +44,7 @@ public class MergeStrategy extends BaseStrategy
         // Validity check
         if(record == null || !TextUtils.equals(record.id(), savedRecordRowId))
         {
-            // Unlike LocalStrategy, an ID mismatch stops processing here.
+            // Unlike LocalStrategy, which resets the link and returns, an ID mismatch throws here.
             throw new IllegalAccessError("Incorrect row IDs to compare :"
                     + (record != null ? record.id() : null)
                     + " <> "
