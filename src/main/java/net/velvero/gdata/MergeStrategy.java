@@ -95,10 +95,10 @@ public class MergeStrategy extends BaseStrategy
             {
                 if(localFirst)
                 {
-                    localValue = (TextUtils.isEmpty(localValue) ? "" : localValue + "\n\n")
+                    localValue = (TextUtils.isEmpty(localValue) ? "" : localValue + (TextUtils.isEmpty(mergeValue) ? "" : "\n\n"))
                             + (TextUtils.isEmpty(mergeValue) ? "" : mergeValue);
                 } else {
-                    localValue = (TextUtils.isEmpty(mergeValue) ? "" : mergeValue + "\n\n")
+                    localValue = (TextUtils.isEmpty(mergeValue) ? "" : mergeValue + (TextUtils.isEmpty(localValue) ? "" : "\n\n"))
                             + (TextUtils.isEmpty(localValue) ? "" : localValue);
                 }
             }
