@@ -137,7 +137,7 @@ public class SpreadsheetService extends GoogleService {
     public Entry getDocumentMeta(String title) throws OnlineServiceException {
         Util.info("GOOGLE:: Searching for " + title);
         StringBuilder sb = new StringBuilder("https://docs.google.com");
-        sb.append("/feeds/default/private/full").append('?').append("title=").append(title).append(
+        sb.append("/feeds/default/private/full").append('?').append("title=").append(Encoder.encodeUrlParam(title)).append(
             "&title-exact=true");
         HttpGet request = (HttpGet)authorize(new HttpGet(sb.toString()));
         Feed feed = getFeed(request, null);
