@@ -122,10 +122,10 @@ public class OAuth20 extends Authorizator {
 
 			if (entity != null) {
 				JSONObject o = new JSONObject(IO.convertStreamToString(entity.getContent()));
-				// An error reply is turned into an error that the outer catch below does not
-				// catch, since it is not an Exception.
+				// An error reply is turned into an exception that the outer catch below
+				// handles.
 				if (o.has("error"))
-					throw new IllegalAccessError(o.getString("error"));
+					throw new Exception(o.getString("error"));
 				access_token = o.getString("access_token");
 				token_type  = o.getString("token_type"); 
 				refresh_token = o.getString("refresh_token");
