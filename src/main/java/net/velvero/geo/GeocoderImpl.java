@@ -288,14 +288,16 @@ public class GeocoderImpl {
                         Util.debug("New tile request received for queue size: " + mQueue.size());
                         WeakReference<OnTileLoaded> refCallback = new WeakReference<OnTileLoaded>(callback);
 
-                        LinkedList<WeakReference<OnTileLoaded>> callbacks = mCallbacks.get(location);
-                        if (callbacks == null) {
-                            callbacks = new LinkedList<WeakReference<OnTileLoaded>>();
-                            callbacks.add(refCallback);
-                            mCallbacks.put(location, callbacks);
-                            mQueue.add(new RequestHolder(location, holderSize, mScale, maptype));
-                        } else if (!callbacks.contains(refCallback)) {
-                            callbacks.add(refCallback);
+                        synchronized (mCallbacks) {
+                            LinkedList<WeakReference<OnTileLoaded>> callbacks = mCallbacks.get(location);
+                            if (callbacks == null) {
+                                callbacks = new LinkedList<WeakReference<OnTileLoaded>>();
+                                callbacks.add(refCallback);
+                                mCallbacks.put(location, callbacks);
+                                mQueue.add(new RequestHolder(location, holderSize, mScale, maptype));
+                            } else if (!callbacks.contains(refCallback)) {
+                                callbacks.add(refCallback);
+                            }
                         }
                         Util.debug("Notifying tile loader to load tile for queue size: " + mQueue.size());
                         synchronized (mQueue) {
@@ -504,16 +506,19 @@ public class GeocoderImpl {
                                 Util.debug("Tile is loaded. Queue size: %s, Callbacks: %s", mQueue.size(), callbacks != null ? callbacks.size() : 0);
                                 try {
                                     // Every live callback receives the same Bitmap instance. Once
-                                    // a cleared reference is met the bitmap is recycled and set to
-                                    // null, so any callbacks after it receive null.
+                                    // a cleared reference is met before any live callback got the
+                                    // bitmap, it is recycled and set to null, so any callbacks
+                                    // after it receive null.
+                                    boolean delivered = false;
                                     for (WeakReference<OnTileLoaded> cb : callbacks) {
                                         OnTileLoaded c = cb.get();
                                         if (c != null) {
                                             // notify requester / callback
                                             c.onTileLoaded(request.location, tile);
+                                            delivered = true;
                                         } else {
                                             // requester is gone, release the bitmap
-                                            if (tile != null) {
+                                            if (tile != null && !delivered) {
                                                 try {
                                                     tile.recycle();
                                                 } catch (Exception ex) {
