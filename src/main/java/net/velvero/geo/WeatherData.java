@@ -122,11 +122,11 @@ public class WeatherData implements Serializable {
 				int index = 0;
 				int limit = (chunks != null) ? chunks.length - 1 : 0;
 				// The last chunk is never visited as a value because each value needs a following
-				// unit chunk; note it is also never appended to the result.
+				// unit chunk; it is appended as it stands after the loop.
 				for (index = 0; index < limit; index++) {
 					String aver = chunks[index];
 					Matcher numbermatcher = numbers.matcher(chunks[index]);
-					if (numbermatcher.find()) {
+					if (numbermatcher.find() && (mMph == null || mKmh == null)) {
 						try {
 							if (mph.matcher(chunks[index + 1].trim()).find()) {
 								mMph = Math.round(Float.parseFloat(chunks[index].trim()));
@@ -141,7 +141,7 @@ public class WeatherData implements Serializable {
 							if (mMph == null || mKmh == null) {
 								// Without a recognised unit the number and the following chunk are
 								// kept together unchanged.
-								aver = aver + " " + chunks[index + 1];
+								aver = aver + " ";
 							} else {
 								aver = "%s %s";
 								// The unit chunk is emptied so the next pass does not add it a
@@ -156,6 +156,8 @@ public class WeatherData implements Serializable {
 						wind += aver + " ";
 					}
 				}
+				if (limit >= 0)
+					wind += chunks[limit];
 			}
 		}
 		return wind;
