@@ -33,8 +33,6 @@ public class WeatherServiceFactory {
     WeatherService.class,
   };
   
-  private static AddressCaller sAddressCaller;
-  private static LocationCaller sLocationCaller;
   private static Integer sCurrent = null;
   private static IWeatherService sService = null;  
   private static Boolean mIsNextRequired = false;
@@ -148,15 +146,10 @@ public class WeatherServiceFactory {
   }
   
   /**
-   * One shared caller per argument type: each call overwrites its address, so overlapping calls
-   * can see another call's argument.
+   * A fresh caller per call, so overlapping calls never see another call's argument.
    */
   private static synchronized Caller getCaller(Address pAddress) {
-    if (sAddressCaller == null) {
-      sAddressCaller = new AddressCaller();
-    }
-    
-    return sAddressCaller.setAddress(pAddress);
+    return new AddressCaller().setAddress(pAddress);
   }
   
   private static final class AddressCaller implements Caller {
@@ -186,15 +179,11 @@ public class WeatherServiceFactory {
   }
 
   /**
-   * Same single shared instance as the address caller; the location set here is what retrieve
+   * A fresh instance per call, like the address caller; the location set here is what retrieve
    * later reads.
    */
   private static synchronized Caller getCaller(Location pLocation) {
-    if (sLocationCaller == null) {
-      sLocationCaller = new LocationCaller();
-    }
-    
-    return sLocationCaller.setLocation(pLocation);
+    return new LocationCaller().setLocation(pLocation);
   }
   
   private static final class LocationCaller implements Caller {
