@@ -368,14 +368,14 @@ public class OpenWeather extends WeatherBase {
 			try {
 				weather = getCurrentWeather(
 						context,
-						String.format(REQUEST_URL_CITY_FORMAT, latitude, longitude, MAX_AMOUNT, getLocaleFormat()),
+						String.format(Locale.US, REQUEST_URL_CITY_FORMAT, latitude, longitude, MAX_AMOUNT, getLocaleFormat()),
 						latitude, longitude);
 				
 				// The station query is tried only when the city query produced nothing at all: an
 				// error, or no "list", or an empty one.
 				if (weather == null) {
 					weather = getCurrentWeather(context,
-						String.format(REQUEST_URL_STATION_FORMAT, latitude, longitude, MAX_AMOUNT, getLocaleFormat()), 
+						String.format(Locale.US, REQUEST_URL_STATION_FORMAT, latitude, longitude, MAX_AMOUNT, getLocaleFormat()), 
 						latitude, longitude);
 				}
 			} catch (IllegalArgumentException e) {

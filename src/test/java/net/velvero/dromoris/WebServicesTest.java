@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Instant;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -139,6 +141,23 @@ public class WebServicesTest {
 		assertEquals(WorldWeather.NAME, memo.weather.getProvider());
 		assertEquals("17C  Clear/Sunny", memo.weather.getWeatherConditions(false));
 		assertTrue(weather.requests.toString().contains("www.worldweatheronline.com/images/"));
+	}
+
+	/** The app set to German writes decimal commas, which OpenWeatherMap's query must not hold */
+	@Test
+	public void weatherInTheGermanAppComesFromTheFirstService() throws Exception {
+		Locale locale = Locale.getDefault();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(TestSupport.context());
+		prefs.edit().putString(App.keyLanguage, "de_DE").commit();
+		try {
+			TestSupport.mount();
+			WeatherServer.get().report(new WeatherServer.Reading("Heidelberg", 49.41, 8.69, 21));
+			PlacesServer.get().add(new PlacesServer.Place(49.41, 8.69, 114, true));
+			assertEquals(OpenWeather.NAME, newMemoAt(49.41, 8.69).weather.getProvider());
+		} finally {
+			prefs.edit().putString(App.keyLanguage, "").commit();
+			Locale.setDefault(locale);
+		}
 	}
 
 	/** The viewer as the timeline opens a memo */
