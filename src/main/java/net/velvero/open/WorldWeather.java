@@ -353,6 +353,9 @@ public class WorldWeather extends WeatherBase {
 						// used below.
 						observationTimeMsec = UTCDateTime.parse(observationTime)
 								.getTime();
+						if (observationTimeMsec > c.getTimeInMillis() + TimeUnit.HOURS.toMillis(1)) {
+							observationTimeMsec -= TimeUnit.DAYS.toMillis(1);
+						}
 					} catch (Exception ex) {
 						Util.warn("Error parsing observation time", ex);
 						observationTimeMsec = 0;
