@@ -98,23 +98,25 @@ public class StreamServer implements Runnable {
    * Stops Streaming server
    */
   public synchronized void stop() {
-    if (mServerThread == null) { throw new IllegalStateException("Cannot stop proxy; it has not been started."); }
+    final Thread thread = mServerThread;
+    if (thread == null) { throw new IllegalStateException("Cannot stop proxy; it has not been started."); }
 
     // Interrupting Proxy thread
-    mServerThread.interrupt();
-    try {
-      // Waits at most one second; closing the socket below also unblocks an accept() that ignores
-      // the interrupt.
-      mServerThread.join(1000);
-    } catch (InterruptedException e) {
-      Util.warn("Error joining Stream Server thread", e);
-    }
+    thread.interrupt();
 
     // Closing Server Socket
     try {
       mServerSocket.close();
     } catch (Exception e) {
       Util.warn("Error closing Stream Server socket", e);
+    }
+
+    try {
+      // Waits at most one second; closing the socket above also unblocks an accept() that ignores
+      // the interrupt.
+      thread.join(1000);
+    } catch (InterruptedException e) {
+      Util.warn("Error joining Stream Server thread", e);
     }
   }
 
@@ -138,7 +140,11 @@ public class StreamServer implements Runnable {
           Util.info("Stream requested from %s", client);
 
           // Requests are handled on this thread, so a long stream delays every other client.
-          processRequest(client);
+          try {
+            processRequest(client);
+          } finally {
+            client.close();
+          }
         }
       } catch (Exception e) {
         Util.error("Error connecting to client", e);
