@@ -97,7 +97,7 @@ public class DragableSpace extends ViewGroup {
    * Constructor to create instance programmatically
    */
   public DragableSpace(Context context) {
-    super(context);
+    this(context, null);
 
     setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT));
   }
@@ -125,6 +125,10 @@ public class DragableSpace extends ViewGroup {
     mDataSetObserver = new DataSetObserver() {
       @Override
       public void onChanged() {
+        setContent(views.get(0), mCurrentSelectedIndex - 1);
+        setContent(views.get(1), mCurrentSelectedIndex);
+        setContent(views.get(2), mCurrentSelectedIndex + 1);
+        requestLayout();
         invalidate();
       }
 
@@ -666,9 +670,9 @@ public class DragableSpace extends ViewGroup {
     if (mAdapter != null && index >= 0 && index < mAdapter.getCount()) {
       View newView = mAdapter.getView(index, oldView, this);
 
-      // Only a newly created view is attached; a reused view is assumed to already be in its
+      // Only a view other than the current one is attached; a reused view is already in its
       // container.
-      if (oldView == null) {
+      if (newView != oldView) {
         setContent(view, newView);
       }
     } else {
