@@ -15,6 +15,7 @@ import net.velvero.dromoris.activity.GentlePagerAdapter;
  */
 public class GentleViewPager extends ViewPager {
   private final Rect rect            = new Rect();
+  private final int[] location       = new int[2];
   private int[]       mIds             = new int[0];
 
 
@@ -55,10 +56,11 @@ public class GentleViewPager extends ViewPager {
         for (int id : mIds) {
           scrollable = view.findViewById(id);
           if (scrollable != null && scrollable.getVisibility() == View.VISIBLE) {
-            scrollable.getHitRect(rect);
-            // Hit rects are in the primary view's parent coordinates, compared with the
-            // pager-relative touch point.
-            if (rect.contains((int) event.getX(), (int) event.getY())) {
+            scrollable.getLocationOnScreen(location);
+            rect.set(location[0], location[1],
+                location[0] + scrollable.getWidth(), location[1] + scrollable.getHeight());
+            // Bounds are in screen coordinates, compared with the raw screen touch point.
+            if (rect.contains((int) event.getRawX(), (int) event.getRawY())) {
               return false;
             }
           }
