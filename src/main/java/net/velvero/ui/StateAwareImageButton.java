@@ -28,7 +28,7 @@ public class StateAwareImageButton extends ImageButton {
    private StateChangeListener listener;
 
    public StateAwareImageButton(Context context) {
-      super(context);
+      this(context, null);
    }
 
    public StateAwareImageButton(Context context, AttributeSet attrs) {
@@ -48,8 +48,7 @@ public class StateAwareImageButton extends ImageButton {
       mOpacity = Math.round(opacity * 255f);
       mTint = typedArray.getColor(0, DEFAULT_TINT);
 
-      // Only the two-argument constructor seeds the state bits and applies the look; the other
-      // constructors start with mState at 0.
+      // Every constructor seeds the state bits and applies the look.
       mState = isEnabled() ? (mState | ENABLED) : (mState & ~ENABLED);
       mState = isFocused() ? (mState | FOCUSED) : (mState & ~FOCUSED);
       onStateChanged();
@@ -57,6 +56,20 @@ public class StateAwareImageButton extends ImageButton {
 
    public StateAwareImageButton(Context context, AttributeSet attrs, int defStyle) {
       super(context, attrs, defStyle);
+
+      TypedArray typedArray =
+            context.obtainStyledAttributes(attrs, R.styleable.StateAwareImageButton, defStyle, 0);
+
+      float opacity = typedArray.getFloat(1, DEFAULT_OPACITY);
+      opacity = (opacity < 0.0f)
+            ? 0.0f
+            : ((opacity > 255f) ? 255f : opacity);
+      mOpacity = Math.round(opacity * 255f);
+      mTint = typedArray.getColor(0, DEFAULT_TINT);
+
+      mState = isEnabled() ? (mState | ENABLED) : (mState & ~ENABLED);
+      mState = isFocused() ? (mState | FOCUSED) : (mState & ~FOCUSED);
+      onStateChanged();
    }
 
    @Override
