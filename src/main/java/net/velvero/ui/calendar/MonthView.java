@@ -326,6 +326,9 @@ public class MonthView extends View {
 
 				performLongClick();
 			}
+			break;
+		default:
+			return super.onKeyUp(keyCode, event);
 		}
 
 		return true;
@@ -491,6 +494,7 @@ public class MonthView extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
+		mRedrawRequired = true;
 	}
 
 	@Override
@@ -772,8 +776,9 @@ public class MonthView extends View {
 	private long dayMillis = 86400000;
 
 	public void reloadEvents(EventsLoader<Event> eventsLoader) {
-		// Milliseconds are not set here, so they keep whatever value mTempCalendar last held.
+		// Milliseconds are cleared so the range starts exactly at midnight.
 		mTempCalendar.set(mCursor.getYear(), mCursor.getMonth(), 1, 0, 0, 0);
+		mTempCalendar.set(Calendar.MILLISECOND, 0);
 
 		// millis of first day of visible month
 		final long from = mTempCalendar.getTimeInMillis();
@@ -803,6 +808,7 @@ public class MonthView extends View {
 				int idx = 0;
 
 				mTempCalendar.set(year, month, 1, 0, 0, 0);
+				mTempCalendar.set(Calendar.MILLISECOND, 0);
 				final int maxDays = mTempCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 
 				// Events are sorted by timestamp, so a single pass over the days and a single
