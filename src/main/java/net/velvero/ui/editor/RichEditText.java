@@ -425,9 +425,9 @@ public class RichEditText extends EditText implements ViewTreeObserver.OnScrollC
 	    			styled = false;
 	    		}
 	    		
-	    		// Apply bold to selection
+	    		// Apply bold to selection and to any bold it overlapped
 	    		if(!styled && length > 0) {
-	    			text.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), start, stop, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+	    			text.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), rStart, rStop, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 	    		}
 	    		else {
 	    			// Restore bold outside the selection
@@ -463,7 +463,7 @@ public class RichEditText extends EditText implements ViewTreeObserver.OnScrollC
 	    		else styled = false;
 	    		
 	    		if(!styled && length > 0) {
-	    			text.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), start, stop, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+	    			text.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), rStart, rStop, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 	    		} else {
 	    			if(rStart < start) text.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), rStart, start, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		    		if(rStop > stop)   text.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC), stop, rStop, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -489,8 +489,8 @@ public class RichEditText extends EditText implements ViewTreeObserver.OnScrollC
 	    		
 	    		if(!styled && length > 0) {
 	    			text.setSpan(new UnderlineSpan(),
-	    				start,
-	    				stop,
+	    				rStart,
+	    				rStop,
 	    				Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 	    		} else {
 	    			if(rStart < start) {
@@ -1326,7 +1326,8 @@ public class RichEditText extends EditText implements ViewTreeObserver.OnScrollC
 		
 		// The walk skips any non-View parents to reach the nearest ancestor View. Its observer
 		// catches scrolling of the enclosing content.
-		while(!(p instanceof View)) { p = p.getParent(); }
+		while(p != null && !(p instanceof View)) { p = p.getParent(); }
+		if(p == null) return;
         vto = ((View)p).getViewTreeObserver();
         vto.removeOnScrollChangedListener(this);
     }
