@@ -62,11 +62,12 @@ public class BindableAdapter extends ArrayAdapter<HashMap<String, Object>> {
 
          // The row position is stored in the tag so click handlers on child views can find their
          // item.
-         if (control != null)
+         if (control != null) {
             control.setTag(position);
+            control.setVisibility(View.VISIBLE);
+         }
 
-         // A null value hides its view, and nothing here makes it visible again, so a recycled row
-         // keeps it hidden.
+         // A null value hides its view; a non-null value shows it again on a recycled row.
          if (value == null) {
             if (control != null)
                control.setVisibility(View.GONE);
