@@ -2,6 +2,8 @@ package net.velvero.ui.widget;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.view.AbsSavedState;
+import android.view.View;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -27,9 +29,10 @@ public class SavedStateConversion {
             positionField.setAccessible(true);
     
             // Fields are written in the order the AbsListView$SavedState parcel constructor reads
-            // them: selectedId, firstId, viewTop, position.
+            // them: super state, selectedId, firstId, viewTop, position.
             Parcel parcel = Parcel.obtain();
             
+            new View.BaseSavedState(((AbsSavedState) state).getSuperState()).writeToParcel(parcel, 0);   //superState
             parcel.writeLong(selectedIdField.getLong(state));   //selectedId
             parcel.writeLong(0);                    //firstId
             parcel.writeInt(0);                     //viewTop
@@ -72,7 +75,8 @@ public class SavedStateConversion {
     
             Parcel parcel = Parcel.obtain();
             
-            // AbsSpinner$SavedState is built from only selectedId then position.
+            // AbsSpinner$SavedState is built from the super state, then selectedId then position.
+            new View.BaseSavedState(((AbsSavedState) state).getSuperState()).writeToParcel(parcel, 0);   //superState
             parcel.writeLong(selectedIdField.getLong(state));   //selectedId
             parcel.writeInt(positionField.getInt(state));   //position
             parcel.setDataPosition(0);
