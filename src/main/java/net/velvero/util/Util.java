@@ -329,7 +329,7 @@ public class Util {
 	    	r = 0;
 	    }
 	    if (r > n)
-	    	r -= 2;
+	    	r /= 2;
 	    return r;
 	}
 	
