@@ -1057,8 +1057,9 @@ public class MemoMapActivity extends MapActivity implements ResolverCallback, Ma
 						String query = "";
 						// The user filter narrows the query first; without a defined filter only
 						// the bounding box applies.
-						if (mFilter.isDefined()){
-							query = mFilter.getQuerySelection() + " AND ";
+						String filterQuery = mFilter.isDefined() ? mFilter.getQuerySelection() : null;
+						if (filterQuery != null){
+							query = filterQuery + " AND ";
 						}
 						// Coordinates are stored as microdegrees in data3 (latitude) and data4
 						// (longitude), and the bounds are exclusive, so memos exactly on the
