@@ -52,15 +52,4 @@ public class LocalityListAdapter extends TagListAdapter implements Filterable {
 
 		return cursor;
 	}
-
-	// Upper-cases ASCII letters only, matching what SQLite UPPER does.
-	private static String toAsciiUpperCase(String s) {
-		final char[] chars = s.toCharArray();
-		for (int i = 0; i < chars.length; i++) {
-			if (chars[i] >= 'a' && chars[i] <= 'z') {
-				chars[i] = (char) (chars[i] - 'a' + 'A');
-			}
-		}
-		return new String(chars);
-	}
 }

@@ -101,7 +101,7 @@ public class TagListAdapter extends CursorAdapter implements Filterable {
 				buf.append("name");
 				buf.append(") GLOB ?");
 				String[] where = new String[] {
-					new StringBuilder(String.valueOf(constraint.toString().toUpperCase())).append("*").toString()
+					new StringBuilder(toAsciiUpperCase(constraint.toString())).append("*").toString()
 				};
 				c = mContent.query(Memories.Tag.CONTENT_URI, TAG_PROJECTION, (buf == null) ? null : buf.toString(), where, "name ASC");
 			} else {
@@ -114,4 +114,15 @@ public class TagListAdapter extends CursorAdapter implements Filterable {
 	 * Order matters: index 1 must stay "name" for the getString(1) calls above.
 	 */
 	public static final String TAG_PROJECTION[] = new String[] { "_id", "name" };
+
+	// Upper-cases ASCII letters only, matching what SQLite UPPER does.
+	protected static String toAsciiUpperCase(String s) {
+		final char[] chars = s.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			if (chars[i] >= 'a' && chars[i] <= 'z') {
+				chars[i] = (char) (chars[i] - 'a' + 'A');
+			}
+		}
+		return new String(chars);
+	}
 }
