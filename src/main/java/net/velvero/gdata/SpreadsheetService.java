@@ -285,7 +285,7 @@ public class SpreadsheetService extends GoogleService {
         HttpPost request = (HttpPost)authorize(new HttpPost(sb.toString()));
         request.addHeader(new BasicHeader("Content-Type", "application/atom+xml"));
         try {
-            request.setEntity(new StringEntity(xmlDescriptor));
+            request.setEntity(new StringEntity(xmlDescriptor, "UTF-8"));
         }
         catch (UnsupportedEncodingException e1) {
             throw new OnlineServiceException(request.getURI().toString(), null, e1.getMessage(), e1);
@@ -320,7 +320,7 @@ public class SpreadsheetService extends GoogleService {
         HttpPost request = (HttpPost)authorize(new HttpPost(sb.toString()));
         request.addHeader(new BasicHeader("Content-Type", "application/atom+xml"));
         try {
-            request.setEntity(new StringEntity(xmlDescription));
+            request.setEntity(new StringEntity(xmlDescription, "UTF-8"));
         }
         catch (UnsupportedEncodingException e1) {
             throw new OnlineServiceException(request.getURI().toString(), null, e1.getMessage(), e1);
@@ -379,7 +379,7 @@ public class SpreadsheetService extends GoogleService {
                 try {
                     request.addHeader(new BasicHeader("If-Match", "*"));
                     String str = entry.toXML(true);
-                    request.setEntity(new StringEntity(str));
+                    request.setEntity(new StringEntity(str, "UTF-8"));
                 }
                 catch (UnsupportedEncodingException e1) {
                     Util.error("Error putting entity ", e1);

@@ -155,7 +155,7 @@ public class GDocExportTask extends FileExportTask {
 		try {
 			if (entity != null) {
 				try {
-					post.setEntity(new StringEntity(entity));
+					post.setEntity(new StringEntity(entity, "UTF-8"));
 				} catch (UnsupportedEncodingException e1) {
 					Util.warn("Google Doc Meta is incorrect " + entity, e1);
 				}
