@@ -75,7 +75,7 @@ public class MemoProvider extends ContentProvider
 																						"sync_target",
 																						"sync_etag",
 																						"data5", "data7",
-																						Integer.valueOf(1));
+																						Memories.Extra.OPERATION_DELETE);
 	
 	private static final int			MEMOS				= 1;
 	private static final int			MEMO				= 2;

@@ -93,7 +93,7 @@ public class AttachmentsCleanTask extends Observable implements ExportTask {
 							"sync_update" },
 					where,
 					new String[] { String
-							.valueOf(1) });
+							.valueOf(Memories.Extra.OPERATION_DELETE) });
 			Util.warn(
 					"Delete attachments from Drive %s : %s locally deleted found",
 					driveFolder, c.getCount());
@@ -125,7 +125,7 @@ public class AttachmentsCleanTask extends Observable implements ExportTask {
 			// Delete instructions
 			db.delete(context, Memories.Extra.CONTENT_URI, where,
 					new String[] { String
-							.valueOf(1) });
+							.valueOf(Memories.Extra.OPERATION_DELETE) });
 			return deletedFiles;
 		} catch (Exception e) {
 			Util.error("Error deleting files from Drive (interrupting)", e);
@@ -174,7 +174,7 @@ public class AttachmentsCleanTask extends Observable implements ExportTask {
 						"_id" },
 				"operation=? AND (data5 IS NULL OR data5 NOT LIKE ?)",
 				new String[] { String
-						.valueOf(3),
+						.valueOf(Memories.Extra.OPERATION_INSERT),
 						"image/%" });
 		try {
 			int size = c.getCount();
@@ -427,7 +427,7 @@ public class AttachmentsCleanTask extends Observable implements ExportTask {
 			db.delete(context, Memories.Extra.CONTENT_URI,
 					"operation=? AND (data5 IS NULL OR data5 NOT LIKE ?)",
 					new String[] { String
-							.valueOf(3),
+							.valueOf(Memories.Extra.OPERATION_INSERT),
 							"image/%" });
 		} catch (Exception e) {
 			Util.error("Error deleting insert instructions", e);

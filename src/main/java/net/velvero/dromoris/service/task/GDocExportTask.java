@@ -264,7 +264,7 @@ public class GDocExportTask extends FileExportTask {
 		
 		ContentValues values = new ContentValues();
 		values.put("data4", status);
-		values.put("operation", 2);
+		values.put("operation", Memories.Extra.OPERATION_VIEW);
 		
 		// Without an entry, the placeholder target still gives the row a Docs scheme and host for
 		// history grouping.

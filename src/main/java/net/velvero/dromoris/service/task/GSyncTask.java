@@ -968,10 +968,10 @@ public class GSyncTask extends Observable implements ExportTask, Observer, RowCu
  					"https://spreadsheets.google.com");
  			localCursor = db.query(ctx, Memories.Extra.CONTENT_URI,
  					new String[] {"operation", "sync_target", "sync_etag", "sync_update"},
- 					selection, new String[] {String.valueOf(1)});
+ 					selection, new String[] {String.valueOf(Memories.Extra.OPERATION_DELETE)});
  			sync.syncLocallyDeleted(ctx, db, localCursor);
  			db.delete(ctx, Memories.Extra.CONTENT_URI, selection,
- 					new String[] {String.valueOf(1)});
+ 					new String[] {String.valueOf(Memories.Extra.OPERATION_DELETE)});
  		} catch (Exception ex) {
  			error("Sync: Error deleting server rows (interrupting sync)", ex);
  			throw new OnlineServiceException("http://docs.google.com/m",
@@ -1137,7 +1137,7 @@ public class GSyncTask extends Observable implements ExportTask, Observer, RowCu
 				attach = DataStoreManager.instance.query(ctx,
 						Memories.Extra.CONTENT_URI, new String[] {"data6"},
 						selection, new String[] {
-								String.valueOf(3),
+								String.valueOf(Memories.Extra.OPERATION_INSERT),
 								memoTargetId
 						});
 			}
@@ -1215,7 +1215,7 @@ public class GSyncTask extends Observable implements ExportTask, Observer, RowCu
 			// by the entry id together with the data5 type. updateOrInsert replaces that row
 			// instead of adding duplicates.
 			DataStoreManager.putValue(imageLinks, "sync_target", entry.id());
-			imageLinks.put("operation", 3);
+			imageLinks.put("operation", Memories.Extra.OPERATION_INSERT);
 			imageLinks.putNull("data4");
 			db.updateOrInsert(ctx, Memories.Extra.CONTENT_URI,
 					imageLinks, "sync_target=? AND data5=?",
@@ -1229,7 +1229,7 @@ public class GSyncTask extends Observable implements ExportTask, Observer, RowCu
 		}
 		if (attlinks.size() > 0) {
 			DataStoreManager.putValue(attlinks, "sync_target", entry.id());
-			attlinks.put("operation", 3);
+			attlinks.put("operation", Memories.Extra.OPERATION_INSERT);
 			attlinks.putNull("data4");
 			db.updateOrInsert(ctx, Memories.Extra.CONTENT_URI,
 					attlinks, "sync_target=? AND data5=?",

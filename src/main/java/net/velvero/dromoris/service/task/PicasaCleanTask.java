@@ -109,7 +109,7 @@ public class PicasaCleanTask extends Observable implements ExportTask
             cursor = db.query(context, Memories.Extra.CONTENT_URI
                     , cols
                     , filter
-                    , new String[] { String.valueOf(1) });
+                    , new String[] { String.valueOf(Memories.Extra.OPERATION_DELETE) });
             Util.warn("Delete images from Picasa album %s : %s locally deleted found" , album.id, cursor.getCount() );
 
             int idx_id = cursor.getColumnIndex("sync_target");
@@ -145,7 +145,7 @@ public class PicasaCleanTask extends Observable implements ExportTask
             // The deletions are committed only after every remote delete succeeded or was
             // tolerated. A failure part way through leaves all rows in place.
             db.delete(context, Memories.Extra.CONTENT_URI, filter
-                    , new String[] { String.valueOf(1) });
+                    , new String[] { String.valueOf(Memories.Extra.OPERATION_DELETE) });
         }
         catch( InterruptedException ex )
         {
@@ -223,7 +223,7 @@ public class PicasaCleanTask extends Observable implements ExportTask
         cursor = db.query(context, Memories.Extra.CONTENT_URI
                 , new String[] {"sync_target", "data5", "data6", "_id", "data4" }
                 , "operation" + "=? AND " + "data5" + " LIKE ?"
-                , new String[] { String.valueOf(3), "image/%" } );
+                , new String[] { String.valueOf(Memories.Extra.OPERATION_INSERT), "image/%" } );
 
         int idx = 0, c = cursor.getCount();
         try
@@ -444,7 +444,7 @@ public class PicasaCleanTask extends Observable implements ExportTask
             // but it also includes rows that had given up.
             count = db.delete(context, Memories.Extra.CONTENT_URI
                 , "operation" + "=? AND " + "data5" + " LIKE ? AND (" + "data4" + " IS NULL OR " + "data4" + "=0 OR " + "data4" + " > 3)"
-                , new String[] { String.valueOf(3), "image/%" } );
+                , new String[] { String.valueOf(Memories.Extra.OPERATION_INSERT), "image/%" } );
             Util.warn("Sync: New images -- Processed/Success/Failed %s/%s/%s new images.", total, count, failed );
         }
         catch( Exception ex )

@@ -198,7 +198,7 @@ public class CommitUpdateTask extends AutoSyncBase {
 					"operation", "sync_target", "https://spreadsheets.google.com");
 		    
 			//Delete all trash on the cloud, even those which does not apply to current filter
-			String[] args = { String.valueOf(1) };
+			String[] args = { String.valueOf(Memories.Extra.OPERATION_DELETE) };
 			// Only trash rows aimed at the Google spreadsheet, with operation 1, are selected; the
 			// filter is deliberately ignored.
 			peek = db.query(
