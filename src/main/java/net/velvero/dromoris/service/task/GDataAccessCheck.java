@@ -9,6 +9,7 @@ import net.velvero.dromoris.R;
 import net.velvero.dromoris.provider.DataStoreManager;
 import net.velvero.dromoris.service.ServiceActivity;
 import net.velvero.dromoris.util.Filter;
+import net.velvero.gdata.GoogleService;
 import net.velvero.gdata.util.AuthSub;
 import net.velvero.gdata.util.AuthorizationException;
 import net.velvero.gdata.util.Authorizator;
@@ -43,20 +44,19 @@ public class GDataAccessCheck implements ExportTask {
 			return output;
 		}
 
-		// -1 means not authorized, 0 means a sign-in page is likely needed, 1 means access works.
 		switch (result) {
-			case -1:
+			case GoogleService.ACCESS_DENIED:
 				Util.warn("Access to google denied");
 				// The callback URI brings the AuthSub result back into this app.
 				StringBuilder url = new StringBuilder(AuthSub.getAuthSubRequest(AuthSub.getScopes(),
 						"memoires://net.velvero.dromoris/imex/auth/AuthSub"));
 				output = Uri.parse(url.toString());
 				break;
-			case 0:
+			case GoogleService.NETWORK_LOGIN_REQUIRED:
 				Util.warn("Seems a login to a WLAN access point required...");
 				output = Uri.parse("http://www.google.com/accounts/Login");
 				break;
-			case 1:
+			case GoogleService.ACCESS_GRANTED:
 				Util.warn("Access to google granted");
 				output = ServiceActivity.build(ServiceActivity.MessageType.INFO,
 						context.getString(R.string.msg_job_exec_success, context.getString(R.string.authorization)), null);
@@ -66,8 +66,8 @@ public class GDataAccessCheck implements ExportTask {
 	}
 
 	private int isGDataAccessGranted(Context context) throws IOException {
-		// Stays -1 unless the feed request answers HTTP 200.
-		int access = -1;
+		// Stays denied unless the feed request answers HTTP 200.
+		int access = GoogleService.ACCESS_DENIED;
 		StringBuffer sUrl = new StringBuffer("https://docs.google.com").append("/feeds/documents/private/full");
 
 		HttpGet get = new HttpGet(sUrl.toString());
@@ -85,7 +85,7 @@ public class GDataAccessCheck implements ExportTask {
 		StatusLine status = response.getStatusLine();
 		Util.info(new StringBuilder("Response : ").append(status).toString());
 		if (status.getStatusCode() == HttpStatus.SC_OK) {
-			access = 1;
+			access = GoogleService.ACCESS_GRANTED;
 		} else {
 			// Any status other than 200, redirects included, counts as denied; this method never
 			// returns 0, so the WLAN branch is never taken.
