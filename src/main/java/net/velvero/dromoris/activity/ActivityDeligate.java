@@ -778,11 +778,11 @@ public class ActivityDeligate implements ServiceEventHandler {
 		boolean result = true;
 		if(requestCode == R.id.request_show_card_warn){
 			// just finish when card is not available
-			mActivity.setResult(3);
+			mActivity.setResult(Util.RESULT_SDCARD_FAILED);
 			mActivity.finish();
 		}
-		else if (resultCode == 2) {
-			mActivity.setResult(2);
+		else if (resultCode == Util.RESULT_LOGIN_FAILED) {
+			mActivity.setResult(Util.RESULT_LOGIN_FAILED);
 			mActivity.finish();
 		}
 		else if(requestCode == 5) {
@@ -803,7 +803,7 @@ public class ActivityDeligate implements ServiceEventHandler {
 			else {
 				// User is not logged. Close activity
 				Util.info("User is not logged in.");
-				mActivity.setResult(2);
+				mActivity.setResult(Util.RESULT_LOGIN_FAILED);
 				mActivity.finish();
 			}
 		}
@@ -1312,8 +1312,7 @@ public class ActivityDeligate implements ServiceEventHandler {
 				String conditions, wdetails = "";
 				if(currentWeather.isAvailable()
 						&& currentWeather.isEnabled()){
-					// Weather scale 2 selects imperial units.
-					boolean isImperial = Utility.weatherScale == 2;
+					boolean isImperial = Utility.weatherScale == Utility.UNITS_SCALE_IMPERIAL;
 					conditions = currentWeather.getWeatherConditions(isImperial);
 					if(details)
 						wdetails = ctx.getString(R.string.weather_format, currentWeather.getWind(isImperial), currentWeather.getHumidityAsString(), currentWeather.getPressureAsString());

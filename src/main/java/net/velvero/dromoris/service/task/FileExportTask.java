@@ -75,9 +75,9 @@ public abstract class FileExportTask extends Observable implements ExportTask {
 				if (enconded == null)
 					return "";
 				WeatherData w = WeatherData.unmarshall(enconded);
-				// The scale flag passed is true only when weatherScale is 2; semicolons in the
-				// details become comma separators.
-				String details = w.getWeatherDetails(Utility.weatherScale == 2).replace(";", ", ");
+				// Imperial units when the scale says so; semicolons in the details become comma
+				// separators.
+				String details = w.getWeatherDetails(Utility.weatherScale == Utility.UNITS_SCALE_IMPERIAL).replace(";", ", ");
 				return String.format("%s, %s", w.getWeatherConditions(), details);
 			}
 		});
