@@ -86,10 +86,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     private int   maxResolution = 1038336;
 
     /**
-     * Starts as 2, the value of Configuration.ORIENTATION_LANDSCAPE, so a picture taken before any
-     * sensor event is not rotated.
+     * Starts as landscape, so a picture taken before any sensor event is not rotated.
      */
-    private int orientation = 2;
+    private int orientation = Configuration.ORIENTATION_LANDSCAPE;
     
     private ActivityDeligate deligate()
     {
@@ -323,7 +322,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
             
             // Resets to landscape on every resume, so an orientation left over from before the
             // pause does not rotate the next picture.
-            this.orientation = 2;
+            this.orientation = Configuration.ORIENTATION_LANDSCAPE;
             
             this.sensorManager.registerListener(this, this.sensor, SensorManager.SENSOR_DELAY_UI);
             mCamera = Camera.open();

@@ -481,7 +481,7 @@ public class GalleryActivity extends Activity implements
 					deligate().getThemeResource(
 							ImagesAdapter.selectItemBackgroundAttr(),
 							R.drawable.gallery_item_background))
-					.setOrientation(1).setMaxSize(
+					.setOrientation(Configuration.ORIENTATION_PORTRAIT).setMaxSize(
 							Utility.getTumbnailSize(this).scale(0.7f)));
 
 			// The paging space mirrors the strip's adapter for its count and items. Each page

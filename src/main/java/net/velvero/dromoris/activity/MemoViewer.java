@@ -1130,9 +1130,9 @@ public class MemoViewer extends FragmentActivity implements
 				gallery.setAdapter(adapter);
 
 				if (holder.cGalleryPortrait != null)
-					adapter.setOrientation(1);
+					adapter.setOrientation(Configuration.ORIENTATION_PORTRAIT);
 				else
-					adapter.setOrientation(2);
+					adapter.setOrientation(Configuration.ORIENTATION_LANDSCAPE);
 
 			} else
 				adapter.changeCursor(imagesCursor);
