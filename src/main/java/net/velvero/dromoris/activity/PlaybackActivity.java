@@ -54,8 +54,8 @@ public class PlaybackActivity extends Activity implements RecordingsAdapter.Medi
   private int mServerPort;
   private int mRuntimeOrientation;
   private int mNextPlaybackIndex = -1;
-  // 0 = view, 1 = attachment, 2 = multiple select, 3 = single select
-  private int mMode = 0;
+  // One of RecordingsAdapter's modes
+  private int mMode = RecordingsAdapter.MODE_VIEW;
   private ActivityDeligate deligate;
   
   private ActivityDeligate deligate() {
@@ -76,7 +76,7 @@ public class PlaybackActivity extends Activity implements RecordingsAdapter.Medi
 	    String type = intent.getType();
 	    
 	    Bundle extras = intent.getExtras();
-	    boolean multiple = true;
+	    boolean singleChoice = true;
 	    
 	    if (extras != null) {
   	    mRecordUri = extras.getParcelable(NET_VELVERO_PLAYBACK_RECORD_URI);
@@ -84,23 +84,23 @@ public class PlaybackActivity extends Activity implements RecordingsAdapter.Medi
   	    if (mPlayAll) {
   	      findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
   	    }
-  	    multiple = extras.getBoolean(NET_VELVERO_PLAYBACK_CHOOSER_MULTIPLE, true);
+  	    singleChoice = extras.getBoolean(NET_VELVERO_PLAYBACK_CHOOSER_MULTIPLE, true);
 	    }
 	    
 	    // Attachment mode
 	    if (Intent.ACTION_EDIT.equals(intent.getAction())) {
-	      mMode = 1;
+	      mMode = RecordingsAdapter.MODE_EDIT;
 	    }
 	    // Select mode
 	    else if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
-	      // The chooser defaults to multiple select when the extra is absent or there are no
+	      // The chooser defaults to single select when the extra is absent or there are no
 	      // extras.
-	      mMode = multiple ? 2 : 3;
+	      mMode = singleChoice ? RecordingsAdapter.MODE_SINGLE_CHOOSER : RecordingsAdapter.MODE_MULTI_CHOOSER;
 	    }
 	    
 	    // Default to view mode
 	    else {
-	      mMode = 0;
+	      mMode = RecordingsAdapter.MODE_VIEW;
 	    }
 	    
 	    DataStoreManager db = deligate().getDatabaseManager();
@@ -145,9 +145,9 @@ public class PlaybackActivity extends Activity implements RecordingsAdapter.Medi
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	  boolean retVal = false;
-	  // In the chooser modes (2 and 3), Back returns the selected items as a string list under
+	  // In the chooser modes, Back returns the selected items as a string list under
 	  // EXTRA_STREAM with RESULT_OK, instead of only closing.
-	  if (keyCode == KeyEvent.KEYCODE_BACK && (mMode == 2 || mMode == 3)) {
+	  if (keyCode == KeyEvent.KEYCODE_BACK && (mMode == RecordingsAdapter.MODE_SINGLE_CHOOSER || mMode == RecordingsAdapter.MODE_MULTI_CHOOSER)) {
 	    RecordingsAdapter adapter = (RecordingsAdapter)mList.getAdapter();
 	    Collection<String> checked = adapter.getSelectedItems();
 	    Intent data = getIntent();
