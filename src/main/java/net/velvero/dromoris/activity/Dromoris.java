@@ -2727,7 +2727,7 @@ public class Dromoris extends Activity implements LicenseDisplay.OnLicenseAgreed
 		/**
 		 * Number of lines shown in the collapsed text view.
 		 */
-		protected int mMaxLines = 3;
+		protected int mMaxLines = MemoItemAdapter.MAX_LINES;
 		ImageView mImgEmotionView;
 		
 		View mHeaderView;

@@ -342,8 +342,7 @@ public class SearchResults extends Activity {
 			// Punctuation is removed first, so "milk, eggs" becomes the two tokens "milk" and
 			// "eggs".
 			query = query.replaceAll("[.,;:!?]", "");
-			final String tokens = " \t\r\n\"";
-			String delimiters = tokens;
+			String delimiters = TOKENS;
 			// Delimiters are returned as tokens so quotes can be seen; the whitespace tokens trim
 			// down to empty strings and are skipped.
 			StringTokenizer tokenizer = new StringTokenizer(query, delimiters, true);
@@ -355,7 +354,7 @@ public class SearchResults extends Activity {
 					}
 				} else {
 					// a quote toggles between word splitting and phrase mode
-					delimiters = delimiters.equals(tokens) ? "\"" : tokens;
+					delimiters = delimiters.equals(TOKENS) ? "\"" : TOKENS;
 				}
 			}
 			Util.debug("Search queries (%s): %s", mTokens.size(), Arrays.toString(mTokens.toArray()));
