@@ -224,7 +224,7 @@ public class ImexTest {
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Photo note"));
 		assertEquals("A memory from my diary", sent.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Written with Dromoris, a diary for Android:\n"));
-		File stream = IO.uri2file((Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM));
+		File stream = IO.uri2file(sent.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertArrayEquals(photo, Files.readAllBytes(stream.toPath()));
 	}
 

@@ -47,10 +47,9 @@ public class StartTest {
 
 	private static String rowsText(Dromoris activity) {
 		StringBuilder text = new StringBuilder();
-		ListAdapter adapter = ((android.widget.AdapterView<?>) activity.findViewById(android.R.id.list)).getAdapter() instanceof ListAdapter
-				? (ListAdapter) ((android.widget.AdapterView<?>) activity.findViewById(android.R.id.list)).getAdapter() : null;
+		ListAdapter adapter = list(activity).getAdapter();
 		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			collect(adapter.getView(i, null, (android.view.ViewGroup) activity.findViewById(android.R.id.list)), text);
+			collect(adapter.getView(i, null, activity.findViewById(android.R.id.list)), text);
 		}
 		return text.toString();
 	}

@@ -340,7 +340,7 @@ public class Dromoris extends Activity implements LicenseDisplay.OnLicenseAgreed
 	
 			// Warning if application has less then 3*dbsize storage space
 			// available
-			App app = (App) deligate().getApplication();
+			App app = deligate().getApplication();
 			if (app.isLoggedIn()) {
 				try {
 					String fileName = Utility.getApplicationFolder(true) + "memories.db3";
@@ -552,7 +552,7 @@ public class Dromoris extends Activity implements LicenseDisplay.OnLicenseAgreed
 		// set data from previous stage
 		if (deligate().onResume()){
 			
-			App app = (App) deligate().getApplication();
+			App app = deligate().getApplication();
 			Bundle b = app.getRestoreBundle();
 			// A pending restore bundle takes priority. The editor is reopened with it, and the
 			// list is not loaded on this pass.
@@ -850,7 +850,7 @@ public class Dromoris extends Activity implements LicenseDisplay.OnLicenseAgreed
 	}
 
 	private void tryLogout() {
-		App app = (App) deligate().getApplication();
+		App app = deligate().getApplication();
 		
 		Contacts.clearCache();
 		
@@ -954,7 +954,7 @@ public class Dromoris extends Activity implements LicenseDisplay.OnLicenseAgreed
 				break;
 			case R.id.request_capture_image:
 				if (resultCode == Activity.RESULT_OK) {
-					App app = (App) deligate().getApplication();
+					App app = deligate().getApplication();
 					// Restore login because restoring crypt context is still
 					// missing on some platforms
 					if (!app.isLoggedIn() && App.TEMP_ACCESS_KEY != null) {
@@ -3104,7 +3104,7 @@ public class Dromoris extends Activity implements LicenseDisplay.OnLicenseAgreed
 					} else {
 						// In a grid, the photo takes the height of the note view minus one text
 						// line. That line is reserved for the anchor view.
-						int h = (int) (mMemoView.getMeasuredHeight() - mTextHeightInPixels);
+						int h = mMemoView.getMeasuredHeight() - mTextHeightInPixels;
 						
 						if (mAnchorView != null){
 							ViewGroup.LayoutParams p = mAnchorView.getLayoutParams();

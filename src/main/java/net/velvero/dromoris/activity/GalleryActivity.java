@@ -868,7 +868,7 @@ public class GalleryActivity extends Activity implements
 				View visible = mSpace.getVisibleView();
 				ImageView view = (ImageView) visible
 						.findViewById(R.id.imgPhoto);
-				View layout = (View) visible.findViewById(R.id.imgLayout);
+				View layout = visible.findViewById(R.id.imgLayout);
 				PhotoViewAttacherExt pva = (PhotoViewAttacherExt) layout
 						.getTag();
 				pva.setViewTapListener(GalleryActivity.this);

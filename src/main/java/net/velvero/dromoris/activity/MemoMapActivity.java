@@ -1641,7 +1641,7 @@ public class MemoMapActivity extends MapActivity implements ResolverCallback, Ma
 				Util.warn("Starting location migration task in %s", Thread.currentThread().getName());
 				int counter = 0;
 				DataStoreManager db = deligate().getDatabaseManager();
-				ContentResolver cr = (ContentResolver)getApplicationContext().getContentResolver();
+				ContentResolver cr = getApplicationContext().getContentResolver();
 				ContentValues values = new ContentValues();
 				Cursor cursor = null;
 				try{
@@ -2000,7 +2000,7 @@ public class MemoMapActivity extends MapActivity implements ResolverCallback, Ma
         mCellHeight = Math.abs(mArea.bottom - mArea.top) / mRows;
         
         Util.debug("Cell w:%s, h:%s", mCellWidth, mCellHeight);
-        Util.debug("Map Area: %s", (Object)mArea);
+        Util.debug("Map Area: %s", mArea);
 	}
 	
 	@Override

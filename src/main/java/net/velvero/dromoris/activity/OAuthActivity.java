@@ -46,7 +46,7 @@ public class OAuthActivity extends Activity {
         // The task number is passed back unchanged in the result URI so the caller can match the
         // result to its request. It stays -1 when no task is given.
         if(extra != null && extra.containsKey("task")){
-        	roundtrip  = (int)extra.getInt("task");  
+        	roundtrip  = extra.getInt("task");  
         }
 
         getLastNonConfigurationInstance();

@@ -250,7 +250,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
     	weatherScale.setSummary(weatherScale.getEntry() +String.format(" (%s)",WeatherServiceFactory.getLocaleFormat()));
     	
     	//Release history
-    	Preference pref = (Preference)findPreference(getString(R.string.key_release_history));
+    	Preference pref = findPreference(getString(R.string.key_release_history));
     	pref.setSummary(getString(R.string.release_version,App.getVersionNumber(this),App.getVersionCode(this),EncryptionService.getWakeLockCount()));
     	
     	//Check if the backup checkbox selected and change the time to backup if any

@@ -139,9 +139,8 @@ public class ValueConverter {
 		Converter<Object, ?> converter;
 		String stringValue;
 		if ((converter = (Converter<Object, ?>) map.get(name)) != null) {
-			// Cast relies on every registered converter returning String from toString; the lookup
-			// is unchecked.
-			stringValue = (String)converter.toString(value);
+			// The lookup is unchecked.
+			stringValue = converter.toString(value);
 		} else {
 			if (value != null) {
 				buffer.delete(0, buffer.length());

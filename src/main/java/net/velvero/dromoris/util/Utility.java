@@ -283,8 +283,8 @@ public static String getEmotionName(Context context, Integer id) {
           // the whole decoded image; only the matrix changes the size.
           float left = size.width / 2f;
           float top = size.height / 2f;          
-          left = (float)left - (float)size.width / 2f;
-          top = (float)top - (float)size.height / 2f;
+          left = left - size.width / 2f;
+          top = top - size.height / 2f;
           float scale = Visuals.getRatio(sourceSize, size);
           
           if(matrix == null) {

@@ -272,7 +272,7 @@ public class GSyncTask extends Observable implements ExportTask, Observer, RowCu
 		try {
 			// A value that is missing or of the wrong type raises an exception. In that case the
 			// timestamp stored in preferences is reset to 0, which forces a full synchronization.
-			result = (Long)db.getProperty(ctx, GSyncTask.KEY_PREF_GOOGLE_SYNC_TIMESTAMP, (Long)0L);
+			result = (Long)db.getProperty(ctx, GSyncTask.KEY_PREF_GOOGLE_SYNC_TIMESTAMP, 0L);
         } catch (Exception e) {
         	prefs.edit().putLong(GSyncTask.KEY_PREF_GOOGLE_SYNC_TIMESTAMP, result).commit();
         }
@@ -290,7 +290,7 @@ public class GSyncTask extends Observable implements ExportTask, Observer, RowCu
 	public static long getLastPicasaSyncTime(Context ctx, SharedPreferences prefs, DataStoreManager db) {
 		long result = 0L;
 		try {
-			result = (Long)db.getProperty(ctx, "picasa-sync-timestamp", (Long)0L);
+			result = (Long)db.getProperty(ctx, "picasa-sync-timestamp", 0L);
         } catch (Exception e) {
         }
 		warn("Sync: Last synchronization time used by Google Picasa full sync: %s, (%s)", new Date(result).toLocaleString(), result);
@@ -307,7 +307,7 @@ public class GSyncTask extends Observable implements ExportTask, Observer, RowCu
 	public static long getLastDriveSyncTime(Context ctx, SharedPreferences prefs, DataStoreManager db) {
 		long result = 0L;
 		try {
-			result = (Long)db.getProperty(ctx, "drive-sync-timestamp", (Long)0L);
+			result = (Long)db.getProperty(ctx, "drive-sync-timestamp", 0L);
         } catch (Exception e) {
         }
 		warn("Sync: Last synchronization time used by Google Drive full sync: %s, (%s)", new Date(result).toLocaleString(), result);
@@ -324,7 +324,7 @@ public class GSyncTask extends Observable implements ExportTask, Observer, RowCu
 	public static long getPicasaModificationTime(Context ctx, SharedPreferences prefs, DataStoreManager db) {
 		long result = 0L;
 		try {
-			result = (Long)db.getProperty(ctx, "picasa-clean-start-timestamp", (Long)0L);
+			result = (Long)db.getProperty(ctx, "picasa-clean-start-timestamp", 0L);
         } catch (Exception e) {
         }
 		warn("Sync: Last synchronization time used by Google Drive full sync: %s, (%s)", new Date(result).toLocaleString(), result);
@@ -341,7 +341,7 @@ public class GSyncTask extends Observable implements ExportTask, Observer, RowCu
 	public static long getDriveModificationTime(Context ctx, SharedPreferences prefs, DataStoreManager db) {
 		long result = 0L;
 		try {
-			result = (Long)db.getProperty(ctx, "drive-clean-start-timestamp", (Long)0L);
+			result = (Long)db.getProperty(ctx, "drive-clean-start-timestamp", 0L);
         } catch (Exception e) {
         }
 		warn("Sync: Last synchronization time used by Google Drive full sync: %s, (%s)", new Date(result).toLocaleString(), result);
@@ -358,7 +358,7 @@ public class GSyncTask extends Observable implements ExportTask, Observer, RowCu
 	public static long getLastAutoImportTime(Context ctx, SharedPreferences prefs, DataStoreManager db) {
 		long result = 0L;
 		try {
-			result = (Long)db.getProperty(ctx, KEY_PREF_AUTO_IMPORT_TIMESTAMP, (Long)0L);
+			result = (Long)db.getProperty(ctx, KEY_PREF_AUTO_IMPORT_TIMESTAMP, 0L);
         } catch (Exception e) {
         }
         // When no auto-import time has been recorded yet, the last full sync time is used instead.
@@ -379,7 +379,7 @@ public class GSyncTask extends Observable implements ExportTask, Observer, RowCu
 	public static long getLastAutoCommitTime(Context ctx, SharedPreferences prefs, DataStoreManager db) {
 		long result = 0L;
 		try {
-			result = (Long)db.getProperty(ctx, KEY_PREF_AUTO_COMMIT_TIMESTAMP, (Long)0L);
+			result = (Long)db.getProperty(ctx, KEY_PREF_AUTO_COMMIT_TIMESTAMP, 0L);
         } catch (Exception e) {
         }
         // When no auto-commit time has been recorded yet, the last full sync time is used instead.
