@@ -61,8 +61,7 @@ public class AppReceiver extends BroadcastReceiver {
         // Request code 0 and the same action give the same PendingIntent identity everywhere, so
         // cancel() here matches the one passed to set(); FLAG_CANCEL_CURRENT replaces any earlier
         // one.
-        PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        return sender;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
     
     /**

@@ -1123,9 +1123,7 @@ public class Dromoris extends Activity implements LicenseDisplay.OnLicenseAgreed
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		final int id = item.getItemId();
-	
-		return executeOptionsItemSelected(id);
+		return executeOptionsItemSelected(item.getItemId());
 	}
 	
 	/**

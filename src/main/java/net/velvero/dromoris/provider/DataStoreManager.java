@@ -318,8 +318,7 @@ public class DataStoreManager {
 				whereParams[0] = mime;
 			}
 		}
-		Cursor rs = cr.query(myAttachementsUri, projection, whereClause, whereParams, null);
-		return rs;
+		return cr.query(myAttachementsUri, projection, whereClause, whereParams, null);
 	}
 	
 	public Cursor getAttachement(Context context,

@@ -994,8 +994,7 @@ public class EncryptionService extends IntentService {
 
 		@Override
 		public Uri execute(Context ctx, Intent intent) throws Exception {
-			Uri uri = exportGData(ctx, getResourceId(), null, intent, true);
-			return uri;
+			return exportGData(ctx, getResourceId(), null, intent, true);
 		}
 	}
 

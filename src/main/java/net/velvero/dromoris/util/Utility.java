@@ -248,8 +248,7 @@ public static String getEmotionName(Context context, Integer id) {
     }
 
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-    String subject = prefs.getString(default_subject_key, default_subject);
-    return subject;
+    return prefs.getString(default_subject_key, default_subject);
   }
 
   /**
@@ -330,8 +329,7 @@ public static String getEmotionName(Context context, Integer id) {
         if (aUri.getScheme().equals("file")) {
           String path = aUri.getPath();
           int idx = path.lastIndexOf(File.separator);
-          aUri = Uri.fromFile(new File(path.substring(0, idx) + File.separator + "thumb" + path.substring(idx)));
-          return aUri;
+          return Uri.fromFile(new File(path.substring(0, idx) + File.separator + "thumb" + path.substring(idx)));
         }
       } catch (Exception ex) {
         Util.error("Error finding thumb for " + aUri, ex);
