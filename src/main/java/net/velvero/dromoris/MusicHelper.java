@@ -37,7 +37,7 @@ public class MusicHelper
 
         WeakReference<OnArtworkLoad> rCallbackRef = new WeakReference<OnArtworkLoad>(callback);
 
-        String mTrack = track.toJSONString();
+        String trackJson = track.toJSONString();
 
         // Until the service is bound, requests wait in a queue keyed by track JSON, so a later
         // request for the same track replaces the earlier callback. Only the request that creates
@@ -47,14 +47,14 @@ public class MusicHelper
             if (null == mQueue) {
                 mQueue = new HashMap<String, WeakReference<OnArtworkLoad>>();
             }
-            mQueue.put(mTrack, rCallbackRef);
+            mQueue.put(trackJson, rCallbackRef);
 
             if (needsBind) {
                 Music.bind(c, this);
             }
 
         } else {
-            loadArtwork(mTrack, rCallbackRef);
+            loadArtwork(trackJson, rCallbackRef);
         }
     }
 
@@ -76,11 +76,11 @@ public class MusicHelper
         mQueue = null;
     }
 
-    private void loadArtwork(String mTrack, WeakReference<OnArtworkLoad> rCallbackRef) {
+    private void loadArtwork(String trackJson, WeakReference<OnArtworkLoad> rCallbackRef) {
         if (null != rCallbackRef) {
             OnArtworkLoad callback = rCallbackRef.get();
             try {
-                service.loadArtwork(mTrack, new OnLoad(mTrack, callback));
+                service.loadArtwork(trackJson, new OnLoad(trackJson, callback));
             } catch (RemoteException e) {
                 Util.error("Error accessing Music Service", e);
 
@@ -110,7 +110,7 @@ public class MusicHelper
 
         private WeakReference<OnArtworkLoad> rCallbackRef;
 
-        public OnLoad(String mTrack, OnArtworkLoad callback) {
+        public OnLoad(String trackJson, OnArtworkLoad callback) {
             this.rCallbackRef = new WeakReference<OnArtworkLoad>(callback);
         }
 

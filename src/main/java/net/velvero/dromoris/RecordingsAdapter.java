@@ -236,7 +236,7 @@ public class RecordingsAdapter extends SimpleCursorAdapter implements CheckBox.O
     public void onClickPlay(View view, int position) {
         // The play button's tag is the whole row view (set in bindView), and that row's own tag
         // holds the item URI.
-        View view1 = (View) view.getTag();
+        View row = (View) view.getTag();
 
         try {
             if (mHandler != null) {
@@ -252,9 +252,9 @@ public class RecordingsAdapter extends SimpleCursorAdapter implements CheckBox.O
                 // playing only stops it, while tapping another row switches playback to that row.
                 if (played != position) {
 
-                    Uri sUri = (Uri) view1.getTag();
+                    Uri sUri = (Uri) row.getTag();
                     if (sUri != null) {
-                        mPlayedView = view1;
+                        mPlayedView = row;
                         mCurrentlyPlayed = position;
                         // Row state is set before the call and rolled back if the handler refuses
                         // to start, so a failed start never leaves a row marked as playing.
@@ -266,7 +266,7 @@ public class RecordingsAdapter extends SimpleCursorAdapter implements CheckBox.O
                 }
             }
         } catch (Exception ex) {
-            Util.error(ex, "Error requesting %s to play", view1.getTag());
+            Util.error(ex, "Error requesting %s to play", row.getTag());
         }
         notifyDataSetChanged();
     }

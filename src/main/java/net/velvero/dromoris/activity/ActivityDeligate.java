@@ -1343,7 +1343,7 @@ public class ActivityDeligate implements ServiceEventHandler {
 				symbolControl.clearAnimation();
 
 				// The symbol is scaled and cropped to the button size, width by height.
-				final int grid = App.BUTTON_SIZE.height;
+				final int iconHeight = App.BUTTON_SIZE.height;
 				final int iconWidth = App.BUTTON_SIZE.width;
 
 				if (symbolResId > 0) {
@@ -1442,7 +1442,7 @@ public class ActivityDeligate implements ServiceEventHandler {
 							super.onPostExecute(result);
 							ImageView symbolControl = (ImageView) pane.findViewById(R.id.weatherSymbol);
 							if(result != null){
-								symbolControl.setImageBitmap(Visuals.scaleAndCrop(result, iconWidth, grid));						
+								symbolControl.setImageBitmap(Visuals.scaleAndCrop(result, iconWidth, iconHeight));						
 							}
 							else{
 								symbolControl.setImageResource(getThemeResource(R.attr.weather, R.drawable.weather));						
@@ -1452,7 +1452,7 @@ public class ActivityDeligate implements ServiceEventHandler {
 					}.execute(currentWeather.getSymbol());
 				}
 				else{
-					symbolControl.setImageBitmap(Visuals.scaleAndCrop(symbol, iconWidth, grid));						
+					symbolControl.setImageBitmap(Visuals.scaleAndCrop(symbol, iconWidth, iconHeight));						
 				}
 				// The tag holds the weather data only when it is available, so click handlers can
 				// tell whether details exist.
@@ -1595,7 +1595,7 @@ public class ActivityDeligate implements ServiceEventHandler {
 				if(memo.location != null){
 					intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);	
-					String likeAt = memo.location.getLatitude() + "," + memo.location.getLongitude();
+					String latLon = memo.location.getLatitude() + "," + memo.location.getLongitude();
 					String q = null;
 					String title = null;
 					if(memo.address != null) {
@@ -1605,8 +1605,8 @@ public class ActivityDeligate implements ServiceEventHandler {
 					if(TextUtils.isEmpty(title)) 
 						title = mActivity.getString(R.string.destination);
 					if(TextUtils.isEmpty(q))
-						q = Encoder.encodeUrl(likeAt);
-					uri = Uri.parse("google.navigation:ll=" + likeAt + "&title=" + title + "&q=" + q);
+						q = Encoder.encodeUrl(latLon);
+					uri = Uri.parse("google.navigation:ll=" + latLon + "&title=" + title + "&q=" + q);
 					intent.setData(uri);
 					if (!Util.isIntentAvailable(mActivity, intent)) {
 						Toast.makeText(mActivity, mActivity.getResources().getString(R.string.no_navigation), Toast.LENGTH_SHORT).show();

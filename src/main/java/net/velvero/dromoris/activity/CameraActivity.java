@@ -268,11 +268,11 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         // Rounds the pitch toward zero to a multiple of 45 degrees, then drops the sign. A pitch
         // of -62 gives -62 % 45 = -17, so -62 - (-17) = -45, and the result is 45. A pitch of 30
         // gives 0.
-        final float orientation = Math.abs(pitch - pitch % 45);
+        final float tilt = Math.abs(pitch - pitch % 45);
         
         // Only 45 and 90 can fall inside 40..95, so the device counts as portrait when tilted at
         // least 45 degrees either way. Anything flatter counts as landscape.
-        final int actual = (orientation >= 40 && orientation <= 95) 
+        final int actual = (tilt >= 40 && tilt <= 95) 
                 ? Configuration.ORIENTATION_PORTRAIT 
                 : Configuration.ORIENTATION_LANDSCAPE;
         
@@ -281,7 +281,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
             this.orientation = actual;
             Util.debug(this.orientation == Configuration.ORIENTATION_PORTRAIT 
                     ? "VERTICAL" 
-                    : "HORIZONTAL; orientation = " + (orientation % 45) + " (" + (orientation - orientation % 45) + ") ");
+                    : "HORIZONTAL; orientation = " + (tilt % 45) + " (" + (tilt - tilt % 45) + ") ");
         }
      }
     

@@ -121,10 +121,10 @@ public class DispatchActivity extends Activity {
 
             if (incomingUri != null) {
                 if ("memoires".equals(incomingUri.getScheme())) {
-                    String host = incomingUri.getPath();
+                    String path = incomingUri.getPath();
                     String target = incomingUri.getLastPathSegment();
-                    if (host == null || !host.startsWith("/redirect")) {
-                        Util.warn("Incorrect redirect request: %s", host);
+                    if (path == null || !path.startsWith("/redirect")) {
+                        Util.warn("Incorrect redirect request: %s", path);
                         finish();
                         return;
                     }
@@ -154,7 +154,7 @@ public class DispatchActivity extends Activity {
                         redirectToMusic(incomingUri);
                         return;
                     }
-                    Util.warn("Incorrect redirect request: %s", host);
+                    Util.warn("Incorrect redirect request: %s", path);
                     finish();
                     return;
                 }

@@ -294,7 +294,7 @@ public class Dromoris extends Activity implements LicenseDisplay.OnLicenseAgreed
 	/**
 	 * In grid view we leave a blank space for list item view
 	 */
-	private int GONE = View.GONE;
+	private int mHiddenVisibility = View.GONE;
 
 	private Uri mCapturedImageUri = null;
 	
@@ -424,7 +424,7 @@ public class Dromoris extends Activity implements LicenseDisplay.OnLicenseAgreed
 		
 		// In a grid, hidden row buttons keep their space (INVISIBLE) so cards stay aligned. In a
 		// list they collapse (GONE).
-		GONE = mList instanceof GridView ? View.INVISIBLE : View.GONE;
+		mHiddenVisibility = mList instanceof GridView ? View.INVISIBLE : View.GONE;
 		
 		try {
 			// The card size preference is stored as a string. 1 selects compact, 3 selects image
@@ -1159,9 +1159,9 @@ public class Dromoris extends Activity implements LicenseDisplay.OnLicenseAgreed
 			}
 			uri = filter.updateUri(uri);
 			
-			Intent intent1 = new Intent(Intent.ACTION_VIEW);
-			intent1.setData(uri);
-			startActivityForResult(intent1, R.id.imex);
+			Intent imexIntent = new Intent(Intent.ACTION_VIEW);
+			imexIntent.setData(uri);
+			startActivityForResult(imexIntent, R.id.imex);
 	
 			// The cursor stops being managed and is closed after 500 ms, once the import/export
 			// screen has started. The next resume queries again.
@@ -1825,12 +1825,12 @@ public class Dromoris extends Activity implements LicenseDisplay.OnLicenseAgreed
 				mAdvertisementTask = null;
 			}
 	
-			long mTimestamp = System.currentTimeMillis();
-			long diff = mTimestamp - mAdLastShown;
+			long now = System.currentTimeMillis();
+			long diff = now - mAdLastShown;
 	
 			//move last shown timestamp forward if the interval has just passed
 			if (diff > AD_UPDATE_INTERVAL && diff < AD_UPDATE_INTERVAL + 2L * Util.HOUR_MSEC){
-				mAdLastShown = mTimestamp; 
+				mAdLastShown = now; 
 				editor.putLong(KEY_AD_LAST_SHOWN, mAdLastShown);
 			}
 	
@@ -2642,10 +2642,10 @@ public class Dromoris extends Activity implements LicenseDisplay.OnLicenseAgreed
 			RowCompactWrapper row = (RowCompactWrapper) view.getTag();
 			mLastSelectedPosition = row.mPosition;
 			
-			long id1 = row.getId();
+			long memoId = row.getId();
 			Intent intent = new Intent();
 	
-			Uri uri = ContentUris.withAppendedId(mQueryUri, id1);
+			Uri uri = ContentUris.withAppendedId(mQueryUri, memoId);
 	
 			intent.setData(uri);
 			intent.setAction(Intent.ACTION_PICK);
@@ -2662,11 +2662,11 @@ public class Dromoris extends Activity implements LicenseDisplay.OnLicenseAgreed
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			RowCompactWrapper row = (RowCompactWrapper) view.getTag();
-			long id1 = row.getId();
+			long memoId = row.getId();
 	
 			Intent intent = new Intent();
 			intent.setData(Uri.withAppendedPath(Memories.Memo.CONTENT_URI,
-					Long.toString(id1)));
+					Long.toString(memoId)));
 			intent.setAction(Intent.ACTION_EDIT);
 			intent.setClass(Dromoris.this, MemoEditor.class);
 			startActivityForResult(intent, 5);
@@ -2680,18 +2680,18 @@ public class Dromoris extends Activity implements LicenseDisplay.OnLicenseAgreed
 			
 			if (id == R.id.layoutExpandable || id == R.id.imgExpand){
 				RowCompactWrapper row = (RowCompactWrapper)view.getTag();
-				final long id1 = row.getId();
+				final long memoId = row.getId();
 				
-				CharSequence text = mOpenedMemo.get(id1);
+				CharSequence text = mOpenedMemo.get(memoId);
 				if (text != null){
-					row.mMemoView.setText(mOpenedMemo.remove(id1));
+					row.mMemoView.setText(mOpenedMemo.remove(memoId));
 					
 					row.mMemoView.setMaxLines(row.mMaxLines);
 					row.mMemoView.setEllipsize(TextUtils.TruncateAt.END);
 								
 					row.collapse(getApplicationContext());
 				} else {
-					mOpenedMemo.put(id1, row.mMemoView.getText());
+					mOpenedMemo.put(memoId, row.mMemoView.getText());
 					row.formatText(row.mMemoView, (String)row.mMemoView.getTag());
 					
 					row.mMemoView.setMaxLines(Integer.MAX_VALUE);
@@ -3071,16 +3071,16 @@ public class Dromoris extends Activity implements LicenseDisplay.OnLicenseAgreed
 						
 						mPhoto.getLayoutParams().height = h;
 						
-						final int i = h;
+						final int height = h;
 						picasso.load(url.toString())
 						.transform(new Transformation(){
 							@Override
 							public Bitmap transform(Bitmap source) {
 								Bitmap result = null;
 								try {
-									result = Visuals.scaleAndCrop(source, w, i, Visuals.CropArea.center);
+									result = Visuals.scaleAndCrop(source, w, height, Visuals.CropArea.center);
 								} catch (Throwable e) {
-									Util.warn("Error scaling image to %sx%s", w, i);	
+									Util.warn("Error scaling image to %sx%s", w, height);	
 								}
 
 								// The source bitmap is recycled only when scaling produced a new
@@ -3118,16 +3118,16 @@ public class Dromoris extends Activity implements LicenseDisplay.OnLicenseAgreed
 						mPhoto.getLayoutParams().height = h;
 						mMaxLines  = 1;
 						
-						final int i = h;
+						final int height = h;
 						picasso.load(url.toString())
 						.transform(new Transformation(){
 							@Override
 							public Bitmap transform(Bitmap source) {
 								Bitmap result = null;
 								try {
-									result = Visuals.scaleAndCrop(source, w, i, Visuals.CropArea.center);
+									result = Visuals.scaleAndCrop(source, w, height, Visuals.CropArea.center);
 								} catch (Throwable e) {
-									Util.warn("Error scaling image to %sx%s", w, i);	
+									Util.warn("Error scaling image to %sx%s", w, height);	
 								}
 
 								if (result != source && source != null && !source.isRecycled()){
@@ -3338,25 +3338,25 @@ public class Dromoris extends Activity implements LicenseDisplay.OnLicenseAgreed
 	
 			// Setting button visibility is we got some memories
 			if (mImageButton != null){
-				mImageButton.setVisibility( imageCount > 0 ? View.VISIBLE : GONE);
+				mImageButton.setVisibility( imageCount > 0 ? View.VISIBLE : mHiddenVisibility);
 			}
 			
 			if (mRecordButton != null){
-				mRecordButton.setVisibility(recordCount > 0 ? View.VISIBLE : GONE);
+				mRecordButton.setVisibility(recordCount > 0 ? View.VISIBLE : mHiddenVisibility);
 			}
 			
 			if (mUserButton != null){
 				String s = cursor.getString(cursor.getColumnIndex("people"));
 				// A people value shorter than 3 characters hides the contacts icon. For example,
 				// an empty JSON array "[]" is 2 characters.
-				mUserButton.setVisibility(s != null && s.length() >= 3 ? View.VISIBLE : GONE);
+				mUserButton.setVisibility(s != null && s.length() >= 3 ? View.VISIBLE : mHiddenVisibility);
 			}
 
 			// The flow button is hidden when the list is already filtered to a flow.
 			if (mFlowId != null && (filter == null || filter.flow == null)){
 				mFlowButton.setVisibility(View.VISIBLE);
 			} else {
-				mFlowButton.setVisibility(GONE);
+				mFlowButton.setVisibility(mHiddenVisibility);
 			}
 		}
 		

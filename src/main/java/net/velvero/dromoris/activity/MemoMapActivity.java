@@ -1134,8 +1134,8 @@ public class MemoMapActivity extends MapActivity implements ResolverCallback, Ma
 			// The area is recomputed before loading because the query and the grid both read mArea
 			// and the cell sizes.
 			calcArea(mMap);
-			final List<MapEvent> mEvents = new ArrayList<MapEvent>();
-			mEventsLoader.load(0, Long.MAX_VALUE, mEvents, new Runnable() {
+			final List<MapEvent> events = new ArrayList<MapEvent>();
+			mEventsLoader.load(0, Long.MAX_VALUE, events, new Runnable() {
 				@Override
 				public void run() {
 					clearEventsArray();
@@ -1155,8 +1155,8 @@ public class MemoMapActivity extends MapActivity implements ResolverCallback, Ma
 							// The grid is shared with clearEventsArray on the UI thread, so
 							// binning holds the same lock.
 							synchronized(mMapEvents){
-								Util.warn("Events for map: " + mEvents.size());
-								for (MapEvent e:mEvents){
+								Util.warn("Events for map: " + events.size());
+								for (MapEvent e:events){
 									// Each memo is binned into a grid cell of mCellWidth by
 									// mCellHeight microdegrees measured from the area's west edge;
 									// e.g. left -1000000, cell width 250000, lon -400000 gives
@@ -1798,7 +1798,7 @@ public class MemoMapActivity extends MapActivity implements ResolverCallback, Ma
 						final Object object = resolver.read(cursor);
 						if (object!=null){
 							Util.debug("LOC-FIX: Resolving...");
-							final ResolvingObject<?> object1 = resolver;
+							final ResolvingObject<?> target = resolver;
 							// Resolving is asynchronous; the callback queues its result and this
 							// thread waits on the queue, so memos are handled one at a time.
 							resolver.resolve(MemoMapActivity.this, new ResolverCallback() {
@@ -1809,15 +1809,15 @@ public class MemoMapActivity extends MapActivity implements ResolverCallback, Ma
 										// An update placeholder means a final answer is still
 										// coming, so nothing is queued yet.
 										if (AddressHelper.isUpdate(address)){
-											Util.debug("LOC-FIX: Address fix is on the way for %s", object1);
+											Util.debug("LOC-FIX: Address fix is on the way for %s", target);
 											return true;
 										}else{
-											Util.debug("LOC-FIX: Address fix obtained for %s with %s", object1, address != null ? address.getLocality() : "NA");
+											Util.debug("LOC-FIX: Address fix obtained for %s with %s", target, address != null ? address.getLocality() : "NA");
 										}
 									}
 									ContentValues values = new ContentValues();
-									if (!object1.prepareValues(values, location, addresses)){
-										Util.debug("LOC-FIX: Fix for %s has failed", object1);
+									if (!target.prepareValues(values, location, addresses)){
+										Util.debug("LOC-FIX: Fix for %s has failed", target);
 										// A failed fix still queues empty values so the waiting
 										// take returns and no update is written.
 										values.clear();

@@ -287,7 +287,7 @@ public class RecorderActivity extends Activity implements MediaRecorder.OnInfoLi
 	}
 
 	@Override
-	public void onError(MediaRecorder mr, int arg1, int arg2) {
+	public void onError(MediaRecorder mr, int what, int extra) {
 
 	}
 

@@ -427,7 +427,7 @@ public class SearchResults extends Activity {
 			StringBuffer buffer = new StringBuffer();
 			// Counting starts from the rows already listed, so a resumed search continues the
 			// total from where it left off.
-			int f = getListAdapter().getCount();
+			int found = getListAdapter().getCount();
 			String header;
 			try {
 				while (cursor.moveToNext()) {
@@ -472,7 +472,7 @@ public class SearchResults extends Activity {
 					}
 					
 					if (finder.confirms(buffer.toString().trim())) {
-						++f;
+						++found;
 						mQueue.offer(new Object[] { //
 							Long.toString(memo.id),
 							new StringBuilder(memo.note).append("...").toString(), //
@@ -482,27 +482,27 @@ public class SearchResults extends Activity {
 						Thread.yield();
 					}
 					
-					final int count = cursor.getPosition();
+					final int position = cursor.getPosition();
 					// Progress is published for each of the first few matches and then every tenth
 					// row; every row checked moves mLastFound on.
-					if (f < 5 || count % 10 == 0) {
-						publishProgress(f);
+					if (found < 5 || position % 10 == 0) {
+						publishProgress(found);
 					}
-					mLastFound  = count;
+					mLastFound  = position;
 					// The buffer is reused for each row, so it must be cleared before the next row
 					// is appended.
 					buffer.delete(0, buffer.length());
-					if (f > MAX_SEARCH_RESULTS) {
+					if (found > MAX_SEARCH_RESULTS) {
 						break;
 					}
 				}
-				publishProgress(f);
+				publishProgress(found);
 			} catch (Exception ex) {
 				Util.error("Error searching for memo", ex);
 			} finally {
 				DataStoreManager.closeCursor(cursor);
 			}
-			return Integer.valueOf(f);
+			return Integer.valueOf(found);
 		}
 
 		@Override

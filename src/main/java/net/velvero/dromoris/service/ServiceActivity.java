@@ -82,12 +82,12 @@ public class ServiceActivity extends Activity implements EncryptionServiceCallba
         	final String gotoUri = uri.getQueryParameter("uri");
         	
         	findViewById(R.id.progressBar).setVisibility(msgType == MessageType.PROGRESS ? View.VISIBLE : View.GONE);
-        	ImageView image1 = ((ImageView)findViewById(R.id.image));
+        	ImageView imageView = ((ImageView)findViewById(R.id.image));
 			if (imageId > 0) {
-        		image1.setImageResource(imageId);
-            	image1.setVisibility(View.VISIBLE);
+        		imageView.setImageResource(imageId);
+            	imageView.setVisibility(View.VISIBLE);
         	} else {
-        		image1.setVisibility(View.GONE);
+        		imageView.setVisibility(View.GONE);
         	}
         	if (!TextUtils.isEmpty(message)) {
         		TextView m = ((TextView) findViewById(R.id.message));
@@ -98,10 +98,10 @@ public class ServiceActivity extends Activity implements EncryptionServiceCallba
         		m.setText(extMessage);
         	}
         	if (!TextUtils.isEmpty(gotoUri)) {
-        		TextView g = ((TextView) findViewById(R.id.uri));
-        		g.setText(R.string.details_link);
-        		g.setTag(Uri.parse(gotoUri));
-        		g.setOnClickListener(new View.OnClickListener() {
+        		TextView link = ((TextView) findViewById(R.id.uri));
+        		link.setText(R.string.details_link);
+        		link.setTag(Uri.parse(gotoUri));
+        		link.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {

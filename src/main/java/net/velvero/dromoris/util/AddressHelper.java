@@ -382,11 +382,11 @@ public class AddressHelper implements Serializable
 
   public static boolean isMoveMinor(Location oldLocation, Location newLocation)
   {
-    boolean updated;
+    boolean minor;
     if (oldLocation == null || newLocation == null)
     {
       // True whenever either location is null.
-      updated = oldLocation == null || newLocation == null ? true : false;
+      minor = oldLocation == null || newLocation == null ? true : false;
     }
     else
     {
@@ -394,17 +394,17 @@ public class AddressHelper implements Serializable
       double deltaLng = oldLocation.getLongitude() - newLocation.getLongitude();
       double delta = Math.sqrt(deltaLat * deltaLat + deltaLng * deltaLng);
       // Straight-line distance in raw degrees of latitude and longitude, compared with 0.1.
-      updated = delta < 0.1;
+      minor = delta < 0.1;
     }
-    return updated;
+    return minor;
   }
 
   public static boolean equals(Location oldLocation, Location newLocation)
   {
-    boolean updated;
+    boolean equal;
     if (oldLocation == null || newLocation == null)
     {
-      updated = false;
+      equal = false;
     }
     else
     {
@@ -412,8 +412,8 @@ public class AddressHelper implements Serializable
       double deltaLng = oldLocation.getLongitude() - newLocation.getLongitude();
       double delta = Math.sqrt(deltaLat * deltaLat + deltaLng * deltaLng);
       // Same degree distance with a 0.00001 threshold. A null on either side is never equal.
-      updated = delta < 0.00001;
+      equal = delta < 0.00001;
     }
-    return updated;
+    return equal;
   }
 }

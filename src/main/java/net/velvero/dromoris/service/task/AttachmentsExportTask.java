@@ -277,13 +277,13 @@ public class AttachmentsExportTask extends AttachmentsCleanTask {
 				{
 					JSONObject r = service.get(cur.getString(idx_remote_id));
 					mInterrupt.assertInterrupted();
-					final String cetag = cur.getString(idx_etag);
-					final String cmodified = r.getString(DriveService.Fields.etag);
+					final String localEtag = cur.getString(idx_etag);
+					final String remoteEtag = r.getString(DriveService.Fields.etag);
 		
 					// if etag does not match the remote one (i.e. a file has been updated through web) -> update local description
-					if( ! TextUtils.equals( cetag, cmodified ))
+					if( ! TextUtils.equals( localEtag, remoteEtag ))
 					{
-						Util.info("File %s has been updated remotely. Updating description. %s != %s",id,cetag,cmodified);
+						Util.info("File %s has been updated remotely. Updating description. %s != %s",id,localEtag,remoteEtag);
 						if( fillUpdateValues(vals,r))
 						{
 							DataStoreManager.putValue(vals, "data4", Encoder.unescape(r.getString(DriveService.Fields.description)));
@@ -296,7 +296,7 @@ public class AttachmentsExportTask extends AttachmentsCleanTask {
 						}
 					}else
 					{
-						Util.info("File %s is OK: %s == %s",id,cetag,cmodified);
+						Util.info("File %s is OK: %s == %s",id,localEtag,remoteEtag);
 					}
 				}catch( OnlineServiceException e )
 				{

@@ -77,9 +77,9 @@ public class HtmlExportTask extends FileExportTask {
 			// zipOut must already be open; execute() opens it before the parent writes any image.
 			zipOut.putNextEntry(imgage);
 	    
-			int size1;
-			while ((size1 = is.read(dataBuffer, 0, dataBuffer.length)) != -1) {
-				zipOut.write(dataBuffer, 0, size1);
+			int count;
+			while ((count = is.read(dataBuffer, 0, dataBuffer.length)) != -1) {
+				zipOut.write(dataBuffer, 0, count);
 			}
 		} finally {
 			IO.close(is);
