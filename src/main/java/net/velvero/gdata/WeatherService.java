@@ -70,7 +70,7 @@ public class WeatherService extends GoogleService implements IWeatherService {
 		Util.debug("Google weather locale (determined): %s-%s. Preferences: %s", lang, country, Utility.weatherScale);
 		switch (Utility.weatherScale) {
 			// automatic
-			case 0: {
+			case Utility.UNITS_SCALE_AUTO: {
 				// force language to correct 2 char format
 				if (lang.length() > 2) {
 					lang = lang.substring(0, 2);
@@ -83,11 +83,11 @@ public class WeatherService extends GoogleService implements IWeatherService {
 				break;
 			}
 			// plain English, no matter dimensional units 
-			case 2:
+			case Utility.UNITS_SCALE_IMPERIAL:
 				lang = Locale.ENGLISH.getLanguage();
 				break;
 			// English with metric
-			case 1: {
+			case Utility.UNITS_SCALE_METRIC: {
 				lang = Locale.ENGLISH.getLanguage() + "-GB";
 				break;
 			}

@@ -52,7 +52,7 @@ public class WeatherServiceFactory {
     
     Location l;
     // Both branches build the same passive-provider location.
-    if (android.os.Build.VERSION.SDK_INT >= 8) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
       l = new Location(LocationManager.PASSIVE_PROVIDER);
     } else {
       l = new Location(LocationManager.PASSIVE_PROVIDER);

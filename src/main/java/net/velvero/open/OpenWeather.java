@@ -396,7 +396,7 @@ public class OpenWeather extends WeatherBase {
 		Util.debug("Open weather locale (determined): %s. Preferences: %s", language, Utility.weatherScale);
     	
 		switch (Utility.weatherScale) {
-		case 0:
+		case Utility.UNITS_SCALE_AUTO:
 			if (language.length() > 2) {
 				language = language.substring(0, 2);
 			}
