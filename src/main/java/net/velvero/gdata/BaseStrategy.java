@@ -597,7 +597,6 @@ public abstract class BaseStrategy extends Observable implements SyncStrategy {
 
 		setOperationSequence(4);
 		final Context appContext = context.getApplicationContext();
-		final DataStoreManager db1 = db;
 
 		Util.info("Synchronizing with remote modifications...");
 		final String selection = filter != null ? filter.getQuerySelection() : null;
@@ -695,7 +694,7 @@ public abstract class BaseStrategy extends Observable implements SyncStrategy {
 							return;
 						}
 
-						cursor = db1.query(appContext, contentUri, PROJECTION, columnRemoteID + "=?", new String[] { rowId });
+						cursor = db.query(appContext, contentUri, PROJECTION, columnRemoteID + "=?", new String[] { rowId });
 						if (cursor.moveToFirst()) {
 							// Column indexes here follow the PROJECTION order: 0 is the id, 1 the
 							// etag and 4 the locally modified time, so reordering PROJECTION
@@ -715,7 +714,7 @@ public abstract class BaseStrategy extends Observable implements SyncStrategy {
 								current.update(columnLocallyCreated, current.element("updated", "http://www.w3.org/2005/Atom").content, "http://schemas.google.com/spreadsheets/2006/extended");
 							}
 
-							Uri newRecord = insertRecord(appContext, db1, contentUri, current);
+							Uri newRecord = insertRecord(appContext, db, contentUri, current);
 
 							if (newRecord != null) {
 								int count = 0;
@@ -735,7 +734,7 @@ public abstract class BaseStrategy extends Observable implements SyncStrategy {
 										// to be created
 										if (count == 0) {
 											try {
-												cursor = db1.query(appContext, newRecord, localColumns);
+												cursor = db.query(appContext, newRecord, localColumns);
 												columnProjMap = DataStoreManager.getFieldMap(cursor, remoteColumns);
 												if (cursor.moveToFirst()) {
 													row = buildRow(appContext, cursor, current, columnProjMap);
@@ -767,7 +766,7 @@ public abstract class BaseStrategy extends Observable implements SyncStrategy {
 									if (response != null) {
 										ContentValues v = new ContentValues();
 										updateSyncInfo(v, response);
-										db1.update(appContext, newRecord, v, null, null);
+										db.update(appContext, newRecord, v, null, null);
 
 										Util.warn(formatLog("New record inserted", newRecord.toString(), null, mLastSyncTime, rowId, current.etag(), current.updated()));
 									}
@@ -795,7 +794,7 @@ public abstract class BaseStrategy extends Observable implements SyncStrategy {
 									Entry recordRow = null;
 									try {
 										DataStoreManager.closeCursor(cursor);
-										cursor = db1.query(appContext, recordUri, localColumns);
+										cursor = db.query(appContext, recordUri, localColumns);
 
 										if (cursor.moveToFirst()) {
 
@@ -811,7 +810,7 @@ public abstract class BaseStrategy extends Observable implements SyncStrategy {
 											if (dataMap == null)
 												dataMap = DataStoreManager.getFieldMap(cursor, cursor.getColumnNames());
 
-											resolveConflict(appContext, db1, current, cursor, recordRow, dataMap, contentUri);
+											resolveConflict(appContext, db, current, cursor, recordRow, dataMap, contentUri);
 										}
 
 									} finally {
@@ -829,7 +828,7 @@ public abstract class BaseStrategy extends Observable implements SyncStrategy {
 									if (selection != null) {
 										DataStoreManager.closeCursor(cursor);
 
-										cursor = db1.query(appContext, recordUri, PROJECTION, selection, null);
+										cursor = db.query(appContext, recordUri, PROJECTION, selection, null);
 										recordId = cursor.moveToFirst() ? recordId : -1;
 
 										DataStoreManager.closeCursor(cursor);
@@ -839,7 +838,7 @@ public abstract class BaseStrategy extends Observable implements SyncStrategy {
 									if (recordId > 0) {
 
 										Util.warn(formatLog("Server modification detected (update locally)", sRecordUri, localEtag, recordModified, rowId, current.etag(), current.updated()));
-										updateRecord(appContext, db1, recordUri, current, current);
+										updateRecord(appContext, db, recordUri, current, current);
 										Util.info(formatLog("Record has been synchronized", sRecordUri, localEtag, recordModified, current.id(), current.etag(), current.updated()));
 									}
 								}

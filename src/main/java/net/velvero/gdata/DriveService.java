@@ -116,8 +116,8 @@ public class DriveService extends GoogleService {
 					// Failures from the send and from JSON parsing both go to handleException,
 					// which always throws. So folder is returned only when the response parsed.
 					HttpResponse response = DriveService.this.execute(post);
-					HttpEntity entry = response.getEntity();
-						folder = new JSONObject(EntityUtils.toString(entry));
+					HttpEntity entity = response.getEntity();
+						folder = new JSONObject(EntityUtils.toString(entity));
 				}catch(Exception ex){
 					handleException(post.getURI().toString(), ex);
 				}
@@ -225,15 +225,15 @@ public class DriveService extends GoogleService {
 						mimeTypeFinal = "application/octet-stream";
 					if (!TextUtils.isEmpty(description))
 						meta.put(Fields.description, Encoder.escape(description));
-					MultipartEntity entry = new MultipartEntity();
+					MultipartEntity entity = new MultipartEntity();
 					// The metadata part uses the platform default charset. Non-ASCII titles
 					// therefore depend on that default matching what the server decodes.
 					StringBody metaPart = new StringBody(meta.toString(), "application/json", Charset.defaultCharset());
-					entry.addPart("meta", metaPart);
+					entity.addPart("meta", metaPart);
 					// The length is wrapped so the part reports a known size. A plain
 					// InputStreamBody would report an unknown length for the stream.
-					entry.addPart("content", new InputStreamKnownSizeBody(in, length, mimeTypeFinal, title));
-					post.setEntity(entry);
+					entity.addPart("content", new InputStreamKnownSizeBody(in, length, mimeTypeFinal, title));
+					post.setEntity(entity);
 					HttpResponse response = DriveService.this.execute(post);
 					HttpEntity responseEntity = response.getEntity();
 					file = new JSONObject(EntityUtils.toString(responseEntity));
@@ -408,8 +408,8 @@ public class DriveService extends GoogleService {
 				JSONObject metadata;
 				try{
 					HttpResponse response = DriveService.this.execute(post);
-					HttpEntity entry = response.getEntity();
-					metadata = new JSONObject(EntityUtils.toString(entry));
+					HttpEntity entity = response.getEntity();
+					metadata = new JSONObject(EntityUtils.toString(entity));
 				}catch(Exception ex){
 					handleException(post.getURI().toString(), ex);
 					metadata = null;
@@ -441,8 +441,8 @@ public class DriveService extends GoogleService {
 				JSONObject metadata;
 				try{
 					HttpResponse response = DriveService.this.execute(post);
-					HttpEntity entry = response.getEntity();
-					metadata = new JSONObject(EntityUtils.toString(entry));
+					HttpEntity entity = response.getEntity();
+					metadata = new JSONObject(EntityUtils.toString(entity));
 				}catch(Exception ex){
 					handleException(post.getURI().toString(), ex);
 					metadata = null;

@@ -47,14 +47,11 @@ public class RemoteStrategy extends BaseStrategy {
 		
 		Util.warn(formatLog("** Ovewriting record with remotely modified row", null, null, -1L,
 				row.id(), row.etag(), row.updated()));
-		Entry remoteRow = row;
-		
-		Entry nr = row;
 		// update record with remote version
 		try {
 			// Any failure while writing is wrapped as DataFormatException so callers handle one
 			// error type.
-			return updateRecord(context, db, cUri, remoteRow, nr);
+			return updateRecord(context, db, cUri, row, row);
 		} catch (Exception e) {
 			throw new DataFormatException("Error updating database data out of the row data", e);
 		}

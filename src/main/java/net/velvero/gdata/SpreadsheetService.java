@@ -332,7 +332,7 @@ public class SpreadsheetService extends GoogleService {
             Entry worksheet = feed.entry(0);
             result = new Worksheet(worksheet);
             this.worksheets.put(worksheet.title(), result);
-            Util.info("Worksheet created: " + ((Entry)worksheet).id());
+            Util.info("Worksheet created: " + worksheet.id());
         } else
             Util.info("Worksheet is not created: " + request.getURI());
 

@@ -124,7 +124,7 @@ public class WeatherData implements Serializable {
 				// The last chunk is never visited as a value because each value needs a following
 				// unit chunk; it is appended as it stands after the loop.
 				for (index = 0; index < limit; index++) {
-					String aver = chunks[index];
+					String chunk = chunks[index];
 					Matcher numbermatcher = numbers.matcher(chunks[index]);
 					if (numbermatcher.find() && (mMph == null || mKmh == null)) {
 						try {
@@ -141,9 +141,9 @@ public class WeatherData implements Serializable {
 							if (mMph == null || mKmh == null) {
 								// Without a recognised unit the number and the following chunk are
 								// kept together unchanged.
-								aver = aver + " ";
+								chunk = chunk + " ";
 							} else {
-								aver = "%s %s";
+								chunk = "%s %s";
 								// The unit chunk is emptied so the next pass does not add it a
 								// second time.
 								chunks[index + 1] = "";
@@ -151,9 +151,9 @@ public class WeatherData implements Serializable {
 						} catch (Exception e) {
 							Util.error("Error parsing wind speed", e);
 						}
-						wind += aver;
+						wind += chunk;
 					} else {
-						wind += aver + " ";
+						wind += chunk + " ";
 					}
 				}
 				if (limit >= 0)

@@ -228,32 +228,30 @@ public class WorldWeather extends WeatherBase {
 	 * @return The object at the given index, or null if not found
 	 */
 	private JSONObject findJSONObject(String name, JSONObject data, int idx) {
-		JSONObject wObj = null;
+		JSONObject result = null;
 		if (data.has(name)) {
 			try {
 				// A value that is not an array makes getJSONArray throw, so the fallback below
 				// reads it as a single object; an array shorter than idx+1 yields null.
 				JSONArray array = data.getJSONArray(name);
 				if (array != null && array.length() > idx) {
-					JSONObject obj = array.getJSONObject(idx);
-					wObj = obj;
+					result = array.getJSONObject(idx);
 				}
 			} catch (JSONException ex) {
 				Util.warn(ex, "Requested element is not an array", name);
 				try {
-					JSONObject obj = data.getJSONObject(name);
-					wObj = obj;
+					result = data.getJSONObject(name);
 				} catch (JSONException ex2) {
 					Util.warn(ex2, "Requested element is not an array", name);
 				}
 			}
 		}
-		return wObj;
+		return result;
 	}
 
 	/**
 	 * 
-	 * @param weather1
+	 * @param data
 	 *            The JSONObject that represent the weather retrieved from the
 	 *            online service
 	 * 
@@ -261,10 +259,10 @@ public class WorldWeather extends WeatherBase {
 	 *         current condition
 	 * @throws JSONException
 	 */
-	private WeatherData parseWeather(Context ctx, JSONObject weather1)
+	private WeatherData parseWeather(Context ctx, JSONObject data)
 			throws JSONException {
 		WeatherData weather;
-		if (weather1 == null || !weather1.has("current_condition")) {
+		if (data == null || !data.has("current_condition")) {
 			weather = new WeatherData();
 		} else {
 			
@@ -315,7 +313,7 @@ public class WorldWeather extends WeatherBase {
 				}
 			}
 
-			JSONObject details = findJSONObject("current_condition", weather1);
+			JSONObject details = findJSONObject("current_condition", data);
 			Double temperature = null;
 			Double speed = null;
 			Double pressure = null;
@@ -426,7 +424,7 @@ public class WorldWeather extends WeatherBase {
 				}
 
 			}
-			details = findJSONObject("nearest_area", weather1);
+			details = findJSONObject("nearest_area", data);
 			// Without a nearest_area, the location keeps its default coordinates and the address
 			// has no lines.
 			Address addr = new Address(Locale.getDefault());
@@ -488,10 +486,10 @@ public class WorldWeather extends WeatherBase {
 		String lang = mLocale.getLanguage();
 		Util.debug("World Weather locale (determined): %s. Preferences: %s",
 				lang, Utility.weatherScale);
-		// Scale 0 uses the locale's language cut to two letters; every other setting forces
-		// English.
+		// The automatic scale uses the locale's language cut to two letters; every other setting
+		// forces English.
 		switch (Utility.weatherScale) {
-		case 0:
+		case Utility.UNITS_SCALE_AUTO:
 			lang = (lang.length() > 2) ? lang.substring(0, 2) : lang;
 			break;
 

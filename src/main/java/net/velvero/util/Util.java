@@ -27,7 +27,7 @@ import java.util.Locale;
 import java.util.Map;
 
 public class Util {
-	public static final String STR_COLON     = ",";
+	public static final String STR_COMMA     = ",";
 	public static final String STR_SEMICOLON = ";";
 	public static final String STR_SPACE     = " ";
 	public  static final String   STR_EMPTY     = "";
@@ -74,15 +74,15 @@ public class Util {
 	 * the package prefix is cut.
 	 */
 	public static String  getClassName(final Class<?> clazz) {
-		String atrName = null;
+		String name = null;
 		if (clazz != null) {
-			atrName = clazz.getName();
+			name = clazz.getName();
 			try {
-				atrName = atrName.substring(atrName.lastIndexOf(".") + 1);
+				name = name.substring(name.lastIndexOf(".") + 1);
 			}
 			catch (Exception ex) { }
 		}
-		return atrName;
+		return name;
 	}
 	
 	/**
@@ -138,7 +138,7 @@ public class Util {
 					 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_MONTH_DAY
 					| DateUtils.FORMAT_NO_YEAR
 					|(abbrev ? DateUtils.FORMAT_ABBREV_MONTH : 0);
-		String date_date = DateUtils.formatDateTime(context, 
+		String date_month = DateUtils.formatDateTime(context, 
 									msSinceEpoch, LOCAL_FLAGS);
 
 		String date_time = 
@@ -149,13 +149,12 @@ public class Util {
 						,(abbrev ? DateUtils.FORMAT_ABBREV_WEEKDAY : 0)
 						| DateUtils.FORMAT_SHOW_WEEKDAY);
 				
-		String text = String.format(format,
+		return String.format(format,
 								date_dayw
 								, calendar.get(Calendar.DAY_OF_MONTH)
-								, date_date
+								, date_month
 								, calendar.get(Calendar.YEAR)
-								, date_time);	
-		return text;
+								, date_time);
 	}
 
 	/**
@@ -194,8 +193,7 @@ public class Util {
 		long minutes = (seconds % 3600)/60;
 		long sec     = (seconds % 3600)%60;
 		
-		long[] text  = new long[] {hours, minutes, sec};
-		return text;
+		return new long[] {hours, minutes, sec};
 	}
 	
 	/**
@@ -206,8 +204,7 @@ public class Util {
 		long hours = time_msec % daysDiv / hoursDiv;
 		long mins  = time_msec % daysDiv % hoursDiv / minDiv;
 		
-		long[] text = new long[] {days, hours, mins};
-		return text;
+		return new long[] {days, hours, mins};
 	}
 	
 	public static final CharSequence buildCoordinatesText(Location location,

@@ -782,7 +782,7 @@ public class RichEditText extends EditText implements ViewTreeObserver.OnScrollC
     }
     
     public String getTextHTML() {
-		return Html.toHtml((Spanned)getText());
+		return Html.toHtml(getText());
     }
     
     public void setTextHTML(String htmlText) {
