@@ -197,7 +197,7 @@ public class RecorderActivity extends Activity implements MediaRecorder.OnInfoLi
 			try {
 				// The file name is the current time in milliseconds, so two recordings started
 				// within the same millisecond would share one file.
-				mTempFileName = App.getTempFolder("records") + File.separator + System.currentTimeMillis() + ".arm";
+				mTempFileName = App.getTempFolder("records") + File.separator + System.currentTimeMillis() + ".amr";
 				Util.debug("Starting recording to temp %s", mTempFileName);
 				mOutputStream = new FileOutputStream(mTempFileName);
 				mMediaRecorder = new MediaRecorder();
