@@ -507,10 +507,10 @@ public class MemoEditorTest {
 		// The system binds the viewer to the app's service; the timeline's tap on the memo opens the viewer
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EncryptionService.class),
 				Robolectric.buildService(EncryptionService.class).create().get().onBind(null));
-		Dromoris list = Robolectric.buildActivity(Dromoris.class).setup().visible().get();
-		ListView rows = (ListView) list.findViewById(android.R.id.list);
+		Dromoris reopened = Robolectric.buildActivity(Dromoris.class).setup().visible().get();
+		ListView rows = (ListView) reopened.findViewById(android.R.id.list);
 		rows.performItemClick(rows.getChildAt(0), 0, m.id);
-		MemoViewer viewer = Robolectric.buildActivity(MemoViewer.class, shadowOf(list).getNextStartedActivity()).setup().visible().get();
+		MemoViewer viewer = Robolectric.buildActivity(MemoViewer.class, shadowOf(reopened).getNextStartedActivity()).setup().visible().get();
 		ViewGroup chips = (ViewGroup) ((GentlePagerAdapter) ((ViewPager) ((ViewGroup) viewer.findViewById(R.id.container)).getChildAt(0))
 				.getAdapter()).getPrimaryView().findViewById(R.id.layout_contacts);
 		for (int i = 0; i < 30 && icon(chips, 1) != bobPhoto; i++) {
