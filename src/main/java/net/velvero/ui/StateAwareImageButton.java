@@ -32,10 +32,15 @@ public class StateAwareImageButton extends ImageButton {
    }
 
    public StateAwareImageButton(Context context, AttributeSet attrs) {
-      super(context, attrs);
+      // ImageButton's own two-argument constructor takes its default style the same way.
+      this(context, attrs, android.R.attr.imageButtonStyle);
+   }
+
+   public StateAwareImageButton(Context context, AttributeSet attrs, int defStyle) {
+      super(context, attrs, defStyle);
 
       TypedArray typedArray =
-            context.obtainStyledAttributes(attrs, R.styleable.StateAwareImageButton);
+            context.obtainStyledAttributes(attrs, R.styleable.StateAwareImageButton, defStyle, 0);
 
       // index 1: opacity, index 0: tint
       float opacity = typedArray.getFloat(1, DEFAULT_OPACITY);
@@ -49,24 +54,6 @@ public class StateAwareImageButton extends ImageButton {
       mTint = typedArray.getColor(0, DEFAULT_TINT);
 
       // Every constructor seeds the state bits and applies the look.
-      mState = isEnabled() ? (mState | ENABLED) : (mState & ~ENABLED);
-      mState = isFocused() ? (mState | FOCUSED) : (mState & ~FOCUSED);
-      onStateChanged();
-   }
-
-   public StateAwareImageButton(Context context, AttributeSet attrs, int defStyle) {
-      super(context, attrs, defStyle);
-
-      TypedArray typedArray =
-            context.obtainStyledAttributes(attrs, R.styleable.StateAwareImageButton, defStyle, 0);
-
-      float opacity = typedArray.getFloat(1, DEFAULT_OPACITY);
-      opacity = (opacity < 0.0f)
-            ? 0.0f
-            : ((opacity > 255f) ? 255f : opacity);
-      mOpacity = Math.round(opacity * 255f);
-      mTint = typedArray.getColor(0, DEFAULT_TINT);
-
       mState = isEnabled() ? (mState | ENABLED) : (mState & ~ENABLED);
       mState = isFocused() ? (mState | FOCUSED) : (mState & ~FOCUSED);
       onStateChanged();
