@@ -1057,7 +1057,7 @@ public class MemoMapActivity extends MapActivity implements ResolverCallback, Ma
 						String query = "";
 						// The user filter narrows the query first; without a defined filter only
 						// the bounding box applies.
-						String filterQuery = mFilter.isDefined() ? mFilter.getQuerySelection() : null;
+						String filterQuery = mFilter.extendQuery(null);
 						if (filterQuery != null){
 							query = filterQuery + " AND ";
 						}

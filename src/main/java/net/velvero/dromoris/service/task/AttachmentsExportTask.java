@@ -304,7 +304,7 @@ public class AttachmentsExportTask extends AttachmentsCleanTask {
 					{
 					// A remote 404 deletes the local attachment row.
 					case HttpURLConnection.HTTP_NOT_FOUND:
-							Util.warn("Sync: File %s remotely deleted (%s) -> deleting locally. Meta: %s",id,cur.getString(idx_uri),null);
+							Util.warn("Sync: File %s remotely deleted (%s) -> deleting locally.",id,cur.getString(idx_uri));
 							Uri contentUri = ContentUris.withAppendedId(Attachement.CONTENT_URI,id);
 							if( db.delete(context, contentUri, null, null) != 1)
 							{
