@@ -1720,6 +1720,8 @@ public class MemoMapActivity extends MapActivity implements ResolverCallback, Ma
 			private String mInfoMsg;
 	    	
 			private LinkedBlockingQueue<ContentValues> mQueue = new LinkedBlockingQueue<ContentValues>();
+			// The resolver holds its callbacks weakly, so the task keeps the one it waits for.
+			private ResolverCallback mCallback;
 			
 			// Query order matches FIX_ALL_LOCALITIES, FIX_ADDRESSES and FIX_COORDINATES, which
 			// index this array.
@@ -1801,7 +1803,7 @@ public class MemoMapActivity extends MapActivity implements ResolverCallback, Ma
 							final ResolvingObject<?> target = resolver;
 							// Resolving is asynchronous; the callback queues its result and this
 							// thread waits on the queue, so memos are handled one at a time.
-							resolver.resolve(MemoMapActivity.this, new ResolverCallback() {
+							resolver.resolve(MemoMapActivity.this, mCallback = new ResolverCallback() {
 								@Override
 								public boolean onLocationResolved(String provider, Location location, List<Address> addresses) {
 									if (addresses != null && addresses.size() > 0){
