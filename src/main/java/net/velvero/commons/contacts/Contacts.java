@@ -230,10 +230,13 @@ public class Contacts {
 			service().loadContactIcon(contact.getIconUri(), new OnIconLoad.Stub() {
 						@Override
 						public void onLoad(Uri uri, Bitmap result) throws RemoteException {
-								// Unlike fetchContactIcon, the result is cached even when null.
+								// As in fetchContactIcon, only non-null icons are cached: the table
+								// holds no null, so a missing icon is asked for again next time.
 								contact.setIcon(result);
-								sCache.put("icon4" + contact.getDisplayName(), result);
-								Util.debug("Contacts: Contact icon has been cached: %s", result);
+								if (result != null) {
+									sCache.put("icon4" + contact.getDisplayName(), result);
+									Util.debug("Contacts: Contact icon has been cached: %s", result);
+								}
 								callback.onLoad(contact.getIconUri(), result);
 						}
 
@@ -264,9 +267,9 @@ public class Contacts {
      *            in the #sContacts variable
      */
     public static synchronized void bind(Context ctx, OnBoundListener callback) {
-        // Binding starts only when no service object exists; later calls reuse the existing
-        // connection or the cached list.
-        if (mContactsService == null) {
+        // Binding starts only when no connection exists; later calls wait for the connection,
+        // or reuse the connected service or the cached list.
+        if (mContactsServiceConn == null) {
             Util.debug("Contacts: Binding to contact service...");
             // The application context outlives the caller, so the connection is not tied to an
             // activity.
@@ -312,7 +315,11 @@ public class Contacts {
                 Util.warn("Contacts: Contact service could not be bound");
                 // Pending listeners are notified and removed.
                 boundFailed(ERROR_NO_SERVICE, context.getString(R.string.no_contact_service));
+                mContactsServiceConn = null;
             }
+        } else if (mContactsService == null) {
+            // Bound but not yet connected: the listener is served when the service connects.
+            sCallbacks.add(new WeakReference<OnBoundListener>(callback));
         } else {
         	// A null list means no read has finished yet, so the listener waits for the read in
         	// progress or a new one.
@@ -345,8 +352,8 @@ public class Contacts {
 		            	if (mContactsService == null)
 		            		boundFailed(ERROR_NO_SERVICE, context.getString(R.string.no_contact_service));
 		            	else {
-		            		// Copied into a modifiable ArrayList.
-		            		sContacts = new ArrayList<Contact>(Arrays.asList(result));
+		            		// Copied into a modifiable ArrayList; a null array reads as no contacts.
+		            		sContacts = new ArrayList<Contact>(Arrays.asList(result != null ? result : new Contact[0]));
 		            		boundSuccess(sContacts);
 		            	}
 	            	} finally {
@@ -375,6 +382,8 @@ public class Contacts {
             mContactsService.readContacts(readCallback);
         } catch (RemoteException e) {
             Util.error("Contacts: Error reading phone contacts", e);
+            // The failed read is over, so a later call reads again.
+            readCallback = null;
             // A remote failure is reported to all waiting listeners.
             boundFailed(ERROR_NO_SERVICE, e.getLocalizedMessage());
         }
@@ -386,7 +395,7 @@ public class Contacts {
      * @param contacts
      *            Contacts archive
      */
-    private static void boundSuccess(List<Contact> contacts) {
+    private static synchronized void boundSuccess(List<Contact> contacts) {
         // Every waiting listener receives the same list and service.
         for (WeakReference<OnBoundListener> ref : sCallbacks) {
             OnBoundListener c = ref.get();
@@ -410,7 +419,7 @@ public class Contacts {
      * @param message
      *            Error message
      */
-    private static void boundFailed(final int errorCode, final String message) {
+    private static synchronized void boundFailed(final int errorCode, final String message) {
         for (WeakReference<OnBoundListener> ref : sCallbacks) {
             OnBoundListener c = ref.get();
             if (c != null)
@@ -451,10 +460,8 @@ public class Contacts {
         if (mContactsServiceConn != null) {
             ctx = ctx.getApplicationContext();
             
-            // unbindService runs only once the service has connected; otherwise only the
-            // references are dropped.
-            if (mContactsService != null) 
-            	ctx.unbindService(mContactsServiceConn);
+            // The binding is released whether or not the service has connected yet.
+            ctx.unbindService(mContactsServiceConn);
 
             mContactsServiceConn = null;
             mContactsService = null;
