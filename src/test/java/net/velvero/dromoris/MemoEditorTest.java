@@ -22,8 +22,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.SurfaceView;
@@ -77,6 +79,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.companions.Companions;
@@ -352,6 +355,66 @@ public class MemoEditorTest {
 		assertTrue(c.moveToFirst());
 		assertTrue(c.getString(0), c.getString(0).startsWith("Recording "));
 		c.close();
+	}
+
+	/** The device's microphone: it may be busy, and a recording stopped at once holds no audio, so stop throws */
+	@Implements(MediaRecorder.class)
+	public static class Microphone extends ShadowMediaRecorder {
+		static boolean busy;
+		/** When the running recording started, or -1 */
+		static long startedAt = -1;
+
+		@Implementation
+		protected void start() {
+			if (busy) {
+				throw new RuntimeException("start failed.");
+			}
+			super.start();
+			startedAt = SystemClock.uptimeMillis();
+		}
+
+		@Implementation
+		protected void stop() {
+			long captured = SystemClock.uptimeMillis() - startedAt;
+			startedAt = -1;
+			super.stop();
+			if (captured < 100) {
+				throw new RuntimeException("stop failed.");
+			}
+		}
+	}
+
+	@Test
+	@Config(shadows = Microphone.class)
+	public void recorderThatRecordsNothingReturnsNoRecording() throws Exception {
+		Dromoris timeline = TestSupport.start().get();
+		Microphone.startedAt = -1;
+		Microphone.busy = true;
+		timeline.onCaptureAudio(null);
+		RecorderActivity recorder = screen(timeline, RecorderActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		reply(timeline, recorder);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(recorder).getResultCode());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.error_audio_capture)));
+
+		// stop is pressed as the recording starts
+		Microphone.busy = false;
+		timeline.onCaptureAudio(null);
+		recorder = screen(timeline, RecorderActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		recorder.findViewById(R.id.btnStop).performClick();
+		reply(timeline, recorder);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(recorder).getResultCode());
+
+		// cancel is pressed before the recording starts
+		timeline.onCaptureAudio(null);
+		recorder = screen(timeline, RecorderActivity.class);
+		recorder.findViewById(R.id.btn_cancel).performClick();
+		reply(timeline, recorder);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(-1, Microphone.startedAt);
+		// no recording reaches an editor
+		assertNull(shadowOf(timeline).getNextStartedActivityForResult());
 	}
 
 	@Test

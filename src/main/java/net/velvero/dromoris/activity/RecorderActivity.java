@@ -110,11 +110,14 @@ public class RecorderActivity extends Activity implements MediaRecorder.OnInfoLi
 		if (deligate.onResume()) {
 			((TextView) findViewById(R.id.TextView01)).setText(getString(R.string.starting_recorder));
 			findViewById(R.id.btnStop).setEnabled(false);
-			// Recording starts one second after resume, and the stop button stays disabled until
-			// startRecording enables it.
+			// Recording starts one second after resume, unless the screen is finishing by then, and
+			// the stop button stays disabled until startRecording enables it.
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (isFinishing()) {
+						return;
+					}
 					try {
 						startRecording();
 					} catch (IOException ex) {
@@ -218,6 +221,10 @@ public class RecorderActivity extends Activity implements MediaRecorder.OnInfoLi
 					mMediaRecorder.release();
 				}
 				mMediaRecorder = null;
+				// No recording is made, so no file is returned and the caller reports the failure.
+				IO.deleteResource(mTempFileName);
+				mTempFileName = null;
+				throw new IOException(ex.getLocalizedMessage(), ex);
 			}
 		} else {
 			throw new IllegalAccessError("Illegal access to media recorder");
@@ -267,8 +274,15 @@ public class RecorderActivity extends Activity implements MediaRecorder.OnInfoLi
 
 		if (mMediaRecorder != null) {
 			// The recorder is stopped before its file descriptor's stream is closed, so the
-			// encoder can finish writing the file.
-			mMediaRecorder.stop();
+			// encoder can finish writing the file. A stop before any audio was captured fails
+			// and leaves no recording, so the file is dropped and none is returned.
+			try {
+				mMediaRecorder.stop();
+			} catch (RuntimeException ex) {
+				Util.error(ex, "Nothing recorded in %s", mTempFileName);
+				IO.deleteResource(mTempFileName);
+				mTempFileName = null;
+			}
 			mMediaRecorder.reset();
 			mMediaRecorder.release();
 			mMediaRecorder = null;
