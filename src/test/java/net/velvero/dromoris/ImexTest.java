@@ -2,6 +2,7 @@ package net.velvero.dromoris;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -237,13 +239,21 @@ public class ImexTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
 				new ArrayList<>(Arrays.asList(Uri.fromFile(own), Uri.fromFile(new File(App.getExternalStorageDirectory(), "photo.jpg")))));
-		GalleryShareActivity share = Robolectric.buildActivity(GalleryShareActivity.class, send).setup().get();
+		ActivityController<GalleryShareActivity> controller = Robolectric.buildActivity(GalleryShareActivity.class, send).setup();
+		// the user turns the device while the images are copied
+		Configuration turned = new Configuration(app.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
 		TestSupport.idle();
+		GalleryShareActivity share = controller.get();
 
 		assertArrayEquals(photo, copy.toByteArray());
 		assertEquals(1, shadowOf(app.getContentResolver()).getInsertStatements().stream()
 				.filter(insert -> Media.EXTERNAL_CONTENT_URI.equals(insert.getUri())).count());
+		assertTrue(share.isFinishing());
+		// one picker opens, however the copy and the scanner end
 		assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(share).getNextStartedActivity().getAction());
+		assertNull(shadowOf(share).getNextStartedActivity());
 	}
 
 	@Test

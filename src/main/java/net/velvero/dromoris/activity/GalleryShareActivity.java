@@ -265,12 +265,14 @@ public class GalleryShareActivity extends Activity
             }
 
             // The finish is posted to the main thread because this callback can arrive on another
-            // thread.
+            // thread; an activity already finished by the task opens no second picker.
             mHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    finish();
+                    if(!isFinishing()) {
+                        finish();
+                    }
                 }
             });
         }
