@@ -312,6 +312,23 @@ public class SyncTest {
 	}
 
 	@Test
+	public void photoCaptionChangedOnBothSidesIsJoinedOnPicasa() throws Exception {
+		run(authorize());
+		PicasaService.Album album = new PicasaService(Authorizator.getAuth(ctx)).getAlbum(prefs().getString("memoires.picasa-album.id", null));
+		album.updateMeta(ctx, attachment("image/jpeg", "data5"), null, "Harbour at dusk", null, null, null);
+		// the gallery saves the caption the user writes on the device
+		ContentValues v = new ContentValues();
+		v.put("data4", "Fish & chips");
+		ctx.getContentResolver().update(ContentUris.withAppendedId(Memories.Attachement.CONTENT_URI,
+				Long.parseLong(attachment("image/jpeg", "_id"))), v, null, null);
+		strategy("MergeStrategy");
+		Robolectric.buildActivity(ImexActivity.class).setup().get().findViewById(R.id.btn_sync_picasa).performClick();
+		run(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertEquals("Fish & chips (Harbour at dusk)", attachment("image/jpeg", "data4"));
+		assertEquals("Fish & chips (Harbour at dusk)", album.getMeta(attachment("image/jpeg", "data5"), null).contentOf("summary", "http://www.w3.org/2005/Atom"));
+	}
+
+	@Test
 	public void autosyncRunsOnlyOnWifiWhenSetSo() throws Exception {
 		run(authorize());
 		prefs().edit().putBoolean(ctx.getString(R.string.key_auto_sync), true)

@@ -32,8 +32,7 @@ public class LocalStrategy extends PicasaBaseStrategy {
 
 			img = super.resolveConflict(context, c, remoteAlbum, remoteImage, changes);
 			if (img != null) {
-				// Copies the local description into changes so updateMeta sends it as is, without
-				// escaping.
+				// Copies the local description into changes; updateMeta escapes it before sending.
 				DataStoreManager.putValue(changes, "data4",
 						c.getString(c.getColumnIndex("data4")));
 				Element updatedEntry = updateMeta(context, c, remoteAlbum, remoteImage, changes);

@@ -42,10 +42,10 @@ abstract public class PicasaBaseStrategy implements SyncStrategy {
 		Integer longitude = null;
 		Double altitude = null;
 
-		// A description already in changes is sent unescaped; one read from the cursor is escaped
-		// first, and left null if escaping fails.
+		// The description, from changes or else from the cursor, is escaped first; one read from
+		// the cursor is left null if escaping fails.
 		if (changes.containsKey("data4"))
-			meta = changes.getAsString("data4");
+			meta = Encoder.escape(changes.getAsString("data4"));
 		else {
 			synchronized (buffer) {
 				buffer.delete(0, buffer.length());
