@@ -4,11 +4,8 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.widget.Checkable;
 import android.widget.ImageButton;
-
-import java.lang.ref.WeakReference;
 
 import net.velvero.dromoris.R;
 
@@ -19,7 +16,7 @@ public class ImageToggleButton extends ImageButton implements Checkable {
   private Drawable mDrawableOn;
   private Drawable mDrawableOff;
   private boolean  mIsChecked       = false;
-  private WeakReference<OnCheckedChangeListener> mListener;
+  private OnCheckedChangeListener mListener;
   
   public ImageToggleButton(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
@@ -56,14 +53,7 @@ public class ImageToggleButton extends ImageButton implements Checkable {
     }
     
     if (mListener != null) {
-      OnCheckedChangeListener listener = mListener.get();
-      if(listener == null) {
-        // The listener is weakly held; once collected, the reference is dropped so later calls
-        // skip it.
-        mListener = null;
-      } else {
-        listener.onCheckedChanged(this, isChecked());
-      }
+      mListener.onCheckedChanged(this, isChecked());
     }
   }
   
@@ -92,18 +82,14 @@ public class ImageToggleButton extends ImageButton implements Checkable {
 
   
   @Override
-  public boolean onTouchEvent(MotionEvent event) {
-    switch(event.getAction()) {
-      case MotionEvent.ACTION_UP:
-        // Every touch release toggles, even one ending outside the button or while disabled.
-        toggle();
-        break;
-    }
-    return super.onTouchEvent(event);
+  public boolean performClick() {
+    // A click is a release inside the enabled button; a cancelled or disabled press makes none.
+    toggle();
+    return super.performClick();
   }
   
   public void setOnCheckedChangeListener(OnCheckedChangeListener listener) {
-    mListener = new WeakReference<OnCheckedChangeListener>(listener); 
+    mListener = listener;
   }
   
   public interface OnCheckedChangeListener {
