@@ -105,6 +105,7 @@ public static interface OnItemTapListener{
 		
 		public ComposedMapEvent(GeoPoint center, String title, String snippet){
 			super(center, title, snippet);
+			mMoreTitle = title;
 		}
 		
 		/**

@@ -627,9 +627,9 @@ public class Visuals
 			SpannableString s = SpannableString.valueOf( t );
 			linkify( s, linkifyMask );
 			text.setText( s );
-			if ( makeLinks )
-				text.setMovementMethod( LinkMovementMethod.getInstance() );
 		}
+		if ( makeLinks )
+			text.setMovementMethod( LinkMovementMethod.getInstance() );
 	}
 
 	/**
