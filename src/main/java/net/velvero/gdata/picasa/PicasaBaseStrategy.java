@@ -42,8 +42,8 @@ abstract public class PicasaBaseStrategy implements SyncStrategy {
 		Integer longitude = null;
 		Double altitude = null;
 
-		// The description, from changes or else from the cursor, is escaped first; one read from
-		// the cursor is left null if escaping fails.
+		// The description, from changes or else from the cursor, is sent escaped; a missing one
+		// stays null.
 		if (changes.containsKey("data4"))
 			meta = Encoder.escape(changes.getAsString("data4"));
 		else {
